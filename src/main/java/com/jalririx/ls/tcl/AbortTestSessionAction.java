@@ -1,0 +1,40 @@
+package com.jalririx.ls.tcl;
+
+import com.sseworks.sp.client.framework.ActionLog;
+
+public class AbortTestSessionAction extends CommandTestSessionAction
+{
+	private final int requestId;
+	
+	public AbortTestSessionAction(int requestId)
+	{
+		super("AbortTestSessionAction");
+		this.requestId = requestId;
+	}
+	
+	
+	@Override
+	public boolean execute()
+	{
+		// The finally block calls progress.done() on both the success and the failure path, after
+		// the log line and progress update.
+		ActionLog.log("ATSA.execute");
+		progress.init("Aborting test", "RID=" + requestId);
+		try
+		{
+			if(sendCommandSessionReqMessage(2, requestId, 10000))
+			{
+				ActionLog.log("ATSA.OK");
+				progress.update("Success");
+				return true;
+			}
+			ActionLog.log("ATSA.failed: " + lastError);
+			progress.update("Failed");
+		}
+		finally
+		{
+			progress.done();
+		}
+		return false;
+	}
+}

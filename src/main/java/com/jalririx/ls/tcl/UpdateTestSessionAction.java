@@ -1,0 +1,95 @@
+package com.jalririx.ls.tcl;
+
+import com.sseworks.sp.client.framework.ActionLog;
+import com.sseworks.sp.comm.xml.system.NameValue;
+
+/** Update TAS
+ */
+@SuppressWarnings("unused")
+public class UpdateTestSessionAction extends CommandTestSessionAction
+{
+	public static final int TIMEOUT_UPDATE = 15000;
+    private final int runId;
+    private final boolean unchecked;
+	private final String updates;
+	// Success response
+    private String response = null;
+    
+    public UpdateTestSessionAction(int runId, boolean unchecked, String updates)
+    {
+    	super("UpdateTestSessionAction");
+    	this.runId = runId;
+    	this.unchecked = unchecked;
+    	this.updates = updates;
+    }
+    
+    @Override
+    public boolean execute()
+    {
+    	ActionLog.log("UTSA.execute");
+		// The progress title and detail text are built from the run id and the raw update string.
+		String update = "Updating test";
+		String updateInfo = "RID=" + runId + " updates: " + updates;
+		progress.init(update, updateInfo + (unchecked ? "unchecked" : ""));
+		try
+		{
+            // Send action to update the test
+            NameValue pu = new NameValue("unchecked", String.valueOf(unchecked));
+            // A null reply means the command itself failed; errorMessage is expected to hold the
+            // reason at that point.
+            String errors = sendCommandSessionReqMessage(12, runId, updates, pu, TIMEOUT_UPDATE);
+            if (errors == null)
+            {
+        		ActionLog.log("UTSA.failed: " + errorMessage); 
+        		progress.update("Failed");
+        		return false;
+            }
+            {
+        		// The response stays empty on success; the reply text is only used for error
+        		// checking.
+        		response = "";
+		        if (!unchecked)
+        		{
+	        		// In checked mode the reply is split on "/" and every part must be OK,
+	        		// case-insensitive. "OK/OK" passes and "OK/bad" fails with the whole reply as
+	        		// the error. An empty reply fails, while "OK/" passes because split drops
+	        		// trailing empty parts.
+	        		String[] err = errors.split("[/]");
+	        		for (int i = 0; i < err.length; ++i)
+	        		{
+	        			if (!err[i].equalsIgnoreCase("OK"))
+	        			{
+	        				errorMessage = errors;
+	        		        ActionLog.log("UTSA.Errors: " + errorMessage);
+	        				progress.update("Errors: " + errorMessage);
+	        				return false;
+	        			}
+	        		}
+        		}
+        		else
+        		{
+        			// In unchecked mode the whole reply must be exactly OK, case-insensitive.
+        			if (!errors.equalsIgnoreCase("OK"))
+        			{
+        				errorMessage = errors;
+        		        ActionLog.log("UTSA.Errors: " + errorMessage);
+        				progress.update("Errors: " + errorMessage);
+        				return false;
+        			}
+        		}
+        		ActionLog.log("UTSA.OK");
+    			progress.update("Success: " + response);	
+    			return true;
+            }
+        }
+		finally
+		{
+			// Runs on every return path, including failures, so progress is always closed.
+			progress.done();
+		}
+    }
+    public String getResponse() 
+    {
+		return response;
+	}
+}
