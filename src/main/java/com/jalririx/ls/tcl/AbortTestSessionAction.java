@@ -28,7 +28,7 @@ public class AbortTestSessionAction extends CommandTestSessionAction
 				progress.update("Success");
 				return true;
 			}
-			ActionLog.log("ATSA.failed: " + lastError);
+			ActionLog.log("ATSA.failed: " + error);
 			progress.update("Failed");
 		}
 		finally

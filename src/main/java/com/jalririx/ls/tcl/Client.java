@@ -232,7 +232,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
 
             // Both 200 and 202 count as accepted. Any other code gives the server's message, or a
             // generic text when the server sent none.
-            if (rsp.getCode() != 200 && rsp.getCode() != 202)
+            if (rsp.getStatus() != 200 && rsp.getStatus() != 202)
             {
                 TclUtil.Log("Login Failure as " + user);
                 rc = loginFailureMessage(rsp);
@@ -419,7 +419,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
      */
     public final void printClientLogs()
     {
-        System.out.println(ActionLog.getCommandLog());
+        System.out.println(ActionLog.getText());
     }
 
     public final void printMemory()
@@ -492,7 +492,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
         }
         else if (attr.equals("commandlog"))
         {
-            return TclUtil.CreatePair("CommandLog", ActionLog.getCommandLog());
+            return TclUtil.CreatePair("CommandLog", ActionLog.getText());
         }
         else if (attr.equals("version"))
         {
@@ -555,7 +555,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
         }
         else
         {
-            throw TclUtil.UnknownWritableAttribute(name, attr);
+            throw TclUtil.UnknownWritableAttribute(objectName, attr);
         }
     }
 
@@ -611,7 +611,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
 
         // The response data carries the system info requested through setIncludeSystemInfo at
         // login.
-        if (!sysInfo.parse(rsp.getData()))
+        if (!sysInfo.parse(rsp.getBody()))
         {
             TclUtil.Log(TclUtil.LOG_DEBUG, "Parse error: " + sysInfo.getParseError());
             return "Error parsing the System Information Message from the server: " + sysInfo.getParseError();
@@ -647,7 +647,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
                 TclUtil.Log(TclUtil.LOG_DEBUG, "Error sending request: " + connection.getLastError());
                 return "Error sending product request to the server: " + connection.getLastError();
             }
-            if (r.getCode() != 200)
+            if (r.getStatus() != 200)
             {
                 TclUtil.Log("Login Failure as " + uid);
                 return loginFailureMessage(r);

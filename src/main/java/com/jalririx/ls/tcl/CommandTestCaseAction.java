@@ -6,7 +6,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.NameValue;
 import com.sseworks.sp.comm.xml.system.NotificationMessage;
 import com.sseworks.sp.comm.xml.system.ScriptResponse;
-import com.sseworks.sp.product.coast.comm.xml.api.command.CommandRequest;
+import com.sseworks.sp.product.coast.comm.xml.session.runtime.SessionCommandRequest;
 
 /**
  * Simply run a named command on a TestCase
@@ -59,11 +59,11 @@ public class CommandTestCaseAction extends TclLoggedAction
         progress.init("Commanding Test Case", "rid=" + requestId + " ts=" + testSuiteId + " tc=" + testCaseId + " cmd=" + command);
         progress.update("Sending request to TAS");
 
-        CommandRequest mreq = new CommandRequest();	//from request
-        mreq.setId(requestId);
+        SessionCommandRequest mreq = new SessionCommandRequest();	//from request
+        mreq.setRunId(requestId);
         // Type 18 with ts, tc and cmd parameters, sent as a "runscr" request that waits up to 15
         // seconds.
-        mreq.setType(18);
+        mreq.setCommand(18);
         mreq.getParameters().add(new NameValue("ts", String.valueOf(testSuiteId)));
         mreq.getParameters().add(new NameValue("tc", String.valueOf(testCaseId)));
         mreq.getParameters().add(new NameValue("cmd", command));
@@ -87,12 +87,12 @@ public class CommandTestCaseAction extends TclLoggedAction
                 // Success needs both code 200 and the message "OK". The data is then parsed as a
                 // ScriptResponse, and its result node as a NotificationMessage. Either parse
                 // failure is recorded as code 451.
-                if (rsp.getCode() == 200 && "OK".equals(rsp.getMessage()))
+                if (rsp.getStatus() == 200 && "OK".equals(rsp.getMessage()))
                 {
                     // done
                     ScriptResponse script_rsp = new ScriptResponse();
                     NotificationMessage result_parser = new NotificationMessage();
-                    if (!script_rsp.parse(rsp.getData()))
+                    if (!script_rsp.parse(rsp.getBody()))
                     {
                         applyResponse(new ServerResponse(451, "Error parsing response: " + script_rsp.getParseError()));
                         break ER1;

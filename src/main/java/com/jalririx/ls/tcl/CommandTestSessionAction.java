@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.NameValue;
-import com.sseworks.sp.product.coast.comm.xml.api.command.CommandRequest;
+import com.sseworks.sp.product.coast.comm.xml.session.runtime.SessionCommandRequest;
 
 /**
  * Simply run a named command on a Test Session
@@ -40,11 +40,11 @@ public abstract class CommandTestSessionAction extends TclLoggedAction
 	 */
 	public String sendCommandSessionReqMessage(int requestId, int testSessionId, String dataStr, int timeOutMillis)
 	{		
-		CommandRequest mreq = new CommandRequest();	//from request
+		SessionCommandRequest mreq = new SessionCommandRequest();	//from request
 		// The id is the session and the type is the request code; swapping them sends a different
 		// request.
-		mreq.setId(testSessionId);
-		mreq.setType(requestId);
+		mreq.setRunId(testSessionId);
+		mreq.setCommand(requestId);
 		mreq.setData(dataStr);
 		
 		ServerResponse rsp = null;
@@ -58,7 +58,7 @@ public abstract class CommandTestSessionAction extends TclLoggedAction
 			progress.update(error);
 			return null;
 		}
-		else if (rsp.getCode() == 200)
+		else if (rsp.getStatus() == 200)
 		{
 			return rsp.getMessage();
 		}
@@ -74,9 +74,9 @@ public abstract class CommandTestSessionAction extends TclLoggedAction
 	 */
 	public String sendCommandSessionReqMessage(int requestId, int testSessionId, String command, NameValue data, int timeOutMillis)
 	{
-		CommandRequest mreq = new CommandRequest();	//from request
-		mreq.setId(testSessionId);
-		mreq.setType(requestId);
+		SessionCommandRequest mreq = new SessionCommandRequest();	//from request
+		mreq.setRunId(testSessionId);
+		mreq.setCommand(requestId);
 		mreq.setData(command);  // this would be the command name
 		// add this data
 		mreq.getParameters().add(data);
@@ -92,7 +92,7 @@ public abstract class CommandTestSessionAction extends TclLoggedAction
 			progress.update(error);
 			return null;
 		}
-		else if (rsp.getCode() != 200) {		
+		else if (rsp.getStatus() != 200) {		
 			// dump any other errors, such as time out error
 			applyResponse(rsp);
 			return null;

@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
-import com.sseworks.sp.product.coast.comm.xml.model.session.SessionAction;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionAction;
 import com.sseworks.sp.product.coast.comm.xml.model.session.SessionActionRequest;
 
 /**
@@ -108,7 +108,7 @@ public class ContinueTestSessionAction extends CommandTestSessionAction
 			error = "Error sending resumt Test Session request to the server: " + ClientConnection.getInstance().getLastError();
 			return false;
 		}
-		if (ret.getStatusCode() != 200)
+		if (ret.getStatus() != 200)
 		{
 			this.applyResponse(ret);
 			return false;

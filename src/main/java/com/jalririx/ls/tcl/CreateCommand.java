@@ -2,10 +2,10 @@ package com.jalririx.ls.tcl;
 
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.comm.messageeditor.MessageEditorData;
+import com.sseworks.sp.product.coast.comm.msgeditor.MessageEditorData;
 import com.sseworks.sp.product.coast.comm.tcprofile.DmfData;
-import com.sseworks.sp.product.coast.comm.xml.model.session.ReportOptions;
-import com.sseworks.sp.product.coast.comm.xml.model.session.SessionModel;
+import com.sseworks.sp.product.coast.comm.xml.session.config.ReportOptions;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
 import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.SutInfo;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tcl.lang.Interp;
-import tcl.lang.ReflectObject;
+import tcl.pkg.java.ReflectObject;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 

@@ -2,9 +2,9 @@ package com.jalririx.ls.tcl;
 
 import com.sseworks.sp.product.coast.client.criteria.CriteriaTable;
 import com.sseworks.sp.product.coast.comm.criteria.Criterion;
-import com.sseworks.sp.product.coast.comm.xml.model.session.SessionModel;
-import com.sseworks.sp.product.coast.comm.xml.model.session.TestStep;
-import com.sseworks.sp.product.coast.comm.xml.model.session.TsGroup;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
+import com.sseworks.sp.product.coast.comm.xml.session.config.TestStep;
+import com.sseworks.sp.product.coast.comm.xml.session.config.TsGroup;
 import com.sseworks.sp.product.coast.comm.xml.system.ScriptInfo;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class CriteriaValidator
 			}
 		}
 
-		for (TestStep step : (List<TestStep>) (List) container.getTestSteps())
+		for (TestStep step : (List<TestStep>) (List) container.getSteps())
 		{
 			// Each row has six cells: blank, the step text, three blanks, then the step value as a
 			// string.

@@ -4,7 +4,7 @@ import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryItemInfo;
-import com.sseworks.sp.product.coast.comm.xml.system.RepositoryItemRequest;
+import com.sseworks.sp.product.coast.comm.xml.system.RepositoryRequest;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryResponse;
 
 /**
@@ -43,8 +43,8 @@ public class DeleteLibraryItemAction extends TclLoggedAction
 		else if (itemInfo.getType() == 3) {
 			progress.init("Deleting TestCase", "lib=" + libId + " name=" + itemInfo.getName());
 			
-		    RepositoryItemRequest reqData;
-		    reqData = new RepositoryItemRequest();
+		    RepositoryRequest reqData;
+		    reqData = new RepositoryRequest();
 			reqData.setItem(this.itemInfo);
 			
 		    ServerResponse ret = ClientConnection.getInstance().sendRequest(0, 4, "PRODUCT", reqData.toXml(true), TIMEOUT_DELETE_ITEM);
@@ -52,10 +52,10 @@ public class DeleteLibraryItemAction extends TclLoggedAction
 				error = "Error sending Delete Repository request to the server: " + ClientConnection.getInstance().getLastError();  
 				progress.update(error);
 			}
-			else if (ret.getStatusCode() == 200)
+			else if (ret.getStatus() == 200)
 			{
 				RepositoryResponse response = new RepositoryResponse();
-				if (!response.parse(ret.getContent())) {
+				if (!response.parse(ret.getBody())) {
 					error = "Invalid response: " + response.getParseError();
 					progress.update(error);
 				}
@@ -106,8 +106,8 @@ public class DeleteLibraryItemAction extends TclLoggedAction
 	 */
 	private boolean sendDeleteRequest()
 	{
-		RepositoryItemRequest reqData;
-		reqData = new RepositoryItemRequest();
+		RepositoryRequest reqData;
+		reqData = new RepositoryRequest();
 		reqData.setItem(this.itemInfo);
 
 		ServerResponse ret = ClientConnection.getInstance().sendRequest(0, 15, "PRODUCT", reqData.toXml(true), TIMEOUT_DELETE_ITEM);
@@ -116,7 +116,7 @@ public class DeleteLibraryItemAction extends TclLoggedAction
 			progress.update(error);
 			return false;
 		}
-		if (ret.getStatusCode() == 200)
+		if (ret.getStatus() == 200)
 		{
 			return true;
 		}

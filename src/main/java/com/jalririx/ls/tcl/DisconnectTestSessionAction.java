@@ -21,18 +21,18 @@ public class DisconnectTestSessionAction extends CommandTestSessionAction
     {
         try
         {
-            ActionLog.add("DTSA.execute");
+            ActionLog.log("DTSA.execute");
             progress.init("Disconnect Test", "Sending disconnect request");
-            ActionLog.add("TS.disconnect");
+            ActionLog.log("TS.disconnect");
             // Waits up to 2000 ms. On failure, error is logged as the reason.
             if (sendCommandSessionReqMessage(6, testSession.runId, 2000))
             {
-                ActionLog.add("TS OK");
+                ActionLog.log("TS OK");
                 progress.update("Disconnected");
             }
             else
             {
-                ActionLog.add("TS Failed to disconnect: " + error);
+                ActionLog.log("TS Failed to disconnect: " + error);
                 return false;
             }
         }

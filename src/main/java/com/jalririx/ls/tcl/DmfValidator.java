@@ -51,7 +51,7 @@ public class DmfValidator
   public String validate() throws TclException
   {
     RepositoryItemInfo info;
-    if((info = profile.getInfo()) == null ) return "Invalid Name, Library, Description"; 
+    if((info = profile.getItemInfo()) == null ) return "Invalid Name, Library, Description"; 
 
     String validate = info.validate();
     if(validate != null) return validate;
@@ -440,7 +440,7 @@ public class DmfValidator
           // A test data file whose name does not end in .wav is only logged; validation still
           // passes.
           if(!profile.getRtpVoiceSettings().testDataFile.getName().endsWith(".wav"))
-            TclUtil.Log("DMF '"+profile.getInfo().getName()+"', RTP Voice Test Data File must be a valid wav file");
+            TclUtil.Log("DMF '"+profile.getItemInfo().getName()+"', RTP Voice Test Data File must be a valid wav file");
         }
         if(errMsg == null)
         {

@@ -59,14 +59,14 @@ class DumpClientLog extends BaseCommand
                 writer.write("\nReal-Time Logs:\n");
                 // The real-time logs go only to the file, never into the Tcl result.
                 writer.write(Client.GetInstance().getRTLogs());
-                ActionLog.add("Client Log Dumped To File");
+                ActionLog.log("Client Log Dumped To File");
                 // The result is read after the dump entry was added, so it ends with that line. It
                 // holds the action log only.
                 ip.setResult(ActionLog.getText());
             }
             catch (IOException e)
             {
-                AppLog.getInstance().log(AppLog.stackTrace(e));
+                AppLog.getInstance().log(AppLog.getStackTrace(e));
                 throw TclUtil.GenericException("Unable to save client log to file: " + e);
             }
             finally

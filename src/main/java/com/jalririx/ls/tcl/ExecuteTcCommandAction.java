@@ -70,7 +70,7 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
     @Override
     public boolean execute()
     {
-        ActionLog.add("ODCA.execute");
+        ActionLog.log("ODCA.execute");
         TestSession _testSession = this.testSession;
         progress.init("Executing On Demand Command", "RID=" + _testSession.runId + " command: " + this.commandName);
         try
@@ -168,7 +168,7 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
                         {
                             String warnUpgraded = "WARNING: Command Arguments Upgraded to " + odcItem.odc.argsToTclString() + " please update your script, see Release Notes";
                             progress.update(29, warnUpgraded);
-                            ActionLog.add(warnUpgraded);
+                            ActionLog.log(warnUpgraded);
                             System.out.println(warnUpgraded);
                             TclUtil.Log(TclUtil.LOG_IMPORTANT, warnUpgraded);
                         }
@@ -223,7 +223,7 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
                             progress.update(50, "Treating as validated per ODC Context");
                             if (passedContextValidation != null)
                             {
-                                ActionLog.add("ODCA.failed: " + error);
+                                ActionLog.log("ODCA.failed: " + error);
                                 progress.update("Failed");
                                 fail("Invalid Command Arguments: " + passedContextValidation);
                                 return false;
@@ -234,12 +234,12 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
                         String err = sendTcCommand(_testSession.runId, argsString);
                         if (err == null)
                         {
-                            ActionLog.add("ODCA.OK");
+                            ActionLog.log("ODCA.OK");
                             progress.update("Success");
                         }
                         else
                         {
-                            ActionLog.add("ODCA.failed: " + err);
+                            ActionLog.log("ODCA.failed: " + err);
                             progress.update("Failed");
                             fail("Command failed: " + err);
                             return false;
@@ -331,10 +331,10 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
         {
         	req.getParams().add(new NameValue("debug", "true"));
         }
-        xmlRequest.addPayload(req.toXml());
+        xmlRequest.addPayload(req.toXml(false));
         xmlRequest.addFlag(runId);
 
-        ServerResponse response = ClientConnection.getInstance().sendRequest(1, 14, "runscr", xmlRequest.build(true), TIMEOUT_UPDATE);
+        ServerResponse response = ClientConnection.getInstance().sendRequest(1, 14, "runscr", xmlRequest.toXml(true), TIMEOUT_UPDATE);
 
         progress.update(75, "Response received");
         // Null means no reply came back. Success requires both status 200 and status text "OK".
@@ -345,7 +345,7 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
             progress.update(error);
             return error;
         }
-        if (response.getStatusCode() == 200 && "OK".equals(response.getStatusText()))
+        if (response.getStatus() == 200 && "OK".equals(response.getMessage()))
         {
             return null;
         }

@@ -23,10 +23,9 @@ public class GeneratePerSessionReportAction extends TclLoggedAction
         this.count = count;
     }
 
-    @Override
     public final boolean execute()
     {
-        ActionLog.add("GPSRA.retrieving rid=" + rid + " start=" + start + " count=" + count);
+        ActionLog.log("GPSRA.retrieving rid=" + rid + " start=" + start + " count=" + count);
         progress.init("Initiate Per Session Report", "rid=" + rid + " start=" + start + " count=" + count);
         progress.update("Sending request to TAS");
         
@@ -37,23 +36,23 @@ public class GeneratePerSessionReportAction extends TclLoggedAction
         pr.getEntries().add(new TsIdentity(start, ""));
         pr.getEntries().add(new TsIdentity(count, ""));
         ServerResponse response = ClientConnection.getInstance().sendRequest(1, 11, "runscr",
-                pr.build(true), 15000L);
+                pr.toXml(true), 15000L);
 
         progress.update("Response received");
         if (response == null)
         {
             error = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
-            ActionLog.add("GPSRA.failed: " + error);
+            ActionLog.log("GPSRA.failed: " + error);
             progress.update(error);
             progress.done();
             return false;
         }
         // Any status 200 counts as success, whatever the status text.
-        if (response.getStatusCode() == 200) { return true; }
+        if (response.getStatus() == 200) { return true; }
 
         progress.done();
         applyResponse(response);
-        ActionLog.add("GPSRA.failed: " + error);
+        ActionLog.log("GPSRA.failed: " + error);
         return false;
     }
 }

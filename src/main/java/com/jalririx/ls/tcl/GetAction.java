@@ -21,23 +21,23 @@ public class GetAction
      */
     public boolean execute()
     {
-        ActionLog.add("GA.execute");
+        ActionLog.log("GA.execute");
         boolean rc;
         try
         {
             if (args == null || args.length == 0)
             {
-                ActionLog.add("GA.Failed invalid args");
+                ActionLog.log("GA.Failed invalid args");
                 rc = false;
             }
             else if (!((args[0] instanceof TestSession)))
             {
-                ActionLog.add("GA.OK");
+                ActionLog.log("GA.OK");
                 rc = true;
             }
             else if (args.length <= 1)
             {
-                ActionLog.add("GA.Failed invalid args");
+                ActionLog.log("GA.Failed invalid args");
                 rc = false;
             }
             else if ("-summaryreport".equalsIgnoreCase(args[1].toString()))
@@ -51,7 +51,7 @@ public class GetAction
             }
             else
             {
-                ActionLog.add("GA.OK");
+                ActionLog.log("GA.OK");
                 rc = true;
             }
         }

@@ -206,9 +206,9 @@ class ImportTestSuiteAction extends TclLoggedAction
 		NameValue nameValuePair = new NameValue(fv, rv); 
 		parmsWrapper.add(nameValuePair); 
 		
-		lPdu.setParameters(parmsWrapper.serialize());
+		lPdu.setParameters(parmsWrapper.toXml(false));
 		
-		ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.encode(true), TIMEOUT_LOCK);
+		ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.toXml(true), TIMEOUT_LOCK);
         // A null response means the send itself failed. A 200 reply with "BUSY" means another user
         // holds the lock, and any other non-"OK" message is taken as the error.
         if (serverResponse == null)
@@ -277,9 +277,9 @@ class ImportTestSuiteAction extends TclLoggedAction
 		NameValue nameValuePair = new NameValue(fv, rv); 
 		parmsWrapper.add(nameValuePair);
 		
-		lPdu.setParameters(parmsWrapper.serialize());
+		lPdu.setParameters(parmsWrapper.toXml(false));
 		
-        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.encode(true), TIMEOUT_IMPORT);
+        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.toXml(true), TIMEOUT_IMPORT);
         if (serverResponse == null)
         {
         	error = "Error sending Start Import Test Suite request to the server: " + ClientConnection.getInstance().getLastError();
@@ -293,9 +293,9 @@ class ImportTestSuiteAction extends TclLoggedAction
             else if ("OK".equals(serverResponse.getMessage()))
             {
             	// If the reply data fails to parse, the parser's own error message is reported.
-            	if (mPdu.parse(serverResponse.getData()) == false)
+            	if (mPdu.parse(serverResponse.getBody()) == false)
             	{
-            		error = mPdu.getError();
+            		error = mPdu.getParseError();
             	}
             	else
             	{
@@ -335,10 +335,10 @@ class ImportTestSuiteAction extends TclLoggedAction
             NameValue nameValuePair = new NameValue("license", license);
 			parmsWrapper = new ParameterList();
 			parmsWrapper.add(nameValuePair); 
-			lPdu.setParameters(parmsWrapper.serialize());
+			lPdu.setParameters(parmsWrapper.toXml(false));
 		}
 		
-        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.encode(true), TIMEOUT_IMPORT);
+        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.toXml(true), TIMEOUT_IMPORT);
         if (serverResponse == null)
         {
         	error = "Error sending Test Suite License Key message to the server: " + ClientConnection.getInstance().getLastError();
@@ -349,7 +349,7 @@ class ImportTestSuiteAction extends TclLoggedAction
         }
         else
         {
-        	if (mPdu.parse(serverResponse.getData()))
+        	if (mPdu.parse(serverResponse.getBody()))
         	{
         		parmsWrapper = new ParameterList();
         		parmsWrapper.parse(mPdu.getParameters());
@@ -358,7 +358,7 @@ class ImportTestSuiteAction extends TclLoggedAction
         	}
         	else
         	{
-        		error = mPdu.getError();
+        		error = mPdu.getParseError();
         	}
         }
         return error;
@@ -396,9 +396,9 @@ class ImportTestSuiteAction extends TclLoggedAction
 			nameValuePair = new NameValue("IncludeSuts",  "true");
 			parmsWrapper.getItems().add(nameValuePair);
 		}
-		lPdu.setParameters(parmsWrapper.serialize());
+		lPdu.setParameters(parmsWrapper.toXml(false));
 		
-        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.encode(true), TIMEOUT_IMPORT);
+        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.toXml(true), TIMEOUT_IMPORT);
         if (serverResponse == null)
         {
         	error = "Error sending Test Suite ReDisplay message to the server: " + ClientConnection.getInstance().getLastError();
@@ -409,9 +409,9 @@ class ImportTestSuiteAction extends TclLoggedAction
         	{
         		error = "Error switching target libraries: " + serverResponse.getMessage();
         	}
-        	else if (!mPdu.parse(serverResponse.getData()))
+        	else if (!mPdu.parse(serverResponse.getBody()))
         	{
-        		error = mPdu.getError();
+        		error = mPdu.getParseError();
         	}
         	else
         	{
@@ -435,7 +435,7 @@ class ImportTestSuiteAction extends TclLoggedAction
 		ImportResultPdu gPdu = new ImportResultPdu();
 		lPdu.setCommand(2);		
        
-        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.encode(true), TIMEOUT_IMPORT);
+        ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.toXml(true), TIMEOUT_IMPORT);
         if (serverResponse == null)
         {
         	error = "Error sending Process Import request message to the server: " + ClientConnection.getInstance().getLastError();
@@ -446,14 +446,14 @@ class ImportTestSuiteAction extends TclLoggedAction
         }
         else
         {
-        	if (gPdu.parse(serverResponse.getData()))
+        	if (gPdu.parse(serverResponse.getBody()))
         	{
         		TclUtil.Log(TclUtil.LOG_IMPORTANT, "Imported TestSuite: " + suiteName + " (" + suiteVersion + ")" + "-" + suiteType);
         		TclUtil.Log(TclUtil.LOG_IMPORTANT, gPdu.getSummary());
         	}
         	else
         	{
-        		error = gPdu.getError();
+        		error = gPdu.getParseError();
         	}
         }
 	}
@@ -470,7 +470,7 @@ class ImportTestSuiteAction extends TclLoggedAction
 		// import unlock request
 		lPdu.setCommand(4);
 		
-		ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.encode(true), TIMEOUT_IMPORT);
+		ClientConnection.getInstance().sendRequest(0, 22, "PRODUCT", lPdu.toXml(true), TIMEOUT_IMPORT);
 	}
 	
 	/**

@@ -5,9 +5,9 @@ import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.SystemRequest;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.CoastClient;
+import com.sseworks.sp.product.coast.client.ClientConstants;
 import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
-import com.sseworks.sp.product.coast.comm.xml.system.LibraryListMessage;
+import com.sseworks.sp.product.coast.comm.xml.system.CustomLibraryRequest;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -101,12 +101,12 @@ class PerformCommandAddCustomLibrary extends BaseCommand
             writeableGroups = "all";
         }
         SystemRequest msg = new SystemRequest();
-        LibraryListMessage add = new LibraryListMessage();
+        CustomLibraryRequest add = new CustomLibraryRequest();
         // The payload carries CLIENT_INFO first and then the new library entry.
-        add.getEntries().add(CoastClient.CLIENT_INFO);
-        add.getEntries().add(new LibraryInfo(0, name, writeableGroups));
+        add.getLibraries().add(ClientConstants.CLIENT_INFO);
+        add.getLibraries().add(new LibraryInfo(0, name, writeableGroups));
 
-        msg.setPayload(add.encode());
+        msg.setBody(add.toXml(false));
         ServerResponse res;
         // A null response means the request failed to reach the server or time out. The wait is
         // 15000 ms, that is 15 seconds.
@@ -121,7 +121,7 @@ class PerformCommandAddCustomLibrary extends BaseCommand
 
         // Only status 200 counts as success. Any other status returns the server's message as the
         // error.
-        if(res.getStatusCode() == 200)
+        if(res.getStatus() == 200)
         {
             action.progress.update(95, "Custom Library Added");
             action.progress.done();

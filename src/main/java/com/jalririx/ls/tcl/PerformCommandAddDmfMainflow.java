@@ -100,7 +100,7 @@ class PerformCommandAddDmfMainflow extends BaseCommand
             action.progress.done();
             return "The DMF was not found";
         }
-        P_DMF.Pair[] subflows = data.getSubflows();
+        P_DMF.Pair[] subflows = data.getSubflows().toArray(new P_DMF.Pair[0]);
         // A null subflow array is an error. An empty array is accepted and yields a single row for
         // the mainflow.
         if (subflows == null)

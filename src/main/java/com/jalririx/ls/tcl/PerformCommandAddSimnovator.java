@@ -5,7 +5,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientDataModel;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.xml.external.devices.SimnovatorRequest;
 import com.sseworks.sp.product.coast.comm.xml.external.devices.SimnovatorInfo;
 
@@ -57,7 +57,7 @@ final class PerformCommandAddSimnovator extends BaseCommand
             {
                 // The id is looked up by name in the client data model, not taken from the server
                 // response. The first entry with an equal name wins.
-                ClientDataModel client = ClientDataModel.getInstance();
+                SystemResources client = SystemResources.getInstance();
                 int id = -1;
                 String name = info.getName();
                 for (int i=0; i < client.getSimnovatorCount(); ++i)
@@ -123,7 +123,7 @@ final class PerformCommandAddSimnovator extends BaseCommand
                 0, 
                 79, 
                 "PRODUCT", 
-                request.toMessage(true), 
+                request.toXml(true), 
                 15000L);
         // A null response means the send itself failed, and the connection's last error is
         // reported in its place.

@@ -5,7 +5,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientDataModel;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.xml.system.SutInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.SutRequest;
 
@@ -56,7 +56,7 @@ final class PerformCommandAddSut extends BaseCommand
             {
                 // The id comes from a name lookup in the client data model, not from the response.
                 // The first SUT with an equal name is used.
-                ClientDataModel client = ClientDataModel.getInstance();
+                SystemResources client = SystemResources.getInstance();
                 int id = -1;
                 String name = info.getName();
                 for (int i=0; i < client.getSutCount(); ++i)
@@ -122,7 +122,7 @@ final class PerformCommandAddSut extends BaseCommand
                 0, 
                 5, 
                 "PRODUCT", 
-                request.toMessage(true), 
+                request.toXml(true), 
                 15000L);
         // A null response means the request could not be sent, and the connection's last error is
         // reported.

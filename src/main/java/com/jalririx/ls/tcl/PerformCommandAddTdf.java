@@ -157,7 +157,7 @@ class PerformCommandAddTdf extends BaseCommand
         String destFile = "repo/files/uid" + info.getId() + "/" + fileName;
         String errorMessage = null;
         String lead = "Error transferring " + src.getName() + " to the server: ";        
-        ServerResponse resp = ClientConnection.getInstance().transferFile(src.getAbsolutePath(), destFile, 8000);
+        ServerResponse resp = ClientConnection.getInstance().sendFile(src.getAbsolutePath(), destFile, 8000);
         // A null response is a transfer failure and a non-200 status is a server refusal. Both are
         // reported after the same lead text.
         if (resp == null)
@@ -198,7 +198,7 @@ class PerformCommandAddTdf extends BaseCommand
         ServerResponse response = ClientConnection.getInstance().sendRequest(0, 
                                                                              34, 
                                                                              "PRODUCT", 
-                                                                             req.toMessage(true), 10000L);
+                                                                             req.toXml(true), 10000L);
         if (response == null) return "Error sending list files request message to the server: " + ClientConnection.getInstance().getLastError();            
         
         // Items are parsed only when the status is 200 and the message is exactly "OK". Any other
@@ -206,7 +206,7 @@ class PerformCommandAddTdf extends BaseCommand
         if (response.getStatus() == 200 && response.getMessage().equals("OK"))
         {
             // Parse response
-            if (!qr.parse(response.getData())) return "Error parsing response: " + qr.getError();            
+            if (!qr.parse(response.getBody())) return "Error parsing response: " + qr.getParseError();            
             // getItems is treated as a Vector of RepositoryItemInfo through an unchecked cast.
             for (RepositoryItemInfo ii : (Vector<RepositoryItemInfo>) qr.getItems())
             {

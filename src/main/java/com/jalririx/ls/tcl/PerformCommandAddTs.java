@@ -5,8 +5,8 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.IpAddressUtil;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientDataModel;
-import com.sseworks.sp.product.coast.client.TestServerRequest;
+import com.sseworks.sp.product.coast.client.SystemResources;
+import com.sseworks.sp.product.coast.client.TestServerClient;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -75,7 +75,7 @@ class PerformCommandAddTs extends BaseCommand
                 else
                 {   
                     // The result is whatever id the data model holds for this name after the add.
-                    interp.setResult(ClientDataModel.getInstance().getTestServerId(name));
+                    interp.setResult(SystemResources.getInstance().getTestServerId(name));
                 }
             }
             else
@@ -102,7 +102,7 @@ class PerformCommandAddTs extends BaseCommand
         // No field validation happens here, so name and address go to the TAS as given. Every exit
         // below calls progress.done().
         TclLoggedAction loggedAction = new TclLoggedAction("AddTsAction");
-        TestServerRequest tsreq = new TestServerRequest();
+        TestServerClient tsreq = new TestServerClient();
         
         // now do the work and send the request to the TAS
         ActionLog.log("PC.addTs name=" + name + " ip=" + ip);
@@ -110,7 +110,7 @@ class PerformCommandAddTs extends BaseCommand
         loggedAction.progress.update(25,"Sending Request to the TAS");
         ServerResponse response = tsreq.addServer(name, ip, null);
         // The raw response passes through checkResponse before the null and status checks below.
-        response = TestServerRequest.checkResponse(response);
+        response = TestServerClient.checkResponse(response);
         if (response == null)
         {
             String errorMessage = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();

@@ -5,7 +5,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientDataModel;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.xml.external.devices.VertexRequest;
 import com.sseworks.sp.product.coast.comm.xml.external.devices.VertexInfo;
 
@@ -56,7 +56,7 @@ final class PerformCommandAddVertex extends BaseCommand
             {
                 // The id is found by name in the client data model rather than read from the
                 // response. The first entry with an equal name wins.
-                ClientDataModel client = ClientDataModel.getInstance();
+                SystemResources client = SystemResources.getInstance();
                 int id = -1;
                 String name = info.getName();
                 for (int i=0; i < client.getVertexCount(); ++i)
@@ -121,7 +121,7 @@ final class PerformCommandAddVertex extends BaseCommand
                 0, 
                 84, 
                 "PRODUCT", 
-                request.toMessage(true), 
+                request.toXml(true), 
                 15000L);
         // A null response means the send failed, and the connection's last error is reported.
         if (response == null)

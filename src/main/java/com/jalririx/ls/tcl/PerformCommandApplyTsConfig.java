@@ -9,7 +9,7 @@ import com.sseworks.sp.common.IpAddressUtil;
 import com.sseworks.sp.common.Strings;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientHelper;
+import com.sseworks.sp.product.coast.client.CoastClientHelper;
 import com.sseworks.sp.product.coast.comm.tsconfig.TsConfigElement;
 import com.sseworks.sp.product.coast.comm.tsconfig.TsConfigBuilder;
 import com.sseworks.sp.product.coast.comm.tsconfig.TestServerConfig;
@@ -102,7 +102,7 @@ class PerformCommandApplyTsConfig extends BaseCommand
   public final String execute(Interp interp, TestServerConfig tsConfig, String pw, boolean force) throws TclException
   {
     final TclLoggedAction logAction = new TclLoggedAction("AddTsAction");
-    new ClientHelper();
+    new CoastClientHelper();
 
     ActionLog.log("PC.applyTsConfiguration id=" + tsConfig.id);
     logAction.progress.init("Applying Test Server Configuration", "id=" + tsConfig.id);
@@ -138,7 +138,7 @@ class PerformCommandApplyTsConfig extends BaseCommand
     request.addElement(tsCE.toElement());
 
     final ClientConnection conn = ClientConnection.getInstance();
-    final ServerResponse response = conn.sendRequest(0, 25, "PRODUCT", request.serialize(true), 75000L);
+    final ServerResponse response = conn.sendRequest(0, 25, "PRODUCT", request.toXml(true), 75000L);
 
     // Check that we got a good response..
     if (response == null)
@@ -153,7 +153,7 @@ class PerformCommandApplyTsConfig extends BaseCommand
     logAction.progress.update(85, "Received Response");
 
     // Check that server gave a good response..
-    if ((response.getStatusCode() == 200) || (response.getStatusCode() == 100))
+    if ((response.getStatus() == 200) || (response.getStatus() == 100))
     {
       // Status 100 and 200 both reach this success path.
       final XmlResponse xmlResponse = new XmlResponse();
@@ -167,7 +167,7 @@ class PerformCommandApplyTsConfig extends BaseCommand
       }
       
       final TsConfigElement configResponse = new TsConfigElement();
-      if (!configResponse.parseElement(xmlResponse.getElement()))
+      if (!configResponse.parse(xmlResponse.getElement()))
       {
         errorDetail = "Error parsing config element " + response.getBody();
         logAction.progress.update(95, errorDetail);

@@ -106,7 +106,7 @@ class PerformCommandDeleteCustomLibrary extends BaseCommand
     .sendRequest(
         0, 33,
         "PRODUCT",
-        request.serialize(true),
+        request.toXml(true),
         15000L);
     
     if (response == null)
@@ -120,7 +120,7 @@ class PerformCommandDeleteCustomLibrary extends BaseCommand
     }
 
     // Only status 200 counts as success, and the server's message is returned as the error.
-    if (response.getStatusCode() != 200)
+    if (response.getStatus() != 200)
     {
       final String msg = response.getMessage();
       logAction.progress.update(95, "Response: " + response.getMessage());

@@ -5,9 +5,9 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientDirectory;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.xml.resources.simnovator.DeleteSimnovatorRequest;
-import com.sseworks.sp.product.coast.comm.xml.resources.simnovator.SimnovatorInfo;
+import com.sseworks.sp.product.coast.comm.xml.external.devices.SimnovatorInfo;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -83,10 +83,10 @@ class PerformCommandDeleteSimnovator extends BaseCommand
 
     String error = null;
     // The lookup is by id first; the name lookup only chooses which message to give.
-    SimnovatorInfo simById = ClientDirectory.getInstance().findSimnovatorById(sim.getId());
+    SimnovatorInfo simById = SystemResources.getInstance().findSimnovatorById(sim.getId());
     if (simById == null)
     {
-      SimnovatorInfo simByName = ClientDirectory.getInstance().findSimnovatorByName(sim.getName());
+      SimnovatorInfo simByName = SystemResources.getInstance().findSimnovatorByName(sim.getName());
       if (simByName == null)
       {
         error = "Simnovator does not exist";
@@ -115,7 +115,7 @@ class PerformCommandDeleteSimnovator extends BaseCommand
 
     logAction.progress.update(25, "Sending Request to the TAS");
     final DeleteSimnovatorRequest delSim = new DeleteSimnovatorRequest();
-    delSim.setSimnovator(sim);
+    delSim.setInfo(sim);
 
     // The request body is the delete request's own XML rather than an XmlRequest wrapper.
     final ServerResponse response = ClientConnection.getInstance()
@@ -135,7 +135,7 @@ class PerformCommandDeleteSimnovator extends BaseCommand
     }
 
     // Check that server gave a good response..
-    if (response.getStatusCode() != 200)
+    if (response.getStatus() != 200)
     {
       // Only status 200 counts as success, and the server's message is returned as the error.
       final String msg = response.getMessage();

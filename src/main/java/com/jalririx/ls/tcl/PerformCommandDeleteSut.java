@@ -5,7 +5,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.CoastClient;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.xml.system.SutInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.DeleteSutRequest;
 
@@ -73,11 +73,11 @@ class PerformCommandDeleteSut extends BaseCommand
 		platform.progress.update(10, "Validating Sut");
 		
 		// The lookup is by id first, so only the exact SUT the handle came from can be deleted.
-		SutInfo sutById   = CoastClient.getInstance().findSutById(si.getId());
+		SutInfo sutById   = SystemResources.getInstance().findSutById(si.getId());
 		if (sutById == null) {
 			// A name match without an id match means the handle's id is wrong or stale, which is
 			// reported differently from a missing SUT.
-			SutInfo sutByName = CoastClient.getInstance().findSutByName(si.getName());
+			SutInfo sutByName = SystemResources.getInstance().findSutByName(si.getName());
 			if (sutByName == null)
 				error = "Sut does not exist";
 			else
@@ -114,7 +114,7 @@ class PerformCommandDeleteSut extends BaseCommand
 			platform.progress.update(error);
 			platform.progress.done();
 			return error;
-		} else if (r.getStatusCode() == 200) {
+		} else if (r.getStatus() == 200) {
 			platform.progress.update(95, "SUT Deleted");
 			platform.progress.done();
 			ActionLog.log("perform: OK");

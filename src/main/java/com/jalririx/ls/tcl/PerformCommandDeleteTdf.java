@@ -82,7 +82,7 @@ class PerformCommandDeleteTdf extends BaseCommand
 			platform.progress.update(error);
 			platform.progress.done();
 			return error;
-		} else if (r.getStatusCode() == 200 && "OK".equals(r.getMessage())) {
+		} else if (r.getStatus() == 200 && "OK".equals(r.getMessage())) {
 			platform.progress.update(95, "TDF Deleted");
 			platform.progress.done();
 			ActionLog.log("perform: OK");

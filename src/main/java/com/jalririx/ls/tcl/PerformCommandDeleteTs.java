@@ -83,7 +83,7 @@ class PerformCommandDeleteTs extends BaseCommand
 			platform.progress.update(error);
 			platform.progress.done();
 			return error;
-		} else if (r.getStatusCode() == 200) {
+		} else if (r.getStatus() == 200) {
 			platform.progress.update(95, "Test Server Deleted");
 			platform.progress.done();
 			ActionLog.log("perform: OK");

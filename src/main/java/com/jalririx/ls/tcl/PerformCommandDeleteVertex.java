@@ -5,9 +5,9 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.CoastClient;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.xml.topology.vertex.DeleteVertexRequest;
-import com.sseworks.sp.product.coast.comm.xml.topology.vertex.VertexInfo;
+import com.sseworks.sp.product.coast.comm.xml.external.devices.VertexInfo;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -72,11 +72,11 @@ class PerformCommandDeleteVertex extends BaseCommand
 
 		// The vertex is looked up by id first, so only the exact vertex the handle came from can
 		// be deleted.
-		VertexInfo vtxById   = CoastClient.getInstance().findVertexById(vi.getId());
+		VertexInfo vtxById   = SystemResources.getInstance().findVertexById(vi.getId());
 		if (vtxById == null) {
 			// A vertex found only by name means the handle's id is wrong or stale, which gets its
 			// own message.
-			VertexInfo vtxByName = CoastClient.getInstance().findVertexByName(vi.getName());
+			VertexInfo vtxByName = SystemResources.getInstance().findVertexByName(vi.getName());
 			if (vtxByName == null)
 				error = "Vertex does not exist";
 			else
@@ -102,7 +102,7 @@ class PerformCommandDeleteVertex extends BaseCommand
 
 		DeleteVertexRequest req = new DeleteVertexRequest();
 		// The whole VertexInfo is sent, unlike DeleteSut, which sends only id and name.
-		req.setVertex(vi);
+		req.setInfo(vi);
 
 		ServerResponse r = ClientConnection.getInstance().sendRequest(0, 86, "PRODUCT", req.toXml(true), 15000L);
 
@@ -112,7 +112,7 @@ class PerformCommandDeleteVertex extends BaseCommand
 			platform.progress.update(error);
 			platform.progress.done();
 			return error;
-		} else if (r.getStatusCode() == 200) {
+		} else if (r.getStatus() == 200) {
 			platform.progress.update(95, "Vertex Deleted");
 			platform.progress.done();
 			ActionLog.log("perform: OK");

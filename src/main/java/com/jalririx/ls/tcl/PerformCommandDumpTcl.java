@@ -6,7 +6,7 @@ import com.sseworks.sp.common.AppLog;
 import com.sseworks.sp.common.Strings;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.comm.messageeditor.MessageEditorData;
+import com.sseworks.sp.product.coast.comm.msgeditor.MessageEditorData;
 import com.sseworks.sp.product.coast.comm.tcprofile.DmfData;
 import com.sseworks.sp.product.coast.comm.xml.system.ScriptInfo;
 import com.sseworks.sp.product.coast.testcase.NVPair;

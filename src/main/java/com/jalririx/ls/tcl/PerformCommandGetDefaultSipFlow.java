@@ -10,7 +10,7 @@ import com.sseworks.sp.product.coast.testcase.P_SipFlow;
 import java.util.Map;
 
 import tcl.lang.Interp;
-import tcl.lang.ReflectObject;
+import tcl.pkg.java.ReflectObject;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 

@@ -6,7 +6,7 @@ import com.sseworks.sp.product.coast.comm.http.HttpFlowCatalog;
 import com.sseworks.sp.product.coast.testcase.P_HttpFlow;
 
 import tcl.lang.Interp;
-import tcl.lang.ReflectObject;
+import tcl.pkg.java.ReflectObject;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 

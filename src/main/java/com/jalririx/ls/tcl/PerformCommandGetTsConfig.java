@@ -8,7 +8,7 @@ import com.sseworks.sp.comm.xml.system.SystemRequest;
 import com.sseworks.sp.comm.xml.system.SystemResponse;
 import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.client.CoastClientHelper;
-import com.sseworks.sp.product.coast.client.TestServerManager;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.tsconfig.TsConfigMessage;
 import com.sseworks.sp.product.coast.comm.tsconfig.TsConfigParser;
 import com.sseworks.sp.product.coast.comm.tsconfig.TsConfig;
@@ -16,7 +16,7 @@ import com.sseworks.sp.product.coast.comm.tsconfig.TsConfig;
 import java.net.InetAddress;
 
 import tcl.lang.Interp;
-import tcl.lang.ReflectObject;
+import tcl.pkg.java.ReflectObject;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 
@@ -50,14 +50,14 @@ class PerformCommandGetTsConfig extends BaseCommand
             if ("-name".equalsIgnoreCase(argv[2].toString()))
             {
                 String tsName = argv[3].toString();
-                tsId = TestServerManager.getInstance().findIdByName(tsName);
+                tsId = SystemResources.getInstance().getTestServerId(tsName);
             }
             else if  ("-id".equalsIgnoreCase(argv[2].toString()))
             {
                 tsId = TclUtil.ParseInt(argv[3]);
                 // An id that parses but has no registered server is turned into -1, so it is
                 // reported as "not found" instead of being sent to the server.
-                if (null == TestServerManager.getInstance().getTestServer(tsId))
+                if (null == SystemResources.getInstance().getTestServer(tsId))
                 {
                     tsId = -1;
                 }
@@ -117,7 +117,7 @@ class PerformCommandGetTsConfig extends BaseCommand
         req.setType(7);
         body.setPassword(pw);
         body.setTsId(id);
-        req.setBody(body.toXml());
+        req.setBody(body.toXml(false));
         ServerResponse serverResponse;
 
         // A null response means the request could not be sent; the reason comes from the
@@ -140,9 +140,9 @@ class PerformCommandGetTsConfig extends BaseCommand
         else if (serverResponse.getStatus() != 200 &&
                  serverResponse.getStatus() != 100)
         {
-            String error = "Error Response: " + serverResponse.getStatusText();
+            String error = "Error Response: " + serverResponse.getMessage();
 
-            connAction.progress.update(95, "Response: " + serverResponse.getStatusText());
+            connAction.progress.update(95, "Response: " + serverResponse.getMessage());
             connAction.progress.done();
             ActionLog.log("perform failed: " + error);
             return error;
@@ -225,7 +225,7 @@ class PerformCommandGetTsConfig extends BaseCommand
                 }
                 // Stamps the requested id onto the parsed configuration so the returned object
                 // carries it.
-                ts.tsId = id;
+                ts.id = id;
                 // return the result
                 interp.setResult(ReflectObject.newInstance(interp,
                                          ts.getClass(), ts));

@@ -156,7 +156,7 @@ class PerformCommandListLibraryItems extends BaseCommand {
             final ListFilesRequest request = new ListFilesRequest();
             request.setLibraryId(nLibraryId);
             request.setName("");
-            final ServerResponse response = ClientConnection.getInstance().sendRequest(0, 34, "PRODUCT", request.encode(true), 10000L);
+            final ServerResponse response = ClientConnection.getInstance().sendRequest(0, 34, "PRODUCT", request.toXml(true), 10000L);
             // A null response means the request was not delivered. Success needs status 200 and
             // the message exactly "OK".
             if (response == null)
@@ -169,7 +169,7 @@ class PerformCommandListLibraryItems extends BaseCommand {
             }
             else if (!queryResponse.parse(response.getBody()))
             {
-                sError = "Error parsing response: " + queryResponse.getError();
+                sError = "Error parsing response: " + queryResponse.getParseError();
             }
             else
             {
@@ -182,7 +182,7 @@ class PerformCommandListLibraryItems extends BaseCommand {
             request.setType(nType);
             request.setLibraryId(nLibraryId);
 
-            final ServerResponse response = ClientConnection.getInstance().sendRequest(0, 14, "PRODUCT", request.encode(true), 10000L);
+            final ServerResponse response = ClientConnection.getInstance().sendRequest(0, 14, "PRODUCT", request.toXml(true), 10000L);
             if (response == null)
             {
                 sError = "Error sending list files request message to the server: " + ClientConnection.getInstance().getLastError();
@@ -193,7 +193,7 @@ class PerformCommandListLibraryItems extends BaseCommand {
             }
             else if (!queryResponse.parse(response.getBody()))
             {
-                sError = "Error parsing response: " + queryResponse.getError();
+                sError = "Error parsing response: " + queryResponse.getParseError();
             }
             else
             {

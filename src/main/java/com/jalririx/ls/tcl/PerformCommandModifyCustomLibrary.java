@@ -6,9 +6,9 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.ModifyLibraryRequest;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientLibraryTypes;
+import com.sseworks.sp.product.coast.client.ClientConstants;
 import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
-import com.sseworks.sp.product.coast.comm.xml.system.ModifyLibraryParams;
+import com.sseworks.sp.product.coast.comm.xml.system.CustomLibraryRequest;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -97,12 +97,12 @@ class PerformCommandModifyCustomLibrary extends BaseCommand {
 
         TclAction.progress.update(25, "Sending Request to the TAS");
         final ModifyLibraryRequest request = new ModifyLibraryRequest();
-        final ModifyLibraryParams params = new ModifyLibraryParams();
+        final CustomLibraryRequest params = new CustomLibraryRequest();
         // The libraries list holds the CUSTOM type marker followed by the edited library.
-        params.getLibraries().add(ClientLibraryTypes.CUSTOM);
+        params.getLibraries().add(ClientConstants.CUSTOM);
         params.getLibraries().add(template);
-        request.setParams(params.build());
-        final ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 33, "PRODUCT", request.encode(true), 15000L);
+        request.setParams(params.toXml(false));
+        final ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 33, "PRODUCT", request.toXml(true), 15000L);
 
         // did we get response from the server?
         if (serverResponse == null)

@@ -230,11 +230,11 @@ class PerformCommandModifyDmfMainflow extends BaseCommand {
                 }
 
                 TclAction.progress.update(35, "Sending Request to retrieve new DMF from the TAS");
-                DmfData dataFile = TestCaseSystem.fetchDmf(newDmfPair);
+                DmfData dataFile = TestCaseSystem.findDmf(newDmfPair);
                 if (dataFile != null)
                 {
                     TclAction.progress.update(50, "Determining number of subflows in new DMF");
-                    P_DMF.Pair[] newDmfSubflows = dataFile.getSubflows();
+                    P_DMF.Pair[] newDmfSubflows = dataFile.getSubflows().toArray(new P_DMF.Pair[0]);
                     TclAction.progress.update(70, "Subflow count: " + newDmfSubflows.length);
                     TclAction.progress.update(75, "Modifying InstanceGroup(s)");
                     // modify mainflow index and resize subflows if needed

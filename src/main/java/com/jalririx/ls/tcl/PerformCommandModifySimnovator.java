@@ -5,8 +5,8 @@ import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.comm.xml.external.device.SimnovatorInfo;
-import com.sseworks.sp.product.coast.comm.xml.external.device.SimnovatorModifyMessage;
+import com.sseworks.sp.product.coast.comm.xml.external.devices.SimnovatorInfo;
+import com.sseworks.sp.product.coast.comm.xml.external.devices.SimnovatorRequest;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -65,13 +65,13 @@ class PerformCommandModifySimnovator extends BaseCommand
         ActionLog.log("PC.modifySimnovator name=" + head.getName() + " address=" + head.getAddress());
         action.progress.init("Modifying Simnovator", "name=" + head.getName() + " address=" + head.getAddress());
         action.progress.update(10, "Validating Simnovator");
-        final SimnovatorInfo existing = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getSimnovator(head.getId());
+        final SimnovatorInfo existing = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSimnovatorById(head.getId());
         String errorMsg = null;
         
         // The id is unknown here. The name lookup only picks the message: it tells a handle with a
         // stale or made-up id apart from a Simnovator that was never added.
         if (existing == null) {
-        	SimnovatorInfo	mOldHead = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getSimnovatorByName(head.getName());
+        	SimnovatorInfo	mOldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSimnovatorByName(head.getName());
         	if (mOldHead == null)
         		errorMsg = "Simnovator does not exist, use AddSimnovator";
         	else
@@ -93,7 +93,7 @@ class PerformCommandModifySimnovator extends BaseCommand
             return errorMsg;
         }
         action.progress.update(25, "Sending Request to the TAS");
-        final SimnovatorModifyMessage request = new SimnovatorModifyMessage();
+        final SimnovatorRequest request = new SimnovatorRequest();
         request.setInfo(head);
         ServerResponse response = ClientConnection.getInstance().sendRequest(0, 80, "PRODUCT", request.toXml(true), 15000L);
         

@@ -6,7 +6,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.comm.xml.system.SutInfo;
-import com.sseworks.sp.product.coast.comm.xml.system.SutModifyMessage;
+import com.sseworks.sp.product.coast.comm.xml.system.SutRequest;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -64,13 +64,13 @@ class PerformCommandModifySut extends BaseCommand
         ActionLog.log("PC.modifySut name=" + head.getName() + " ip=" + head.getIp());
         action.progress.init("Modifying SUT", "name=" + head.getName() + " ip=" + head.getIp());
         action.progress.update(10, "Validating Sut");
-        final SutInfo existing = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getSut(head.getId());
+        final SutInfo existing = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSutById(head.getId());
         String errorMsg = null;
         
         // The id is not in the cache. The name lookup only decides which message to give: never
         // added, or found by name through a handle whose id does not match.
         if (existing == null) {
-        	SutInfo	mOldHead = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getSutByName(head.getName());
+        	SutInfo	mOldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSutByName(head.getName());
         	if (mOldHead == null)
         		errorMsg = "SUT does not exist, use AddSut";
         	else
@@ -91,7 +91,7 @@ class PerformCommandModifySut extends BaseCommand
             return errorMsg;
         }
         action.progress.update(25, "Sending Request to the TAS");
-        final SutModifyMessage request = new SutModifyMessage();
+        final SutRequest request = new SutRequest();
         request.setInfo(head);
         ServerResponse response = ClientConnection.getInstance().sendRequest(0, 7, "PRODUCT", request.toXml(true), 15000L);
         

@@ -6,7 +6,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.common.IpAddressUtil;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.TsManager;
+import com.sseworks.sp.product.coast.client.TestServerClient;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 
 import java.net.InetAddress;
@@ -41,9 +41,9 @@ class PerformCommandModifyTs extends BaseCommand
 
                 // Looked up by id. A null name means the id is unknown; the name lookup below only
                 // picks the error message.
-                final String existingName = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getTsName(head.getId());
+                final String existingName = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTestServerName(head.getId());
                 if (existingName == null) {
-                	int index = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getTsIndex(head.getName());
+                	int index = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTsIndex(head.getName());
                 	if (index < 0)
                 		throw TclUtil.GenericException("Test Server does not exist, use AddTs");
                 	else
@@ -93,12 +93,12 @@ class PerformCommandModifyTs extends BaseCommand
     public final String execute(final TsInfo head)
     {
         final TclLoggedAction action = new TclLoggedAction("ModifyTsAction");
-        final TsManager tsClient = new TsManager();
+        final TestServerClient tsClient = new TestServerClient();
         String e;
         ActionLog.log("PC.modifyTs name=" + head.getName() + " ip=" + head.getIp());
         action.progress.init("Modifying Test Server", "name=" + head.getName() + " ip=" + head.getIp());
         action.progress.update(25, "Sending Request to the TAS");
-        ServerResponse response = TsManager.send(tsClient.buildModifyRequest(head, null));
+        ServerResponse response = TestServerClient.send(tsClient.buildModifyRequest(head, null));
         
         String e2 = null;
         if (response == null) {

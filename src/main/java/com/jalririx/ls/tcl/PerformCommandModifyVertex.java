@@ -5,8 +5,8 @@ import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.comm.xml.external.device.VertexInfo;
-import com.sseworks.sp.product.coast.comm.xml.external.device.VertexModifyMessage;
+import com.sseworks.sp.product.coast.comm.xml.external.devices.VertexInfo;
+import com.sseworks.sp.product.coast.comm.xml.external.devices.VertexRequest;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -64,13 +64,13 @@ class PerformCommandModifyVertex extends BaseCommand
         ActionLog.log("PC.modifyVertex name=" + head.getName() + " address=" + head.getAddress());
         action.progress.init("Modifying Vertex", "name=" + head.getName() + " address=" + head.getAddress());
         action.progress.update(10, "Validating Vertex");
-        final VertexInfo existing = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getVertex(head.getId());
+        final VertexInfo existing = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findVertexById(head.getId());
         String errorMsg = null;
         
         // The id is unknown. The name lookup only chooses the message, separating a Vertex that
         // was never added from a handle whose id does not match.
         if (existing == null) {
-        	VertexInfo	mOldHead = com.sseworks.sp.product.coast.client.ProductCache.getInstance().getVertexByName(head.getName());
+        	VertexInfo	mOldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findVertexByName(head.getName());
         	if (mOldHead == null)
         		errorMsg = "Vertex does not exist, use AddVertex";
         	else
@@ -91,7 +91,7 @@ class PerformCommandModifyVertex extends BaseCommand
             return errorMsg;
         }
         action.progress.update(25, "Sending Request to the TAS");
-        final VertexModifyMessage request = new VertexModifyMessage();
+        final VertexRequest request = new VertexRequest();
         request.setInfo(head);
         ServerResponse response = ClientConnection.getInstance().sendRequest(0, 85, "PRODUCT", request.toXml(true), 15000L);
         

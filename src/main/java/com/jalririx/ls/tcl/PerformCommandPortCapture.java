@@ -7,8 +7,8 @@ import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.client.FileRetriever;
 import com.sseworks.sp.product.coast.client.PortCaptureClient;
-import com.sseworks.sp.product.coast.comm.xml.test.config.PortCaptureConfig;
-import com.sseworks.sp.product.coast.comm.xml.test.config.TsGroup;
+import com.sseworks.sp.product.coast.comm.xml.session.config.PortCaptureConfig;
+import com.sseworks.sp.product.coast.comm.xml.session.config.TsGroup;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.TsPhyInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.TsWiFiInfo;
@@ -57,12 +57,12 @@ class PerformCommandPortCapture extends BaseCommand
             if (h instanceof TsInfo)
             {
                 tsi = (TsInfo) h;
-                String id = com.sseworks.sp.product.coast.client.TsManager.getInstance().getTsName(tsi.getId());
+                String id = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTestServerName(tsi.getId());
                 // A null name means the handle's id is unknown. The name lookup then tells an
                 // unknown server apart from a TsInfo that has a name but no usable id.
                 if (id == null)
                 {
-                    int id2 = com.sseworks.sp.product.coast.client.TsManager.getInstance().getTsIndex(tsi.getName());
+                    int id2 = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTsIndex(tsi.getName());
                     if (id2 < 0)
                     {
                         throw TclUtil.GenericException("Test Server does not exist, use AddTs");
@@ -169,7 +169,7 @@ class PerformCommandPortCapture extends BaseCommand
                 // written in lowercase can match.
                 for (PortCaptureConfig pcc: (List<PortCaptureConfig>) (List) ts.model.getPortCaptureConfigs())
                 {
-                    if (pcc.portName.equals(portName))
+                    if (pcc.port.equals(portName))
                     {
                         startEth = portName;
                         break;
@@ -273,7 +273,7 @@ class PerformCommandPortCapture extends BaseCommand
         {
             sr = client.stopCapture(tsId, startEth, rid, tsIdx, null);            
         }
-        ServerResponse gsr = PortCaptureClient.checkResponse(sr);
+        ServerResponse gsr = com.sseworks.sp.product.coast.client.TestServerClient.waitForResponse(sr);
         if (gsr.getStatus() == 200)
         {
             tlog.progress.update(95, "Port Capture ");
@@ -332,7 +332,7 @@ class PerformCommandPortCapture extends BaseCommand
         tlog.progress.update(25, "Expecting key:" + forKey);
 
 		List<NameValue> req = new ArrayList<NameValue>();
-		String headDir = com.sseworks.sp.client.gui.UserSession.getInstance().getHeadDirectory();
+		String headDir = com.sseworks.sp.client.gui.UserSession.getInstance().getLoginName();
 		// Walking backwards puts the names in the result in the reverse of the server's listing
 		// order.
 		for (int i = fileList.size() - 1; i >= 0; i--)

@@ -2,7 +2,7 @@ package com.jalririx.ls.tcl;
 
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.comm.xml.data.report.ReportOptions;
+import com.sseworks.sp.product.coast.comm.xml.session.config.ReportOptions;
 
 import java.io.File;
 

@@ -297,10 +297,10 @@ class PerformCommandTestSession extends BaseCommand
         else
         {
             // The error reports the subcommand in lower case, as it was matched.
-            ActionLog.record("invalid command");
+            ActionLog.log("invalid command");
             throw new TclException(interp, "Invalid command: " + subcmd);
         }
-        ActionLog.record("perform: OK");
+        ActionLog.log("perform: OK");
 
 	}
 
@@ -329,7 +329,7 @@ class PerformCommandTestSession extends BaseCommand
 		}
 		if (ts == null)
 		{
-			ActionLog.record("invalid TEST_SESION_HANDLE"); 
+			ActionLog.log("invalid TEST_SESION_HANDLE"); 
             throw new TclException(interp, "Invalid TEST_SESSION_HANDLE, " + how_to_use);
 		}
 		return ts;

@@ -2,7 +2,7 @@ package com.jalririx.ls.tcl;
 
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.comm.editor.MessageEditorData;
+import com.sseworks.sp.product.coast.comm.msgeditor.MessageEditorData;
 import com.sseworks.sp.product.coast.comm.tcprofile.DmfData;
 
 import tcl.lang.Interp;
@@ -72,7 +72,7 @@ class PerformCommandValidate extends BaseCommand {
 						boolean hasErrors;
 						// Only hasErrors decides "Invalid". Per-test-case errors and session-level
 						// errors only downgrade "Valid" to "Warnings".
-						if (!(hasErrors = session.hasErrors())) {
+						if (!(hasErrors = session.hasErrors)) {
 							interp.setResult("Valid");
 
 							String[][] errs = session.errorsByTestCase;

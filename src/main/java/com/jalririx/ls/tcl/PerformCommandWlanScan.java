@@ -4,7 +4,7 @@ import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.TestServerManager;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.client.TsRequestClient;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.TsWiFiInfo;
@@ -37,13 +37,13 @@ class PerformCommandWlanScan extends BaseCommand {
 			TsWiFiInfo wifiNode;
 			
 			TsInfo testServer = (TsInfo) testServerObj;
-			// Only a TsInfo whose id TestServerManager knows can be scanned. Otherwise the error
+			// Only a TsInfo whose id SystemResources knows can be scanned. Otherwise the error
 			// says whether the server is unknown by name or was only built by name without a
 			// usable id.
-			if ((idOrName = TestServerManager.getInstance().getNameById(
+			if ((idOrName = SystemResources.getInstance().getTestServerName(
 					testServer.getId())) == null) {
 				int resIdx;
-				if ((resIdx = TestServerManager.getInstance().indexOfName(testServer
+				if ((resIdx = SystemResources.getInstance().getTsIndex(testServer
 						.getName())) < 0) {
 					throw TclUtil
 							.GenericException("Test Server does not exist, use AddTs");
@@ -135,7 +135,7 @@ class PerformCommandWlanScan extends BaseCommand {
 		
 		scanAction.progress.update(25, "Sending Request to the TAS");
 		ServerResponse response;
-		if ((response = scanWlanUtil.send(scanWlanUtil.createScanWlanRequest(testServer.getId(), wlanName, timeout, null), resultOutput)).getCode() == 200) {
+		if ((response = scanWlanUtil.send(scanWlanUtil.createScanWlanRequest(testServer.getId(), wlanName, timeout, null), resultOutput)).getStatus() == 200) {
 			scanAction.progress.update(95, "Scan WLAN ");
 			scanAction.progress.done();
 			ActionLog.log("perform: OK");

@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.common.TclUtil;
 
 import tcl.lang.Interp;
-import tcl.lang.ReflectObject;
+import tcl.pkg.java.ReflectObject;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 

@@ -3,17 +3,17 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
-import com.sseworks.sp.product.coast.client.SessionModelPreparer;
+import com.sseworks.sp.product.coast.client.JarLoader;
 import com.sseworks.sp.product.coast.client.TestCaseSystem;
-import com.sseworks.sp.product.coast.client.TestServerManager;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.comm.criteria.Criterion;
 import com.sseworks.sp.product.coast.comm.stats.IntervalStats;
 import com.sseworks.sp.product.coast.comm.xml.run.control.DisconnectedTestsQuery;
 import com.sseworks.sp.product.coast.comm.xml.run.control.DisconnectedTestsResponse;
-import com.sseworks.sp.product.coast.comm.xml.run.control.ReconnectRequest;
-import com.sseworks.sp.product.coast.comm.xml.run.control.SessionModel;
+import com.sseworks.sp.product.coast.comm.xml.session.runtime.SessionCommandRequest;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
 import com.sseworks.sp.product.coast.comm.xml.run.control.TestReconnectInfo;
-import com.sseworks.sp.product.coast.comm.xml.run.control.TsGroup;
+import com.sseworks.sp.product.coast.comm.xml.session.config.TsGroup;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 
 import java.util.Iterator;
@@ -53,13 +53,13 @@ public class ReconnectToTestAction extends TclLoggedAction {
       progress.done();
       return null;
     }
-    if (sr.getCode() != 200) {
+    if (sr.getStatus() != 200) {
       applyResponse(sr);
       progress.done();
       return null;
     }
 
-    if (sr.getCode() != 200) {
+    if (sr.getStatus() != 200) {
       applyResponse(sr);
       return null;
     } else if (rsp.parse(sr.getBody())) {
@@ -70,7 +70,7 @@ public class ReconnectToTestAction extends TclLoggedAction {
         SessionModel model = (SessionModel) rsp.getSessions().get(i);
         options[i][0] = String.valueOf(model.getRunId());
         options[i][1] = model;
-        options[i][2] = model.getTestInfo().getSaveLevelAsDate().toString();
+        options[i][2] = model.getRepositoryInfo().getSaveLevelAsDate().toString();
         String tsNames = "";
         SessionModel model2 = model;
 
@@ -79,7 +79,7 @@ public class ReconnectToTestAction extends TclLoggedAction {
         TsGroup[] tsGrp = (TsGroup[]) model2.getTsGroups().toArray(new TsGroup[0]);
         for (int f = 0; f < tsGrp.length; ++f) {
           String name;
-          if ((name = TestServerManager.getInstance().getNameById(tsGrp[f].getTsId())) != null) {
+          if ((name = SystemResources.getInstance().getTestServerName(tsGrp[f].getTsId())) != null) {
             tsNames += name;
           } else {
             tsNames += "TS-id: " + tsGrp[f].getTsId();
@@ -134,13 +134,13 @@ public class ReconnectToTestAction extends TclLoggedAction {
     ActionLog.log("RTTA.reconnecting runid=" + session.runId);
     try {
       // Names line up by index with the model's test server groups. Ids unknown to
-      // TestServerManager leave null entries.
+      // SystemResources leave null entries.
       String[] tsGrp = new String[model.getTsGroups().size()];
       int tsId;
       for (int f = 0; f < tsGrp.length; ++f) {
         TsGroup group = (TsGroup) model.getTsGroups().get(f);
         tsId = group.getTsId();
-        tsGrp[f] = TestServerManager.getInstance().getNameById(tsId);
+        tsGrp[f] = SystemResources.getInstance().getTestServerName(tsId);
       }
 
       progress.update("Retrieving CPU Measurement Definitions");
@@ -153,7 +153,7 @@ public class ReconnectToTestAction extends TclLoggedAction {
       }
       session.reportItems = reconnectInfo.getReportItems();
       // A preparer error is only printed. Setup continues regardless.
-      super.error = SessionModelPreparer.getInstance().prepare(model);
+      super.error = JarLoader.getInstance().load(model);
       if (super.error != null) {
         System.out.println("ERR: " + super.error);
       }
@@ -207,13 +207,13 @@ public class ReconnectToTestAction extends TclLoggedAction {
    * Succeeds only on status 200. A null response is also passed to applyResponse.
    */
   public boolean sendReconnectRequest(int runId) {
-    ReconnectRequest req = new ReconnectRequest();
+    SessionCommandRequest req = new SessionCommandRequest();
     req.setRunId(runId);
-    req.setMode(5);
+    req.setCommand(5);
     ServerResponse sr = ClientConnection.getInstance().sendRequest(1, 6, "runscr",
         req.toXml(true), TIMEOUT_OPEN_SESSION);
     progress.update("Response received");
-    if (sr == null || sr.getCode() != 200) {
+    if (sr == null || sr.getStatus() != 200) {
       applyResponse(sr);
       return false;
     } else {
@@ -227,9 +227,9 @@ public class ReconnectToTestAction extends TclLoggedAction {
    */
   public TestReconnectInfo getTestReconnectInfo(int runId) {
     ActionLog.log("RMI.GetTestReconnectInfo");
-    ReconnectRequest req = new ReconnectRequest();
+    SessionCommandRequest req = new SessionCommandRequest();
     req.setRunId(runId);
-    req.setMode(20);
+    req.setCommand(20);
     ClientConnection conn = ClientConnection.getInstance();
     ServerResponse sr = conn.sendRequest(1, 6, "runscr", req.toXml(true),
         TIMEOUT_OPEN_SESSION * 2);
@@ -238,7 +238,7 @@ public class ReconnectToTestAction extends TclLoggedAction {
       super.error = "Error sending get test reconnect info request to the server: " + ClientConnection.getInstance().getLastError();
       progress.update("Response: " + super.error);
       return null;
-    } else if (sr.getCode() != 200) {
+    } else if (sr.getStatus() != 200) {
       applyResponse(sr);
       return null;
     } else if (!"OK".equals(sr.getMessage())) {

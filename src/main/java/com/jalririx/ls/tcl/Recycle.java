@@ -84,7 +84,7 @@ class Recycle extends BaseCommand
         // Blocks until the server answers; only status 200 counts as success and leaves an empty
         // Tcl result.
         sr = TestServerClient.waitForResponse(sr);
-        if (sr.getStatusCode() == 200)
+        if (sr.getStatus() == 200)
         {
             ip.setResult("");
         }

@@ -3,8 +3,8 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.comm.xml.system.NameValue;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.TsLookup;
-import com.sseworks.sp.product.coast.comm.editor.MessageEditorData;
+import com.sseworks.sp.product.coast.client.SystemResources;
+import com.sseworks.sp.product.coast.comm.msgeditor.MessageEditorData;
 import com.sseworks.sp.product.coast.comm.stats.IntervalStats;
 import com.sseworks.sp.product.coast.comm.stats.Measurement;
 import com.sseworks.sp.product.coast.comm.tcprofile.DmfData;
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Vector;
 
 import tcl.lang.Interp;
-import tcl.lang.ReflectObject;
+import tcl.pkg.java.ReflectObject;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 
@@ -193,13 +193,13 @@ public final class RetrieveCommand extends BaseCommand
 			if (key2.equalsIgnoreCase("-name"))
 			{
 				name = key;
-				id = TsLookup.instance().idForName(name);
+				id = SystemResources.getInstance().getTestServerId(name);
 			}
 			else if (key2.equalsIgnoreCase("-id"))
 			{
 				// A non-numeric ID makes parseInt throw NumberFormatException, not a TclException.
 				id = Integer.parseInt(key);
-				name = TsLookup.instance().nameForId(id);
+				name = SystemResources.getInstance().getTestServerName(id);
 			}
 			else
 			{
@@ -295,7 +295,7 @@ public final class RetrieveCommand extends BaseCommand
 					// subtabNames() becomes the subtab index.
 					if ((v != null) && (subtabName.length() > 0))
 					{
-						final String[] subTabs = stats.subtabNames();
+						final String[] subTabs = stats.getSubtotalTabNames();
 						for (int j = 0; j < subTabs.length; j++)
 						{
 							if (subTabs[j].equals(subtabName))

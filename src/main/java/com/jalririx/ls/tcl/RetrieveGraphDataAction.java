@@ -6,7 +6,7 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.GraphPointsResponse;
 import com.sseworks.sp.comm.xml.system.NameValue;
 import com.sseworks.sp.comm.xml.system.XmlMessage;
-import com.sseworks.sp.product.coast.comm.xml.script.request.RetrieveRequest;
+import com.sseworks.sp.product.coast.comm.xml.session.runtime.SessionCommandRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,25 +42,25 @@ public class RetrieveGraphDataAction extends TclLoggedAction
 		progress.update("Sending request to TAS");
 		
 		final List<NameValue> points = new ArrayList<NameValue>();
-		final RetrieveRequest req = new RetrieveRequest();
+		final SessionCommandRequest req = new SessionCommandRequest();
 
-		req.setRid(rid);
+		req.setRunId(rid);
 		req.setCommand(14);
-		req.getParams().add(new NameValue("id", String.valueOf(measId)));
-		req.getParams().add(new NameValue("subtab", subtab));
+		req.getParameters().add(new NameValue("id", String.valueOf(measId)));
+		req.getParameters().add(new NameValue("subtab", subtab));
 		// summary and per_int are presence flags, so their values are left empty.
 		if (summary)
-			req.getParams().add(new NameValue("summary", ""));
+			req.getParameters().add(new NameValue("summary", ""));
 		if (perInterval)
-			req.getParams().add(new NameValue("per_int", ""));
+			req.getParameters().add(new NameValue("per_int", ""));
 
-		final ServerResponse resp = ClientConnection.instance().send(1, 6, "runscr", req.toXml(true), 15000L);
+		final ServerResponse resp = ClientConnection.getInstance().sendRequest(1, 6, "runscr", req.toXml(true), 15000L);
 		progress.update("Response received");
 		// A null response means the request never got an answer. The connection's last error
 		// explains why.
 		if (resp == null)
 		{
-			error = "Error sending request to the server: " + ClientConnection.instance().lastError();
+			error = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
 			ActionLog.log("RGDA.failed: " + error);
 			progress.update(error);
 			progress.done();
@@ -75,11 +75,11 @@ public class RetrieveGraphDataAction extends TclLoggedAction
 			// null is returned.
 			if (!xml.parse(resp.getBody()))
 			{
-				applyResponse(new ServerResponse(451, "Error parsing response: " + xml.getError()));
+				applyResponse(new ServerResponse(451, "Error parsing response: " + xml.getParseError()));
 			}
 			else if (!gqpr.parse(xml.getDocument()))
 			{
-				applyResponse(new ServerResponse(451, "Error parsing response: " + xml.getError()));
+				applyResponse(new ServerResponse(451, "Error parsing response: " + xml.getParseError()));
 			}
 			else
 			{

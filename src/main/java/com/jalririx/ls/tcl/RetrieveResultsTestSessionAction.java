@@ -4,7 +4,7 @@ import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.gui.UserSession;
 import com.sseworks.sp.comm.xml.system.NameValue;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ResultsRetriever;
+import com.sseworks.sp.product.coast.client.FileRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 			}
 
 			progress.update(10, "Parsing result files list");
-			String userLoginName = UserSession.instance().getLoginName();
+			String userLoginName = UserSession.getInstance().getLoginName();
 			// Adding 6 skips the 5 characters of "iles:" plus one separator. For example "Result
 			// Files: a\nb" leaves "a\nb".
 			final String allFilesList = session.resultFiles.substring(startIndex + 6);
@@ -85,7 +85,7 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 		else
 		{
 			TclUtil.Log(TclUtil.LOG_INFO, "File: " + filename);
-			String userLoginName = UserSession.instance().getLoginName();
+			String userLoginName = UserSession.getInstance().getLoginName();
 			files.add(new NameValue(filename, "/usr/sms/data/results/" + userLoginName));
 		}
 
@@ -97,8 +97,8 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 		{
 			prefix = session.model.getActiveTestCase().name() + "_";
 		}
-		final ResultsRetriever rr = new ResultsRetriever(files, file.getAbsolutePath(), prefix, ApiOptions.GetInstance().sshPort, new Updater());
-		error = rr.run();
+		final FileRetriever rr = new FileRetriever(files, file.getAbsolutePath(), prefix, ApiOptions.GetInstance().sshPort, new Updater());
+		error = rr.transfer();
 		if (error != null)
 		{
 			ActionLog.log("RRTSA.failed: " + error);
@@ -114,7 +114,7 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 		return null;
 	}
 
-	class Updater implements ResultsRetriever.Listener
+	class Updater implements FileRetriever.ProgressListener
 	{
 		private RetrieveResultsTestSessionAction owner;
 

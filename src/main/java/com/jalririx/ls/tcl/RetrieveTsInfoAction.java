@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.TsIdentity;
-import com.sseworks.sp.product.coast.client.TsInfoFetcher;
+import com.sseworks.sp.product.coast.client.TsRequestClient;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 
 /**
@@ -37,10 +37,10 @@ public class RetrieveTsInfoAction extends TclLoggedAction
 			progress.done();
 			return null;
 		}
-		final TsInfoFetcher fetcher = new TsInfoFetcher();
+		final TsRequestClient fetcher = new TsRequestClient();
 		// Single-element holder that fetch fills. Its content is returned only on status 200.
 		final TsInfo[] tsInfo = new TsInfo[1];
-		final ServerResponse resp = fetcher.fetch(identity, false, null, tsInfo);
+		final ServerResponse resp = fetcher.requestTsInfo(identity, false, null, tsInfo);
 		if (resp.getStatus() == 200)
 		{
 			ActionLog.log("OTIA.OK");

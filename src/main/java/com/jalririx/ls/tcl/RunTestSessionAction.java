@@ -4,18 +4,18 @@ import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.ClientRepository;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.client.TestCaseSystem;
 import com.sseworks.sp.product.coast.client.JarLoader;
 import com.sseworks.sp.product.coast.comm.stats.IntervalStats;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.TestStep;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.StepSequenceValidator;
+import com.sseworks.sp.product.coast.comm.xml.session.config.TestStep;
+import com.sseworks.sp.product.coast.comm.xml.session.config.StepSequenceValidator;
 import com.sseworks.sp.product.coast.comm.xml.session.runtime.SessionCommandRequest;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.SessionModel;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.TestSessionParser;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
+import com.sseworks.sp.product.coast.comm.xml.session.model.TestSessionParser;
 import com.sseworks.sp.product.coast.comm.xml.session.runtime.RunSessionRequest;
 import com.sseworks.sp.product.coast.comm.xml.session.runtime.RunSessionResponse;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.TsGroup;
+import com.sseworks.sp.product.coast.comm.xml.session.config.TsGroup;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 
 import java.util.List;
@@ -68,7 +68,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
     public boolean execute()
     {
         ActionLog.log("RTSA.execute");
-        progress.init("Starting Test Session", testRun.getDefinition().getName());
+        progress.init("Starting Test Session", testRun.getRepositoryInfo().getName());
 
         // A running session is refused before anything is disconnected.
         if (session.isRunning())
@@ -151,7 +151,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
 
         // Combine all model data into the request to be sent to the TAS
         RunSessionRequest request = new RunSessionRequest();
-        request.setSessionData(parser.getSessionData());
+        request.setSessionData(parser.toXml());
         
         // The force flag is set only when requested; otherwise the request keeps its default.
         if (forceRun)
@@ -181,7 +181,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
             session.reset();
             return false;
         }
-        if (response.getCode() == 350)
+        if (response.getStatus() == 350)
         {
         	// One or more test servers are not at the default version
         	error = "One or more of the test servers are not the default version..." + response.getMessage();
@@ -190,7 +190,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
 
         // Code 100 is an interim progress reply: its message is shown and the wait repeats. The
         // loop ends on any code other than 100.
-        while (response.getCode() != 200 && response.getCode() == 100)
+        while (response.getStatus() != 200 && response.getStatus() == 100)
         {
             progress.update(response.getMessage());
             response = serverClient.waitForResponse(reqId, true, TIMEOUT_RUN_SESSION_REQUEST);
@@ -200,11 +200,11 @@ public class RunTestSessionAction extends CommandTestSessionAction
 
         // Only a 200 reply carries the run data; any other final code goes to applyResponse and
         // resets the session.
-        if (response.getCode() == 200)
+        if (response.getStatus() == 200)
         {
-            if (sessionInfo.parse(response.getData()) == false)
+            if (sessionInfo.parse(response.getBody()) == false)
             {
-                error = sessionInfo.getError();
+                error = sessionInfo.getParseError();
                 session.reset();
                 return false;
             }
@@ -246,7 +246,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
             {
                 TsGroup group = (TsGroup) testRun.getTsGroups().get(idx);
                 int tsId = group.getTsId();
-                tsServerNames[idx] = ClientRepository.getInstance().getTestServerName(tsId);
+                tsServerNames[idx] = SystemResources.getInstance().getTestServerName(tsId);
             }
 
             error = JarLoader.getInstance().load(testRun);
@@ -285,9 +285,9 @@ public class RunTestSessionAction extends CommandTestSessionAction
         SessionCommandRequest request = new SessionCommandRequest();
         request.setRunId(session.runId);
         request.setCommand(0);
-        if (null != testRun.getDefinition())
+        if (null != testRun.getRepositoryInfo())
         {
-            testRun.getDefinition().getName();
+            testRun.getRepositoryInfo().getName();
         }
         // The overall state is set to STARTING before the request is sent.
         session.statusOverallState("STARTING", "Sending start");
@@ -302,7 +302,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
             session.reset();
             return false;
         }
-        if (response.getCode() != 200)
+        if (response.getStatus() != 200)
         {
             applyResponse(response);
             ActionLog.log("--failed to start:" + error);
@@ -344,13 +344,13 @@ public class RunTestSessionAction extends CommandTestSessionAction
         ServerResponse response = serverClient.waitForResponse(reqId, true, TIMEOUT_RUN_SESSION_REQUEST);
         
         // Exits on the first code other than 100; only 200 counts as success.
-        while (response.getCode() != 200 && response.getCode() == 100)
+        while (response.getStatus() != 200 && response.getStatus() == 100)
         {
             progress.update(response.getMessage());
             response = serverClient.waitForResponse(reqId, true, TIMEOUT_RUN_SESSION_REQUEST);        	
         }
 
-        if (response.getCode() != 200)
+        if (response.getStatus() != 200)
         {
             applyResponse(response);
             ActionLog.log("--failed" + error);
@@ -400,8 +400,8 @@ public class RunTestSessionAction extends CommandTestSessionAction
             TestStep tstep = (TestStep)steps.get(idx);
             try
             {
-            	int gi = tstep.getGroupIndex();
-            	int ti = tstep.getTestCaseIndex();
+            	int gi = tstep.getTsIndex();
+            	int ti = tstep.getTcIndex();
 	            // A negative index means the step references no test case, so the check is
 	            // skipped. An out-of-range index throws and is reported with a 1-based step
 	            // number, e.g. group index 3 with two groups in the first step gives "Invalid Test
@@ -419,8 +419,8 @@ public class RunTestSessionAction extends CommandTestSessionAction
             }
             try
             {
-	            int pgi = tstep.getPredecessorGroupIndex();
-	            int pti = tstep.getPredecessorTestCaseIndex();
+	            int pgi = tstep.getPredecessorTsIndex();
+	            int pti = tstep.getPredecessorTcIndex();
 	            if (pgi >= 0 && pti >= 0)
 	            {
 		            TsGroup group = (TsGroup)cases.get(pgi);
@@ -454,7 +454,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
             // determine test server id
             int tsId = group.getTsId();
             // A null name means the client knows no test server with that id.
-            if (ClientRepository.getInstance().getTestServerName(tsId) == null)
+            if (SystemResources.getInstance().getTestServerName(tsId) == null)
             {
                 error = "Test Server ID(" + tsId + ") not found";
                 return false;
@@ -462,7 +462,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
         }
 
         // validate returns null when the definition is valid, otherwise the message.
-        error = testRun.getDefinition().validate();
+        error = testRun.getRepositoryInfo().validate();
         if (error != null)
         {
         	return false;
@@ -470,7 +470,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
         
         // the infrastructure portion of the model looks good at this point
         // copy the user's model to the parser object 
-        parser.load(testRun);
+        parser.setSession(testRun);
 
         return true;
     }

@@ -113,7 +113,7 @@ public final class SaveCommand extends BaseCommand
 		}
 		catch (Exception e)
 		{
-			TclUtil.Log("Exception : " + AppLog.stackTrace(e));
+			TclUtil.Log("Exception : " + AppLog.getStackTrace(e));
 			err = "Exception occurred";
 			throw new TclException(i, err);
 		}

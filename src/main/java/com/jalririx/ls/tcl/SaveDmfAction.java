@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
-import com.sseworks.sp.product.coast.client.ClientRepository;
+import com.sseworks.sp.product.coast.client.LibraryRegistry;
 import com.sseworks.sp.product.coast.comm.tcprofile.DmfParser;
 import com.sseworks.sp.product.coast.comm.tcprofile.DmfData;
 import com.sseworks.sp.product.coast.comm.xml.system.SaveItemRequest;
@@ -43,7 +43,7 @@ public class SaveDmfAction extends TclLoggedAction
         
         // The item's uid is used as the library id; null means the client has no library with that
         // id.
-        LibraryInfo li = ClientRepository.getInstance().getLibrary(lid);
+        LibraryInfo li = LibraryRegistry.getInstance().findById(lid);
 
         if (li == null)
         {
@@ -91,11 +91,11 @@ public class SaveDmfAction extends TclLoggedAction
             return error;
         }
 
-        if (sr.getCode() == 200)
+        if (sr.getStatus() == 200)
         {
-            if (response.parse(sr.getData()) == false)
+            if (response.parse(sr.getBody()) == false)
             {
-                error = "Error parsing responser: " + response.getError();
+                error = "Error parsing responser: " + response.getParseError();
                 ActionLog.log("SDA.failed: " + error);
                 progress.update(error);
                 progress.done();

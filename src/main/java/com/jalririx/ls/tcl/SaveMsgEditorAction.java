@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
-import com.sseworks.sp.product.coast.client.ClientRepository;
+import com.sseworks.sp.product.coast.client.LibraryRegistry;
 import com.sseworks.sp.product.coast.comm.msgeditor.MessageEditorData;
 import com.sseworks.sp.product.coast.comm.msgeditor.MessageEditorParser;
 import com.sseworks.sp.product.coast.comm.xml.system.SaveItemRequest;
@@ -43,7 +43,7 @@ public class SaveMsgEditorAction extends TclLoggedAction
         progress.init("Saving ME", "lib=" + lid + " name=" + item.getName());
         progress.update("Determining library id");
         
-        LibraryInfo li = ClientRepository.getInstance().getLibrary(lid);
+        LibraryInfo li = LibraryRegistry.getInstance().findById(lid);
 
         if (li == null)
         {
@@ -90,11 +90,11 @@ public class SaveMsgEditorAction extends TclLoggedAction
             return error;
         }
 
-        if (sr.getCode() == 200)
+        if (sr.getStatus() == 200)
         {
-            if (response.parse(sr.getData()) == false)
+            if (response.parse(sr.getBody()) == false)
             {
-                error = "Error parsing responser: " + response.getError();
+                error = "Error parsing responser: " + response.getParseError();
                 ActionLog.log("SMA.failed: " + error);
                 progress.update(error);
                 progress.done();

@@ -5,9 +5,9 @@ import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.client.apps.runscr.ReportGenerator;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.SessionModel;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.ReportOptions;
-import com.sseworks.sp.product.coast.comm.xml.session.runtime.TsGroup;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
+import com.sseworks.sp.product.coast.comm.xml.session.config.ReportOptions;
+import com.sseworks.sp.product.coast.comm.xml.session.config.TsGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ class SaveReportTestSessionAction extends TclLoggedAction
 		ServerResponse response;
 		// The server must answer 200 before any download is tried; a null reply or any other code
 		// fails.
-		if (null == (response = ReportGenerator.generate(options, testRun.getRunId(), null)) || response.getCode() != 200)
+		if (null == (response = ReportGenerator.generate(options, testRun.getRunId(), null)) || response.getStatus() != 200)
 		{
 			error = "Unable to generate XLS report";
 			ActionLog.log("STSA.failed: " + error);
@@ -133,7 +133,7 @@ class SaveReportTestSessionAction extends TclLoggedAction
 		{
 			TclUtil.Log(TclUtil.LOG_INFO, "Downloading: " + tofname.get(i));
 			progress.update(85, "Downloading " + tofname.get(i));
-			downloadSet[i] = ClientConnection.getInstance().download((String) todo.get(i), ((File)(tofname.get(i))).getAbsolutePath(),60000);
+			downloadSet[i] = ClientConnection.getInstance().downloadFile((String) todo.get(i), ((File)(tofname.get(i))).getAbsolutePath(),60000);
 		}
 
 		// Collect the files that failed to download
@@ -142,7 +142,7 @@ class SaveReportTestSessionAction extends TclLoggedAction
 		// own line.
 		for (int i = 0; i < downloadSet.length; i++)
 		{
-			if (downloadSet[i] == null || downloadSet[i].getCode() != 200)
+			if (downloadSet[i] == null || downloadSet[i].getStatus() != 200)
 			{
 				TclUtil.Log(TclUtil.LOG_INFO, "Download failed: " + todo.get(i) + ":" + downloadSet[i]);
 				errors.append(tofname.get(i)+"\n");

@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
-import com.sseworks.sp.product.coast.client.CoastClient;
+import com.sseworks.sp.product.coast.client.LibraryRegistry;
 import com.sseworks.sp.product.coast.comm.xml.system.SaveItemRequest;
 import com.sseworks.sp.product.coast.comm.xml.system.SaveItemResponse;
 import com.sseworks.sp.product.coast.comm.xml.system.ScriptInfoParser;
@@ -39,7 +39,7 @@ public class SaveTestCaseAction extends TclLoggedAction
 		progress.update("Determining library id");
 		// The library is looked up before validation, so an unknown uid fails before anything is
 		// validated or serialized.
-		LibraryInfo li = CoastClient.getInstance().getLibrary(lid);
+		LibraryInfo li = LibraryRegistry.getInstance().findById(lid);
 		if (li == null)
 		{
 			error = "Library not found at id " + lid;
@@ -108,13 +108,13 @@ public class SaveTestCaseAction extends TclLoggedAction
 			return error;
 		}
 
-		if (response.getStatusCode() == 200)
+		if (response.getStatus() == 200)
 		{
 			// A 200 counts as saved only when both the reply envelope and its item XML parse. The
 			// parsed ScriptInfo is used only as that check.
-			if (!reply.parse(response.getContent()))
+			if (!reply.parse(response.getBody()))
 			{
-				error = "Error parsing responser: " + reply.getError();
+				error = "Error parsing responser: " + reply.getParseError();
 				ActionLog.log("STCA.failed: " + error);
 				progress.update(error);
 				progress.done();

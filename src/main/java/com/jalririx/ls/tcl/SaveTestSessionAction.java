@@ -3,8 +3,8 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
-import com.sseworks.sp.product.coast.client.CoastClient;
-import com.sseworks.sp.product.coast.comm.xml.session.model.SessionModel;
+import com.sseworks.sp.product.coast.client.LibraryRegistry;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
 import com.sseworks.sp.product.coast.comm.xml.session.model.TestSessionParser;
 import com.sseworks.sp.product.coast.comm.xml.system.SaveItemRequest;
 import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
@@ -32,13 +32,13 @@ public class SaveTestSessionAction extends TclLoggedAction
 
 	public final String save()
 	{
-		RepositoryItemInfo ri = session.getRepositoryItem();
+		RepositoryItemInfo ri = session.getRepositoryInfo();
 		final int lid = ri.getUid();
 		ActionLog.log("STSA.saving library=" + lid + " name=" + ri.getName());
 		progress.init("Saving Test Session", "lib=" + lid + " name=" + ri.getName());
 
 		progress.update("Determining library id");
-		LibraryInfo li = CoastClient.getInstance().getLibrary(lid);
+		LibraryInfo li = LibraryRegistry.getInstance().findById(lid);
 		if (li == null)
 		{
 			error = "Library not found at id " + lid;
@@ -53,7 +53,7 @@ public class SaveTestSessionAction extends TclLoggedAction
 		String msg;
 		// Repository item errors take precedence. Otherwise validate2 returning true rejects the
 		// save, so warnings alone also block it.
-		error = ((msg = session.getRepositoryItem().validate()) != null) ? msg :
+		error = ((msg = session.getRepositoryInfo().validate()) != null) ? msg :
 			(testSession.validate2() ? "Test Session has errors or warnings" : null);
 
 		if (error != null)
@@ -93,11 +93,11 @@ public class SaveTestSessionAction extends TclLoggedAction
 			return error;
 		}
 
-		if (response.getStatusCode() == 200)
+		if (response.getStatus() == 200)
 		{
 			// A 200 with any reason phrase other than "OK" is still a failure, and that phrase
 			// becomes the error.
-			if (response.getReasonPhrase().equals("OK"))
+			if (response.getMessage().equals("OK"))
 			{
 				progress.update("Test Session Saved");
 				ActionLog.log("STSA.OK");
@@ -105,13 +105,13 @@ public class SaveTestSessionAction extends TclLoggedAction
 			}
 			else
 			{
-				error = response.getReasonPhrase();
+				error = response.getMessage();
 				ActionLog.log("STSA.failed: " + error);
 				progress.update(error);
 				progress.done();
 			}
 		}
-		else if (response.getStatusCode() == 350)
+		else if (response.getStatus() == 350)
 		{
 			// Status 350 is reported as an existing test that overwrite was not set to replace.
 			error = "Test Exists, use overwrite flag";

@@ -4,7 +4,7 @@ import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.widgets.ProgressControllerInterface;
 import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.client.apps.runscr.TACExportThread;
-import com.sseworks.sp.product.coast.comm.xml.session.model.SessionModel;
+import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -130,9 +130,9 @@ public class TclLoggedAction
 		}
 		else
 		{
-			response.getReasonPhrase();
+			response.getMessage();
 			// The error format is "<status>:<reason>", for example "404:Not Found".
-			error = response.getStatusCode() + ":" + response.getReasonPhrase();
+			error = response.getStatus() + ":" + response.getMessage();
 			progress.update("Response: " + error);
 		}
 	}

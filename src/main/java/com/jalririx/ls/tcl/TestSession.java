@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
-import com.sseworks.sp.client.gui.FeatureSettings;
+import com.sseworks.sp.client.gui.Features;
 import com.sseworks.sp.comm.xml.system.NameValue;
 import com.sseworks.sp.comm.xml.system.TsIdentity;
 import com.sseworks.sp.common.AppLog;
@@ -11,21 +11,21 @@ import com.sseworks.sp.common.AttributeKey;
 import com.sseworks.sp.common.MonitoredHashMap;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
-import com.sseworks.sp.product.coast.client.LauncherFactory;
+import com.sseworks.sp.product.coast.client.JarLoader;
 import com.sseworks.sp.product.coast.client.TestCaseSystem;
-import com.sseworks.sp.product.coast.client.TsRegistry;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.client.apps.runscr.RunscrNotificationInterface;
 import com.sseworks.sp.product.coast.comm.criteria.Criterion;
 import com.sseworks.sp.product.coast.comm.csv.CsvCriterion;
-import com.sseworks.sp.product.coast.comm.measurement.IntervalStats;
+import com.sseworks.sp.product.coast.comm.stats.IntervalStats;
 import com.sseworks.sp.product.coast.comm.measurement.MeasurementId;
 import com.sseworks.sp.product.coast.comm.measurement.SessionListener;
 import com.sseworks.sp.product.coast.comm.ueinfo.UeCriterion;
-import com.sseworks.sp.product.coast.comm.xml.session.config.CriteriaUpdate;
+import com.sseworks.sp.product.coast.comm.xml.runscript.notification.CriteriaUpdate;
 import com.sseworks.sp.product.coast.comm.xml.session.config.PortCaptureConfig;
 import com.sseworks.sp.product.coast.comm.xml.session.config.PortValidationInfo;
 import com.sseworks.sp.product.coast.comm.xml.session.config.ReportOptions;
-import com.sseworks.sp.product.coast.comm.xml.session.config.ReportUpdate;
+import com.sseworks.sp.product.coast.comm.xml.runscript.notification.ReportUpdate;
 import com.sseworks.sp.product.coast.comm.xml.session.config.SessionAction;
 import com.sseworks.sp.product.coast.comm.xml.session.config.SessionModel;
 import com.sseworks.sp.product.coast.comm.xml.session.config.StepSequenceValidator;
@@ -411,7 +411,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
                 {
                     if (script.getLauncher() == null)
                     {
-                        LauncherInterface li = LauncherFactory.getInstance().createLauncher(null, script);
+                        LauncherInterface li = JarLoader.getInstance().loadLauncher(null, script);
                         if (li != null)
                         {
                             script.setLauncher(li);
@@ -455,7 +455,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
         for (TsGroup tt : model.getTsGroups())
         {
-            tsids.add(new TsIdentity(tt.getTsId(), TsRegistry.getInstance().getTsName(tt.getTsId())));
+            tsids.add(new TsIdentity(tt.getTsId(), SystemResources.getInstance().getTestServerName(tt.getTsId())));
 
             TreeSet<String> associated = new TreeSet<String>();
             TreeSet<String> unordered = new TreeSet<String>();
@@ -532,7 +532,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             i++;
         }
 
-        LauncherFactory lr = LauncherFactory.getInstance();
+        JarLoader lr = JarLoader.getInstance();
 
         for (int ts=0; ts<model.getTsGroups().size(); ts++)
         {
@@ -547,7 +547,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             // One entry per script. An entry stays null when validating that script threw.
             errorsByTestCase[ts] = new String[tt.getScripts().size()];
 
-            String tsName = TsRegistry.getInstance().getTsName(tt.getTsId());
+            String tsName = SystemResources.getInstance().getTestServerName(tt.getTsId());
             final TsInfo tsInfo = tsApi.getTsInfo(new TsIdentity(tt.getTsId(), tsName));
 
             for (int tc=0; tc<tt.getScripts().size(); tc++)
@@ -559,7 +559,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
                     if (script.getLauncher() == null)
                     {
                         // set the loader now if it is not set
-                        LauncherInterface li = lr.createLauncher(null, script);
+                        LauncherInterface li = lr.loadLauncher(null, script);
                         script.setLauncher(li);
                     }
                 }
@@ -843,8 +843,8 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         }
 
         // Make sure export features are licensed
-        if (!"SSE".equals(FeatureSettings.getValue("feat_export")) &&
-            !"ON".equals(FeatureSettings.getValue("in_touch_report")))
+        if (!"SSE".equals(Features.getValue("feat_export")) &&
+            !"ON".equals(Features.getValue("in_touch_report")))
         {
             if (ro.visionWorksOutput)
             {
@@ -1482,7 +1482,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         else
         {
             boolean responseOk = true;
-            if (tr.getStatusCode() == 200)
+            if (tr.getStatus() == 200)
             {
                 boolean parsed = re_resp.parse(tr.getBody());
                 if (!parsed)
@@ -1491,21 +1491,21 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
                     si = null;
                     responseOk = false;
                 }
-                else if (!tr.getStatusText().equals("OK"))
+                else if (!tr.getMessage().equals("OK"))
                 {
-                    ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + tr.getStatusText());
+                    ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + tr.getMessage());
                     si = null;
                     responseOk = false;
                 }
             }
             else
             {
-                ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + tr.getStatusText());
+                ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + tr.getMessage());
             }
 
             if (responseOk)
             {
-                si = (new ScriptInfoParser()).parse(re_resp.getContent());
+                si = (new ScriptInfoParser()).fromXml(re_resp.getContent());
                 if (si != null)
                 {
                     // code 4: test case not available
@@ -1517,7 +1517,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
         }
 
-        si.setLauncher(LauncherFactory.getInstance().createLauncher(null, si));
+        si.setLauncher(JarLoader.getInstance().loadLauncher(null, si));
 
         // validate it
         TestSession session = this;
@@ -1525,7 +1525,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         TsGroup tt = session.model.getTsGroups().get(ts);
         session.errorsByTestCase[ts] = new String[tt.getScripts().size()];
 
-        String tsName = TsRegistry.getInstance().getTsName(tt.getTsId());
+        String tsName = SystemResources.getInstance().getTestServerName(tt.getTsId());
 
         final TsInfo tsInfo = session.tsApi.getTsInfo(new TsIdentity(tt.getTsId(), tsName));
         TsPhyReservationInfo reservation = null;
@@ -2507,7 +2507,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         {
             TsGroup template = model.getTsGroups().get(i);
 
-            infoString.append("\n--TS(" + TsRegistry.getInstance().getTsName(template.getTsId()) + ") --\n");
+            infoString.append("\n--TS(" + SystemResources.getInstance().getTestServerName(template.getTsId()) + ") --\n");
 
             for (int j = 0; j < template.getScripts().size(); j++)
             {

@@ -1,7 +1,7 @@
 package com.jalririx.ls.tcl;
 
 import com.sseworks.sp.client.framework.NotificationDispatcher;
-import com.sseworks.sp.client.framework.NotificationHandler;
+import com.sseworks.sp.client.framework.NotificationListener;
 import com.sseworks.sp.common.AppLog;
 import com.sseworks.sp.product.coast.client.apps.runscr.RunscrNotificationInterface;
 import com.sseworks.sp.product.coast.comm.xml.runscript.notification.ActionRequest;
@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 /** Handles notifications for a test session.
  */
 @SuppressWarnings("unused")
-public class TestSessionNotificationManager implements NotificationHandler
+public class TestSessionNotificationManager implements NotificationListener
 {
     /**
      * Created lazily by getInstance and registered with the dispatcher once, under the "runscr"

@@ -3,7 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.TsIdentity;
-import com.sseworks.sp.product.coast.client.ClientContext;
+import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.client.TsRequestClient;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.TsPhyInfo;
@@ -21,21 +21,21 @@ public final class TsApi
 	private final TsRequestClient client = new TsRequestClient(); 
 	public final TsIdentity[] listTs()
 	{
-		Vector<TsIdentity> l = ClientContext.getInstance().getTsList();
+		Vector<TsIdentity> l = SystemResources.getInstance().getTsList();
 		// A zero-length array lets toArray size the result; an empty list gives an empty array.
 		return l.toArray(new TsIdentity[0]);
 	}
 	public final TsIdentity getTs(int tsId)
 	{
 		// Returns null when the context knows no name for tsId.
-		String name = ClientContext.getInstance().getTsName(tsId);
+		String name = SystemResources.getInstance().getTestServerName(tsId);
 		if (name != null)
 			return new TsIdentity(tsId, name);
 		return null;
 	}
 	public final TsIdentity getTs(String tsName)
 	{
-		int tsId = ClientContext.getInstance().getTsId(tsName);
+		int tsId = SystemResources.getInstance().getTestServerId(tsName);
 		if (tsName != null)
 			return new TsIdentity(tsId, tsName);
 		return null;
@@ -51,14 +51,14 @@ public final class TsApi
 		TsInfo[] tsInfo = new TsInfo[1];
 		ServerResponse resp = client.requestTsInfo(ts, false, null, tsInfo);
 		// Any status other than 200 is treated as failure and yields null.
-		if (resp.getStatusCode() == 200)
+		if (resp.getStatus() == 200)
 		{
 			ActionLog.log("Successful: " + tsInfo[0]);
 			return tsInfo[0];
 		}
 		else
 		{
-			ActionLog.log("Failed: " + resp.getErrorMessage());			
+			ActionLog.log("Failed: " + resp.getMessage());			
 			return null;
 		}	
 	}

@@ -35,12 +35,12 @@ public class UpdateTestSessionAction extends CommandTestSessionAction
 		{
             // Send action to update the test
             NameValue pu = new NameValue("unchecked", String.valueOf(unchecked));
-            // A null reply means the command itself failed; errorMessage is expected to hold the
+            // A null reply means the command itself failed; error is expected to hold the
             // reason at that point.
             String errors = sendCommandSessionReqMessage(12, runId, updates, pu, TIMEOUT_UPDATE);
             if (errors == null)
             {
-        		ActionLog.log("UTSA.failed: " + errorMessage); 
+        		ActionLog.log("UTSA.failed: " + error); 
         		progress.update("Failed");
         		return false;
             }
@@ -59,9 +59,9 @@ public class UpdateTestSessionAction extends CommandTestSessionAction
 	        		{
 	        			if (!err[i].equalsIgnoreCase("OK"))
 	        			{
-	        				errorMessage = errors;
-	        		        ActionLog.log("UTSA.Errors: " + errorMessage);
-	        				progress.update("Errors: " + errorMessage);
+	        				error = errors;
+	        		        ActionLog.log("UTSA.Errors: " + error);
+	        				progress.update("Errors: " + error);
 	        				return false;
 	        			}
 	        		}
@@ -71,9 +71,9 @@ public class UpdateTestSessionAction extends CommandTestSessionAction
         			// In unchecked mode the whole reply must be exactly OK, case-insensitive.
         			if (!errors.equalsIgnoreCase("OK"))
         			{
-        				errorMessage = errors;
-        		        ActionLog.log("UTSA.Errors: " + errorMessage);
-        				progress.update("Errors: " + errorMessage);
+        				error = errors;
+        		        ActionLog.log("UTSA.Errors: " + error);
+        				progress.update("Errors: " + error);
         				return false;
         			}
         		}
