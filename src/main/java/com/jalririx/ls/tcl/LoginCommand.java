@@ -7,7 +7,7 @@ import tcl.lang.TclException;
 import tcl.lang.TclObject;
 
 /**
- * ls::login LANDSLIDE_MANAGER_IP USERNAME PASSWORD [PORT]: logs the Client in; a failure reason
+ * ls::login TAS_IP USERNAME PASSWORD [PORT]: logs the Client in; a failure reason
  * becomes the command's error. Login warnings are logged.
  */
 public final class LoginCommand extends BaseCommand

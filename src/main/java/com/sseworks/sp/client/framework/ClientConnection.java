@@ -91,6 +91,7 @@ public class ClientConnection
 		try (Socket s = new Socket())
 		{
 			s.connect(address, CONNECT_TIMEOUT);
+			s.setSoTimeout(CONNECT_TIMEOUT);
 			if (secure)
 			{
 				try (SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, false))
