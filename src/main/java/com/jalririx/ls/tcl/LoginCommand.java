@@ -8,7 +8,7 @@ import tcl.lang.TclObject;
 
 /**
  * ls::login TAS_IP USERNAME PASSWORD [PORT]: logs the Client in; a failure reason
- * becomes the command's error. Login warnings are logged.
+ * becomes the command's error, the login warnings its result.
  */
 public final class LoginCommand extends BaseCommand
 {
@@ -32,9 +32,6 @@ public final class LoginCommand extends BaseCommand
 		{
 			throw TclUtil.GenericException(error);
 		}
-		if (client.getWarnings().length() > 0)
-		{
-			TclUtil.Log(TclUtil.LOG_IMPORTANT, client.getWarnings());
-		}
+		interp.setResult(client.getWarnings());
 	}
 }
