@@ -2,7 +2,7 @@
 // JDK only (com.sun.net.httpserver), everything in memory; its starting data is read from stubs/tas
 // (users.txt, system.txt, help/, tas-keystore.p12), or from the folder named by -Dtas.dir.
 //
-// Start: java -cp target/test-classes:target/classes tas.TasServer PORT [HTTPS_PORT]   (0 = a free port)
+// Start: java -cp "target/test-classes:target/classes:target/lib/*" tas.TasServer PORT [HTTPS_PORT]   (0 = a free port)
 // In a test: TasServer s = new TasServer(0, -1); s.start(); ... s.getPort() ... s.stop();
 //
 // Adding request handlers: write a class in stubs/tas that implements TasServer.Module (public, with a public
@@ -61,6 +61,15 @@ public class TasServer
 	/** Classes (full names) whose install(server) registers request handlers; missing ones are skipped. */
 	static final String[] MODULES = {
 		"tas.ProductInfoModule",
+		"tas.LibraryModule",
+		"tas.DmfModule",
+		"tas.TestServerModule",
+		"tas.TdfModule",
+		"tas.ImportModule",
+		"tas.DeviceModule",
+		"tas.RunModule",
+		"tas.RunControlModule",
+		"tas.ResultsModule",
 	};
 
 	/** The longest a /events poll or a /response wait is held open. */
@@ -145,6 +154,9 @@ public class TasServer
 		final String token;
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		volatile boolean closed;
+		/** Events queued for this session so far, and taken from its queue (sent or dropped): a reply's X-Events. */
+		long pushed;
+		long taken;
 
 		Session(String user, int userId, String token)
 		{
@@ -154,13 +166,23 @@ public class TasServer
 		}
 
 		/** Queues one event element (see pushNotification / pushLog) for this client's next /events poll. */
-		void push(String eventXml)
+		synchronized void push(String eventXml)
 		{
 			while (events.size() >= MAX_EVENTS)
 			{
 				events.poll();
+				taken++;
 			}
 			events.add(eventXml);
+			pushed++;
+		}
+
+		/** X-Events: the number of the last event queued for this client, so that it can handle them before the reply. */
+		synchronized Map<String, String> eventsHeader()
+		{
+			Map<String, String> h = new HashMap<String, String>();
+			h.put("X-Events", String.valueOf(pushed));
+			return h;
 		}
 
 		/** app null for a system notification; payload is one XML element, or text when it does not start with '<'. */
@@ -369,6 +391,29 @@ public class TasServer
 	public byte[] getFile(String path)
 	{
 		return files.get(normalize(path));
+	}
+
+	/** Removes a file of the /files store; false when there was none. */
+	public boolean deleteFile(String path)
+	{
+		return files.remove(normalize(path)) != null;
+	}
+
+	/** The paths of the /files store that lie in folder (path relative to the folder, sorted). */
+	public List<String> listFiles(String folder)
+	{
+		String f = normalize(folder);
+		String prefix = f.length() == 0 ? "" : f + "/";
+		List<String> l = new ArrayList<String>();
+		for (String p : files.keySet())
+		{
+			if (p.startsWith(prefix))
+			{
+				l.add(p.substring(prefix.length()));
+			}
+		}
+		java.util.Collections.sort(l);
+		return l;
 	}
 
 	/** The id of a user of users.txt, or -1. */
@@ -591,7 +636,7 @@ public class TasServer
 			return;
 		}
 		Reply r = run(h, call);
-		send(ex, r.code, r.message, r.body.getBytes(StandardCharsets.UTF_8), null);
+		send(ex, r.code, r.message, r.body.getBytes(StandardCharsets.UTF_8), s.eventsHeader());
 	}
 
 	private static Reply run(Handler h, Call call)
@@ -644,7 +689,7 @@ public class TasServer
 		{
 			queued.remove(id);
 		}
-		send(ex, r.code, r.message, r.body.getBytes(StandardCharsets.UTF_8), null);
+		send(ex, r.code, r.message, r.body.getBytes(StandardCharsets.UTF_8), s.eventsHeader());
 	}
 
 	/** GET /events?wait=MS: &lt;Events&gt; with the session's queued Notification and LogMessage elements, in order. */
@@ -667,10 +712,16 @@ public class TasServer
 		}
 		List<String> out = new ArrayList<String>();
 		String first = s.events.poll(wait, TimeUnit.MILLISECONDS);
-		if (first != null)
+		Map<String, String> taken = new HashMap<String, String>();
+		synchronized (s)
 		{
-			out.add(first);
-			s.events.drainTo(out);
+			if (first != null)
+			{
+				out.add(first);
+				s.events.drainTo(out);
+			}
+			s.taken += out.size();
+			taken.put("X-Events", String.valueOf(s.taken));
 		}
 		if (s.closed)
 		{
@@ -683,7 +734,7 @@ public class TasServer
 			b.append(e);
 		}
 		b.append("</Events>");
-		send(ex, 200, "OK", b.toString().getBytes(StandardCharsets.UTF_8), null);
+		send(ex, 200, "OK", b.toString().getBytes(StandardCharsets.UTF_8), taken);
 	}
 
 	/** PUT /files/PATH stores, GET /files/PATH returns a file of the in-memory store. */

@@ -72,7 +72,7 @@ class PerformCommandValidate extends BaseCommand {
 						boolean hasErrors;
 						// Only hasErrors decides "Invalid". Per-test-case errors and session-level
 						// errors only downgrade "Valid" to "Warnings".
-						if (!(hasErrors = session.hasErrors)) {
+						if (!(hasErrors = session.validate2() && session.hasErrors)) {
 							interp.setResult("Valid");
 
 							String[][] errs = session.errorsByTestCase;

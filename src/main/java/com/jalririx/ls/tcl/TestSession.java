@@ -88,7 +88,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     List<String> errors = new ArrayList<String>();
     boolean hasErrors = false;
 
-    int runId;
+    int runId = -1;
 
     List<MeasurementId> reportItems;
     boolean connected = false;

@@ -234,10 +234,20 @@ public class TclUtil
 		return dash < 0 ? "" : attr.substring(dash + 1);
 	}
 
+	/** The Java object of a handle, null when the word is no handle. */
 	public static Object GetObject(String handle) throws TclException
 	{
 		if (interp == null) { throw GenericException("No Tcl interpreter"); }
-		return ReflectObject.get(interp, TclString.newInstance(handle));
+		try
+		{
+			return ReflectObject.get(interp, TclString.newInstance(handle));
+		}
+		catch (TclException e)
+		{
+			// not a handle: the failed lookup left its message as the interp result
+			interp.resetResult();
+			return null;
+		}
 	}
 
 	public static TclAccess GetHandle(String handle) throws TclException
@@ -259,6 +269,8 @@ public class TclUtil
 		}
 		catch (TclException e)
 		{
+			// the failed lookup left its message as the interp result
+			interp.resetResult();
 			return null;
 		}
 		for (int i = 1; cur != null && i < path.size(); i++)

@@ -52,6 +52,9 @@ public class ClientConnection
 	private volatile LogMessageInterface logListener;
 	private volatile Thread reader;
 	private volatile HttpURLConnection polling;
+	/** The number of the last server event handed on by the reader thread (the X-Events of its last poll). */
+	private long eventsHandled;
+	private final Object eventsLock = new Object();
 
 	/** The reply of one HTTP exchange: the server response and the headers the callers need. */
 	private static final class Exchange
@@ -60,6 +63,8 @@ public class ClientConnection
 		byte[] payload;
 		String sessionToken;
 		String requestId;
+		/** X-Events: the number of the last event the server had queued for this client; -1 when not given. */
+		long events = -1;
 	}
 
 	public ClientConnection(String host, int port, boolean secure)
@@ -197,8 +202,8 @@ public class ClientConnection
 	{
 		try
 		{
-			return exchange(openRequest("POST", "/request?" + query(flag, type, app), timeoutMs),
-					xml == null ? null : xml.getBytes(StandardCharsets.UTF_8)).response;
+			return eventsHandled(exchange(openRequest("POST", "/request?" + query(flag, type, app), timeoutMs),
+					xml == null ? null : xml.getBytes(StandardCharsets.UTF_8)));
 		}
 		catch (IOException e)
 		{
@@ -237,7 +242,7 @@ public class ClientConnection
 		long wait = block ? Math.max(0, timeoutMs) : 0;
 		try
 		{
-			ServerResponse r = exchange(openRequest("GET", "/response?id=" + requestId + "&wait=" + wait, wait + CONNECT_TIMEOUT), null).response;
+			ServerResponse r = eventsHandled(exchange(openRequest("GET", "/response?id=" + requestId + "&wait=" + wait, wait + CONNECT_TIMEOUT), null));
 			if (r.getStatus() == 408)
 			{
 				lastError = r.getMessage();
@@ -320,7 +325,7 @@ public class ClientConnection
 					throw new IOException(x.response.getStatus() + " " + x.response.getMessage());
 				}
 			}
-			catch (IOException e)
+			catch (IOException | RuntimeException e)
 			{
 				if (!closed)
 				{
@@ -332,7 +337,41 @@ public class ClientConnection
 			{
 				dispatch(x.response.getBody());
 			}
+			synchronized (eventsLock)
+			{
+				eventsHandled = Math.max(eventsHandled, x.events);
+				eventsLock.notifyAll();
+			}
 		}
+	}
+
+	/**
+	 * The response of x once the reader thread has handed on the events the server queued before it, so that
+	 * what a request changed (e.g. a PRODUCT notification) is in the client's model when the caller reads it.
+	 */
+	private ServerResponse eventsHandled(Exchange x)
+	{
+		if (x.events <= 0 || Thread.currentThread() == reader)
+		{
+			return x.response;
+		}
+		long end = System.currentTimeMillis() + EVENT_WAIT;
+		synchronized (eventsLock)
+		{
+			for (long left = EVENT_WAIT; eventsHandled < x.events && !closed && left > 0; left = end - System.currentTimeMillis())
+			{
+				try
+				{
+					eventsLock.wait(left);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+		}
+		return x.response;
 	}
 
 	private void connectionLost(String message)
@@ -468,6 +507,18 @@ public class ClientConnection
 		x.payload = readAll(rc >= 400 ? c.getErrorStream() : c.getInputStream());
 		x.sessionToken = c.getHeaderField("X-Session");
 		x.requestId = c.getHeaderField("X-Request");
+		String events = c.getHeaderField("X-Events");
+		if (events != null)
+		{
+			try
+			{
+				x.events = Long.parseLong(events.trim());
+			}
+			catch (NumberFormatException e)
+			{
+				throw new IOException("Invalid reply header from the server: " + e.getMessage());
+			}
+		}
 		String code = c.getHeaderField("X-Code");
 		String message = c.getHeaderField("X-Message");
 		String text = new String(x.payload, StandardCharsets.UTF_8);

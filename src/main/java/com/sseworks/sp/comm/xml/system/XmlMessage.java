@@ -243,9 +243,28 @@ public class XmlMessage extends TclObjectAccess
 				el.appendChild(ie);
 			}
 		}
+		else if (v instanceof XmlMessage && Overrides(v.getClass(), "toElement", Document.class))
+		{
+			// a nested message that writes more than its fields (e.g. the variables of a ParametersHandle)
+			Element own = ((XmlMessage) v).toElement(doc);
+			while (own.getFirstChild() != null) { el.appendChild(own.getFirstChild()); }
+		}
 		else
 		{
 			WriteFields(v, el, seen);
+		}
+	}
+
+	/** Whether class c overrides the XmlMessage method of that name and parameter type. */
+	static boolean Overrides(Class<?> c, String method, Class<?> param)
+	{
+		try
+		{
+			return c.getMethod(method, param).getDeclaringClass() != XmlMessage.class;
+		}
+		catch (NoSuchMethodException e)
+		{
+			return false;
 		}
 	}
 
@@ -321,6 +340,14 @@ public class XmlMessage extends TclObjectAccess
 			return c;
 		}
 		Object bean = current != null && current.getClass() == t ? current : NewBean(t);
+		if (bean instanceof XmlMessage && Overrides(t, "parse", Node.class))
+		{
+			// a nested message that reads more than its fields: its own parse, on a copy named like it
+			XmlMessage m = (XmlMessage) bean;
+			Node named = el.getOwnerDocument().renameNode(el.cloneNode(true), null, m.getTag());
+			if (!m.parse(named)) { throw new IllegalArgumentException(m.getParseError()); }
+			return bean;
+		}
 		ReadFields(bean, el);
 		return bean;
 	}

@@ -24,7 +24,7 @@ public class P_SipFlow extends TclObjectAccess
 		}
 	}
 
-	/** 0 for a script flow, otherwise the catalog id of a default flow. */
+	/** The SIP script id: 0 for the test case's own script (what a default flow becomes when fetched). */
 	public int id;
 	public String name = "";
 	public ArrayList<Step> steps = new ArrayList<Step>();

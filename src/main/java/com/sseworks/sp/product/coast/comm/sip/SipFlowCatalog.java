@@ -65,14 +65,14 @@ public class SipFlowCatalog
 		return null;
 	}
 
-	/** A new copy of the default flow with this id, or null. */
+	/** A new script (id 0) made from the default flow with this id, or null. */
 	public P_SipFlow getDefaultFlow(int flowId)
 	{
 		for (String[] r : flows)
 		{
 			if (Integer.parseInt(r[2].trim()) == flowId)
 			{
-				P_SipFlow flow = new P_SipFlow(flowId, r[3].trim());
+				P_SipFlow flow = new P_SipFlow(0, r[3].trim());
 				for (String a : Items(r[4]))
 				{
 					P_SipFlow.Action action = getAction(Integer.parseInt(a));

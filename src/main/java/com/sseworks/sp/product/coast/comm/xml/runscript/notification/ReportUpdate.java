@@ -6,10 +6,16 @@ import java.util.List;
 import com.sseworks.sp.comm.xml.system.NameValue;
 import com.sseworks.sp.comm.xml.system.XmlMessage;
 
-/** Run notification 2: new report values of run runId, one name (tab/measurement) and value each. */
+/**
+ * Run notification 2: the cumulative report values of test case tcIndex of test server group tsIndex of run runId in
+ * interval number interval; each tab item is named by its report item id (MeasurementId.getId()).
+ */
 public class ReportUpdate extends XmlMessage
 {
 	private int runId;
+	private int interval;
+	private int tsIndex;
+	private int tcIndex;
 	private List<NameValue> tabItems = new ArrayList<NameValue>();
 
 	public ReportUpdate()
@@ -19,6 +25,21 @@ public class ReportUpdate extends XmlMessage
 	public int getRunId()
 	{
 		return runId;
+	}
+
+	public int getInterval()
+	{
+		return interval;
+	}
+
+	public int getTsIndex()
+	{
+		return tsIndex;
+	}
+
+	public int getTcIndex()
+	{
+		return tcIndex;
 	}
 
 	public List<NameValue> getTabItems()

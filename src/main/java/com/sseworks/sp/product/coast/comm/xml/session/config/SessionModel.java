@@ -166,6 +166,13 @@ public class SessionModel extends XmlMessage
 		return repositoryInfo;
 	}
 
+	/** The session's name (the Test of a disconnected run). */
+	@Override
+	public String toString()
+	{
+		return repositoryInfo == null ? "" : repositoryInfo.getName();
+	}
+
 	/** Makes the repository entry (a test session item) when there is none. */
 	public void createRepositoryInfo()
 	{
