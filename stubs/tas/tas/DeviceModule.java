@@ -6,16 +6,12 @@
 package tas;
 
 import java.io.File;
-import java.io.StringReader;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 /** Stand-in of the TAS: keeps the SUTs, Simnovators and Vertexes and gives them ids. */
 public class DeviceModule implements TasServer.Module
@@ -44,13 +40,7 @@ public class DeviceModule implements TasServer.Module
 	{
 		for (Kind k : new Kind[] { SUT, SIMNOVATOR, VERTEX })
 		{
-			List<Map<String, String>> items = ProductInfoModule.Items(new File(server.getDir(), k.list + ".txt"), k.fields);
-			server.store.putIfAbsent("product." + k.list, items);
-			List<Map<String, String>> l = list(server, k);
-			if (l != items && l.isEmpty())
-			{
-				l.addAll(items);
-			}
+			server.store.putIfAbsent("product." + k.list, ProductInfoModule.Items(new File(server.getDir(), k.list + ".txt"), k.fields));
 		}
 		register(server, SUT, 5, 7, 8);
 		register(server, SIMNOVATOR, 79, 80, 81);
@@ -60,8 +50,8 @@ public class DeviceModule implements TasServer.Module
 	private static void register(TasServer server, Kind k, int add, int modify, int delete)
 	{
 		server.register("PRODUCT", add, call -> add(call, k));
-		server.register("PRODUCT", modify, call -> modify(call, k));
-		server.register("PRODUCT", delete, call -> delete(call, k));
+		server.register("PRODUCT", modify, call -> change(call, k, false));
+		server.register("PRODUCT", delete, call -> change(call, k, true));
 	}
 
 	/** Stores the device under the next free id; a name already in use is refused (350). */
@@ -92,8 +82,8 @@ public class DeviceModule implements TasServer.Module
 		return TasServer.Reply.ok(info.get("id"));
 	}
 
-	/** Replaces the fields of the device with the id sent; its name stays. */
-	private static TasServer.Reply modify(TasServer.Call call, Kind k) throws Exception
+	/** Replaces the fields of the device with the id sent (its name stays), or with delete removes it. */
+	private static TasServer.Reply change(TasServer.Call call, Kind k, boolean delete) throws Exception
 	{
 		Map<String, String> info = info(call.body);
 		if (info == null)
@@ -108,32 +98,18 @@ public class DeviceModule implements TasServer.Module
 			{
 				return TasServer.Reply.error(404, k.label + " does not exist");
 			}
-			if (!info.getOrDefault("name", "").equals(l.get(i).get("name")))
+			if (delete)
+			{
+				l.remove(i);
+			}
+			else if (!info.getOrDefault("name", "").equals(l.get(i).get("name")))
 			{
 				return TasServer.Reply.error(409, "The name of a " + k.label + " cannot be changed");
 			}
-			l.set(i, info);
-		}
-		ProductInfoModule.Changed(call.server);
-		return TasServer.Reply.ok("");
-	}
-
-	private static TasServer.Reply delete(TasServer.Call call, Kind k) throws Exception
-	{
-		Map<String, String> info = info(call.body);
-		if (info == null)
-		{
-			return TasServer.Reply.error(400, "Invalid " + k.label + " request");
-		}
-		List<Map<String, String>> l = list(call.server, k);
-		synchronized (l)
-		{
-			int i = find(l, info);
-			if (i < 0)
+			else
 			{
-				return TasServer.Reply.error(404, k.label + " does not exist");
+				l.set(i, info);
 			}
-			l.remove(i);
 		}
 		ProductInfoModule.Changed(call.server);
 		return TasServer.Reply.ok("");
@@ -174,30 +150,17 @@ public class DeviceModule implements TasServer.Module
 	/** The fields (name -> text) of the &lt;info&gt; element of a request, or null when it has none. */
 	private static Map<String, String> info(String xml)
 	{
-		Element root;
-		try
-		{
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		}
-		catch (Exception e)
+		Document d = TasServer.parseXml(xml);
+		Element info = d == null ? null : TasServer.Child(d.getDocumentElement(), "info");
+		if (info == null)
 		{
 			return null;
 		}
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (Element f : TasServer.Items(info))
 		{
-			if (n instanceof Element && ((Element) n).getTagName().equals("info"))
-			{
-				Map<String, String> m = new LinkedHashMap<String, String>();
-				for (Node f = n.getFirstChild(); f != null; f = f.getNextSibling())
-				{
-					if (f instanceof Element)
-					{
-						m.put(((Element) f).getTagName(), f.getTextContent());
-					}
-				}
-				return m;
-			}
+			m.put(f.getTagName(), f.getTextContent());
 		}
-		return null;
+		return m;
 	}
 }

@@ -111,7 +111,7 @@ public class LibraryModule implements TasServer.Module
 				b.append("<item>");
 				for (Node n = ri.getFirstChild(); n != null; n = n.getNextSibling())
 				{
-					b.append(Serialize(n));
+					b.append(TasServer.Xml(n));
 				}
 				b.append("</item>");
 			}
@@ -163,8 +163,8 @@ public class LibraryModule implements TasServer.Module
 		{
 			return TasServer.Reply.error(400, "Invalid save request");
 		}
-		String lib = Child(ri, "uid");
-		String name = Child(ri, "name");
+		String lib = TasServer.Text(ri, "uid");
+		String name = TasServer.Text(ri, "name");
 		if (Library(call.server, lib) == null)
 		{
 			return TasServer.Reply.error(404, "Library not found at id " + lib);
@@ -185,7 +185,7 @@ public class LibraryModule implements TasServer.Module
 				return TasServer.Reply.error(350, "Item " + name + " exists");
 			}
 			SetChild(ri, "saveLevel", String.valueOf(System.currentTimeMillis()));
-			String saved = Serialize(item.getDocumentElement());
+			String saved = TasServer.Xml(item.getDocumentElement());
 			items.put(name, saved);
 			return TasServer.Reply.ok("<SaveItemResponse><itemXml>" + TasServer.Esc(saved) + "</itemXml></SaveItemResponse>");
 		}
@@ -196,11 +196,11 @@ public class LibraryModule implements TasServer.Module
 	{
 		Document req = TasServer.parseXml(body);
 		Element ri = req == null ? null : ItemInfo(req.getDocumentElement());
-		if (ri == null || Child(ri, "type").length() == 0 || Child(ri, "uid").length() == 0)
+		if (ri == null || TasServer.Text(ri, "type").length() == 0 || TasServer.Text(ri, "uid").length() == 0)
 		{
 			return null;
 		}
-		return new String[] { Child(ri, "type"), Child(ri, "uid"), Child(ri, "name") };
+		return new String[] { TasServer.Text(ri, "type"), TasServer.Text(ri, "uid"), TasServer.Text(ri, "name") };
 	}
 
 	private static String NotFound(String[] item)
@@ -219,7 +219,7 @@ public class LibraryModule implements TasServer.Module
 	{
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 		{
-			if (n instanceof Element && Find((Element) n, "uid") != null && Find((Element) n, "name") != null)
+			if (n instanceof Element && TasServer.Child((Element) n, "uid") != null && TasServer.Child((Element) n, "name") != null)
 			{
 				return (Element) n;
 			}
@@ -227,39 +227,15 @@ public class LibraryModule implements TasServer.Module
 		return null;
 	}
 
-	private static Element Find(Element parent, String name)
-	{
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element && n.getNodeName().equals(name)) { return (Element) n; }
-		}
-		return null;
-	}
-
-	private static String Child(Element parent, String name)
-	{
-		Element e = Find(parent, name);
-		return e == null ? "" : e.getTextContent().trim();
-	}
-
 	private static void SetChild(Element parent, String name, String value)
 	{
-		Element e = Find(parent, name);
+		Element e = TasServer.Child(parent, name);
 		if (e == null)
 		{
 			e = parent.getOwnerDocument().createElement(name);
 			parent.appendChild(e);
 		}
 		e.setTextContent(value);
-	}
-
-	private static String Serialize(Node n) throws Exception
-	{
-		javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
-		java.io.StringWriter w = new java.io.StringWriter();
-		t.transform(new javax.xml.transform.dom.DOMSource(n), new javax.xml.transform.stream.StreamResult(w));
-		return w.toString();
 	}
 
 	/** libraryitems.txt: "kind,library id,name,description,settings" (see the file). */
@@ -314,7 +290,7 @@ public class LibraryModule implements TasServer.Module
 					fields.append("<item><tsId>").append(TasServer.Esc(tc[0].trim())).append("</tsId><scripts><item>");
 					for (Node n = tcRoot.getFirstChild(); n != null; n = n.getNextSibling())
 					{
-						fields.append(Serialize(n));
+						fields.append(TasServer.Xml(n));
 					}
 					fields.append("</item></scripts></item>");
 					steps.append("<item><tsIndex>").append(i).append("</tsIndex><tcIndex>0</tcIndex></item>");
@@ -400,20 +376,16 @@ public class LibraryModule implements TasServer.Module
 	{
 		Document req = TasServer.parseXml(call.body);
 		Element clr = req == null ? null : FindCustomLibraryRequest(req.getDocumentElement());
-		Element libs = clr == null ? null : Find(clr, "libraries");
-		List<Element> entries = new ArrayList<Element>();
-		for (Node n = libs == null ? null : libs.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element) { entries.add((Element) n); }
-		}
+		Element libs = clr == null ? null : TasServer.Child(clr, "libraries");
+		List<Element> entries = TasServer.Items(libs);
 		if (entries.size() != 2)
 		{
 			return TasServer.Reply.error(400, "Invalid custom library request");
 		}
-		String op = Child(entries.get(0), "name");
+		String op = TasServer.Text(entries.get(0), "name");
 		Element lib = entries.get(1);
-		String name = Child(lib, "name");
-		String rules = Child(lib, "rules");
+		String name = TasServer.Text(lib, "name");
+		String rules = TasServer.Text(lib, "rules");
 		List<Map<String, String>> all = Libraries(call.server);
 		synchronized (all)
 		{
@@ -426,7 +398,7 @@ public class LibraryModule implements TasServer.Module
 				if (id <= -5)
 				{
 					lowest = Math.min(lowest, id);
-					if (l.get("id").equals(Child(lib, "id"))) { existing = l; }
+					if (l.get("id").equals(TasServer.Text(lib, "id"))) { existing = l; }
 					if (l.get("name").equals(name) && l.get("subLibraryName").length() == 0) { sameName = l; }
 				}
 			}
@@ -447,7 +419,7 @@ public class LibraryModule implements TasServer.Module
 			{
 				if (existing == null)
 				{
-					return TasServer.Reply.error(404, "Custom Library @ id=" + Child(lib, "id") + " does not exist");
+					return TasServer.Reply.error(404, "Custom Library @ id=" + TasServer.Text(lib, "id") + " does not exist");
 				}
 				String oldName = existing.get("name");
 				boolean top = existing.get("subLibraryName").length() == 0;
@@ -497,7 +469,7 @@ public class LibraryModule implements TasServer.Module
 			if (n instanceof Element)
 			{
 				String text = n.getTextContent().trim();
-				Element inner = Find((Element) n, "CustomLibraryRequest");
+				Element inner = TasServer.Child((Element) n, "CustomLibraryRequest");
 				if (inner != null || n.getNodeName().equals("CustomLibraryRequest"))
 				{
 					found = FindCustomLibraryRequest((Element) n);

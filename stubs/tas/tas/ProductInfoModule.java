@@ -50,10 +50,6 @@ public class ProductInfoModule implements TasServer.Module
 			}
 		}
 		server.store.putIfAbsent("product.testCaseTypes", types);
-		for (String l : new String[] { "suts", "simnovators", "vertexes" })
-		{
-			server.store.putIfAbsent("product." + l, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
-		}
 		server.register("PRODUCT", 1, call -> TasServer.Reply.ok(Xml(call.server)));
 	}
 

@@ -49,11 +49,7 @@ public class ResultsModule implements TasServer.Module
 		{
 			return RunModule.NoRun(call);
 		}
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		for (Element e : RunModule.Items(RunModule.Child(RunModule.Command(call), "parameters")))
-		{
-			p.put(RunModule.Text(e, "name"), RunModule.Text(e, "value"));
-		}
+		Map<String, String> p = RunModule.Params(TasServer.Child(RunModule.Command(call), "parameters"));
 		RunModule.Item item = null;
 		for (RunModule.Item i : run.items)
 		{
@@ -93,7 +89,7 @@ public class ResultsModule implements TasServer.Module
 	static TasServer.Reply PerSessionReport(TasServer.Call call)
 	{
 		Document d = TasServer.parseXml(call.body);
-		List<Element> e = d == null ? new ArrayList<Element>() : RunModule.Items(RunModule.Child(d.getDocumentElement(), "entries"));
+		List<Element> e = d == null ? new ArrayList<Element>() : TasServer.Items(TasServer.Child(d.getDocumentElement(), "entries"));
 		if (e.size() != 3)
 		{
 			return TasServer.Reply.error(400, "Invalid per-session report request");
@@ -137,7 +133,7 @@ public class ResultsModule implements TasServer.Module
 	{
 		Document d = TasServer.parseXml(call.body);
 		Element req = d == null ? null : d.getDocumentElement();
-		Element o = RunModule.Child(req, "options");
+		Element o = TasServer.Child(req, "options");
 		if (o == null)
 		{
 			return TasServer.Reply.error(400, "Invalid report request");
@@ -145,7 +141,7 @@ public class ResultsModule implements TasServer.Module
 		RunModule.Run run = RunModule.Get(call.server, RunModule.Int(req, "runId", -1));
 		if (run == null)
 		{
-			return TasServer.Reply.error(404, "Run " + RunModule.Text(req, "runId") + " not found");
+			return TasServer.Reply.error(404, "Run " + TasServer.Text(req, "runId") + " not found");
 		}
 		int format = RunModule.Int(o, "format", 0);
 		if (format != 0 && format != 1)

@@ -9,9 +9,7 @@
 // user a disconnected run belongs to. Updated parameters go into the run's test case parameters.
 package tas;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,11 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -83,7 +76,7 @@ public class RunControlModule implements TasServer.Module
 	static TasServer.Reply Continue(TasServer.Call call)
 	{
 		Document d = TasServer.parseXml(call.body);
-		Element action = d == null ? null : RunModule.Child(d.getDocumentElement(), "action");
+		Element action = d == null ? null : TasServer.Child(d.getDocumentElement(), "action");
 		if (action == null)
 		{
 			return TasServer.Reply.error(400, "Invalid session action request");
@@ -91,14 +84,14 @@ public class RunControlModule implements TasServer.Module
 		RunModule.Run run = RunModule.Get(call.server, RunModule.Int(action, "runId", -1));
 		if (run == null)
 		{
-			return TasServer.Reply.error(404, "Run " + RunModule.Text(action, "runId") + " not found");
+			return TasServer.Reply.error(404, "Run " + TasServer.Text(action, "runId") + " not found");
 		}
-		String name = RunModule.Text(action, "name");
+		String name = TasServer.Text(action, "name");
 		if (!"Continue".equals(name))
 		{
 			return TasServer.Reply.error(400, "Unsupported session action " + name);
 		}
-		String at = RunModule.Text(action, "value");
+		String at = TasServer.Text(action, "value");
 		if (at.length() > 0 && !at.equals(run.state))
 		{
 			return TasServer.Reply.error(409, "Run " + run.id + " is not waiting at " + at);
@@ -115,7 +108,7 @@ public class RunControlModule implements TasServer.Module
 	static TasServer.Reply OnDemand(TasServer.Call call)
 	{
 		Document d = TasServer.parseXml(call.body);
-		Element req = d == null ? null : RunModule.Child(d.getDocumentElement(), "RunScriptRequest");
+		Element req = d == null ? null : TasServer.Child(d.getDocumentElement(), "RunScriptRequest");
 		if (req == null || !d.getDocumentElement().hasAttribute("flag"))
 		{
 			return TasServer.Reply.error(400, "Invalid run script request");
@@ -129,20 +122,8 @@ public class RunControlModule implements TasServer.Module
 		{
 			return NotRunning(run);
 		}
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		for (Element nv : RunModule.Items(RunModule.Child(req, "params")))
-		{
-			p.put(RunModule.Text(nv, "name"), RunModule.Text(nv, "value"));
-		}
-		RunModule.TestCase t;
-		try
-		{
-			t = run.testCase(Integer.parseInt(p.get("ts")), Integer.parseInt(p.get("tc")));
-		}
-		catch (NumberFormatException | NullPointerException e)
-		{
-			t = null;
-		}
+		Map<String, String> p = RunModule.Params(TasServer.Child(req, "params"));
+		RunModule.TestCase t = TestCaseOf(run, p);
 		if (t == null)
 		{
 			return TasServer.Reply.error(404, "Test case ts" + p.get("ts") + "::tc" + p.get("tc") + " not found");
@@ -216,7 +197,7 @@ public class RunControlModule implements TasServer.Module
 				}
 			}
 			// the repository entry's save level carries the run's start time
-			Element level = RunModule.Child(RunModule.Child(item, "repositoryInfo"), "saveLevel");
+			Element level = TasServer.Child(TasServer.Child(item, "repositoryInfo"), "saveLevel");
 			if (level != null)
 			{
 				level.setTextContent(String.valueOf(run.started > 0 ? run.started : run.created));
@@ -226,7 +207,7 @@ public class RunControlModule implements TasServer.Module
 			item.appendChild(id);
 			sessions.appendChild(item);
 		}
-		return TasServer.Reply.ok(Xml(out));
+		return TasServer.Reply.ok(TasServer.Xml(out));
 	}
 
 	static String Owner(RunModule.Run run)
@@ -251,14 +232,14 @@ public class RunControlModule implements TasServer.Module
 		}
 		Element req = RunModule.Command(call);
 		boolean unchecked = false;
-		for (Element nv : RunModule.Items(RunModule.Child(req, "parameters")))
+		for (Element nv : TasServer.Items(TasServer.Child(req, "parameters")))
 		{
-			if ("unchecked".equals(RunModule.Text(nv, "name")))
+			if ("unchecked".equals(TasServer.Text(nv, "name")))
 			{
-				unchecked = Boolean.parseBoolean(RunModule.Text(nv, "value"));
+				unchecked = Boolean.parseBoolean(TasServer.Text(nv, "value"));
 			}
 		}
-		String data = RunModule.Text(req, "data");
+		String data = TasServer.Text(req, "data");
 		List<String> results = new ArrayList<String>();
 		for (String piece : data.split("/"))
 		{
@@ -304,20 +285,8 @@ public class RunControlModule implements TasServer.Module
 		{
 			return NotRunning(run);
 		}
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		for (Element nv : RunModule.Items(RunModule.Child(RunModule.Command(call), "parameters")))
-		{
-			p.put(RunModule.Text(nv, "name"), RunModule.Text(nv, "value"));
-		}
-		RunModule.TestCase t;
-		try
-		{
-			t = run.testCase(Integer.parseInt(p.get("ts")), Integer.parseInt(p.get("tc")));
-		}
-		catch (NumberFormatException | NullPointerException e)
-		{
-			t = null;
-		}
+		Map<String, String> p = RunModule.Params(TasServer.Child(RunModule.Command(call), "parameters"));
+		RunModule.TestCase t = TestCaseOf(run, p);
 		if (t == null)
 		{
 			return TasServer.Reply.error(404, "Test case ts" + p.get("ts") + "::tc" + p.get("tc") + " not found");
@@ -434,6 +403,19 @@ public class RunControlModule implements TasServer.Module
 
 	// ---------------------------------------------------------------- helpers
 
+	/** The test case of the params ts and tc, or null. */
+	static RunModule.TestCase TestCaseOf(RunModule.Run run, Map<String, String> p)
+	{
+		try
+		{
+			return run.testCase(Integer.parseInt(p.get("ts")), Integer.parseInt(p.get("tc")));
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+	}
+
 	/** The elements of the Tcl list the client sends; one element when it is no proper list. */
 	static String[] Args(String list)
 	{
@@ -451,14 +433,5 @@ public class RunControlModule implements TasServer.Module
 		{
 			return new String[] { list };
 		}
-	}
-
-	public static String Xml(Document d) throws Exception
-	{
-		Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		StringWriter w = new StringWriter();
-		t.transform(new DOMSource(d), new StreamResult(w));
-		return w.toString();
 	}
 }

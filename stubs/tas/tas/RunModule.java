@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /** Stand-in of the TAS: creates, prepares, starts, stops and aborts runs of test sessions and pushes their progress. */
 public class RunModule implements TasServer.Module
@@ -95,7 +94,7 @@ public class RunModule implements TasServer.Module
 	static TasServer.Reply NoRun(TasServer.Call call)
 	{
 		Element req = Command(call);
-		return TasServer.Reply.error(404, "Run " + (req == null ? "" : Text(req, "runId")) + " not found");
+		return TasServer.Reply.error(404, "Run " + (req == null ? "" : TasServer.Text(req, "runId")) + " not found");
 	}
 
 	// ---------------------------------------------------------------- the requests
@@ -104,7 +103,7 @@ public class RunModule implements TasServer.Module
 	static TasServer.Reply Create(TasServer.Call call)
 	{
 		Document req = TasServer.parseXml(call.body);
-		Document model = req == null ? null : TasServer.parseXml(Text(req.getDocumentElement(), "sessionData"));
+		Document model = req == null ? null : TasServer.parseXml(TasServer.Text(req.getDocumentElement(), "sessionData"));
 		if (model == null)
 		{
 			return TasServer.Reply.error(400, "Invalid run request: no session data");
@@ -366,25 +365,25 @@ public class RunModule implements TasServer.Module
 			this.server = server;
 			this.session = session;
 			this.model = model;
-			Element info = Child(model, "repositoryInfo");
-			this.name = info == null ? "" : Text(info, "name");
+			Element info = TasServer.Child(model, "repositoryInfo");
+			this.name = info == null ? "" : TasServer.Text(info, "name");
 			this.duration = Int(model, "duration", 0);
 			int g = 0;
-			for (Element ge : Items(Child(model, "tsGroups")))
+			for (Element ge : TasServer.Items(TasServer.Child(model, "tsGroups")))
 			{
 				Group group = new Group();
 				group.tsId = Int(ge, "tsId", -1);
 				int c = 0;
-				for (Element se : Items(Child(ge, "scripts")))
+				for (Element se : TasServer.Items(TasServer.Child(ge, "scripts")))
 				{
 					TestCase t = new TestCase();
 					t.ts = g;
 					t.tc = c++;
-					t.type = Text(se, "type");
-					Element ri = Child(se, "repositoryItem");
-					t.name = ri == null ? "" : Text(ri, "name");
-					Element vars = Child(se, "variables");
-					for (Element e : Items(vars))
+					t.type = TasServer.Text(se, "type");
+					Element ri = TasServer.Child(se, "repositoryItem");
+					t.name = ri == null ? "" : TasServer.Text(ri, "name");
+					Element vars = TasServer.Child(se, "variables");
+					for (Element e : TasServer.Items(vars))
 					{
 						t.parameters.put(e.getAttribute("key"), e.getTextContent().trim());
 					}
@@ -394,25 +393,25 @@ public class RunModule implements TasServer.Module
 				g++;
 			}
 			int s = 0;
-			for (Element se : Items(Child(model, "steps")))
+			for (Element se : TasServer.Items(TasServer.Child(model, "steps")))
 			{
 				Step step = new Step();
 				step.index = s++;
 				step.ts = Int(se, "tsIndex", 0);
 				step.tc = Int(se, "tcIndex", 0);
 				step.delaySec = Int(se, "delaySec", 0);
-				step.name = Text(se, "name");
+				step.name = TasServer.Text(se, "name");
 				steps.add(step);
 			}
-			for (Element ce : Items(Child(model, "criteria")))
+			for (Element ce : TasServer.Items(TasServer.Child(model, "criteria")))
 			{
 				Criterion c = new Criterion();
 				c.ts = Int(ce, "ts", -1);
 				c.tc = Int(ce, "tc", -1);
-				c.tab = Text(ce, "tab");
-				c.measurement = Text(ce, "measurement");
-				c.condition = Text(ce, "condition");
-				c.value = Text(ce, "value");
+				c.tab = TasServer.Text(ce, "tab");
+				c.measurement = TasServer.Text(ce, "measurement");
+				c.condition = TasServer.Text(ce, "condition");
+				c.value = TasServer.Text(ce, "value");
 				criteria.add(c);
 			}
 			String[][] kinds = { { "Elapsed Time", "max", "s", "false" }, { "Attempts", "sum", "", "true" },
@@ -896,49 +895,22 @@ public class RunModule implements TasServer.Module
 		return null;
 	}
 
-	/** The first child element of that name, or null. */
-	public static Element Child(Element e, String name)
+	/** The name/value pairs of the items of a parameter list, in order. */
+	static Map<String, String> Params(Element list)
 	{
-		if (e == null)
+		Map<String, String> p = new LinkedHashMap<String, String>();
+		for (Element nv : TasServer.Items(list))
 		{
-			return null;
+			p.put(TasServer.Text(nv, "name"), TasServer.Text(nv, "value"));
 		}
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element && n.getNodeName().equals(name))
-			{
-				return (Element) n;
-			}
-		}
-		return null;
-	}
-
-	/** The child elements (the items of a list or the entries of a map). */
-	public static List<Element> Items(Element e)
-	{
-		List<Element> l = new ArrayList<Element>();
-		if (e != null)
-		{
-			for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-			{
-				if (n instanceof Element) { l.add((Element) n); }
-			}
-		}
-		return l;
-	}
-
-	/** The text of a child element, "" when missing. */
-	public static String Text(Element e, String name)
-	{
-		Element c = Child(e, name);
-		return c == null ? "" : c.getTextContent().trim();
+		return p;
 	}
 
 	public static int Int(Element e, String name, int def)
 	{
 		try
 		{
-			return Integer.parseInt(Text(e, name));
+			return Integer.parseInt(TasServer.Text(e, name));
 		}
 		catch (NumberFormatException x)
 		{

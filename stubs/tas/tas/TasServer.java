@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -45,8 +46,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -872,6 +880,57 @@ public class TasServer
 	{
 		org.w3c.dom.NodeList l = doc.getElementsByTagName(element);
 		return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();
+	}
+
+	/** The first child element of that name, or null (also when e is null). */
+	static Element Child(Element e, String name)
+	{
+		if (e == null)
+		{
+			return null;
+		}
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && n.getNodeName().equals(name))
+			{
+				return (Element) n;
+			}
+		}
+		return null;
+	}
+
+	/** The child elements (the items of a list or the entries of a map); none when e is null. */
+	static List<Element> Items(Element e)
+	{
+		List<Element> l = new ArrayList<Element>();
+		if (e != null)
+		{
+			for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+			{
+				if (n instanceof Element)
+				{
+					l.add((Element) n);
+				}
+			}
+		}
+		return l;
+	}
+
+	/** The trimmed text of a child element, "" when missing. */
+	static String Text(Element e, String name)
+	{
+		Element c = Child(e, name);
+		return c == null ? "" : c.getTextContent().trim();
+	}
+
+	/** The XML text of a node, without an XML declaration. */
+	static String Xml(Node n) throws Exception
+	{
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		StringWriter w = new StringWriter();
+		t.transform(new DOMSource(n), new StreamResult(w));
+		return w.toString();
 	}
 
 	private static String key(String app, int type)

@@ -10,7 +10,6 @@
 package tas;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,11 +20,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 
 /** Stand-in of the TAS: test servers (info, add, modify, delete, recycle, WLAN scan, capture, configuration). */
@@ -61,7 +55,7 @@ public class TestServerModule implements TasServer.Module
 
 		Element field(String name)
 		{
-			Element f = Child(doc.getDocumentElement(), name);
+			Element f = TasServer.Child(doc.getDocumentElement(), name);
 			if (f == null)
 			{
 				f = doc.createElement(name);
@@ -99,14 +93,6 @@ public class TestServerModule implements TasServer.Module
 			return l;
 		}
 
-		String xml() throws Exception
-		{
-			StringWriter w = new StringWriter();
-			javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.transform(new DOMSource(doc), new StreamResult(w));
-			return w.toString();
-		}
 	}
 
 	/** What the stand-in knows of one test server beyond its directory entry. */
@@ -195,15 +181,15 @@ public class TestServerModule implements TasServer.Module
 			scans.add(new String[] { s.get("ts"), s.get("wlan"), s.get("ssid"), s.get("bssid"), s.get("channel"), s.get("signal") });
 		}
 		server.store.put("ts.servers", servers);
-		server.register("PRODUCT", 2, this::info);
+		server.register("PRODUCT", 2, onTs(true, false, this::info));
 		server.register("PRODUCT", 9, this::add);
-		server.register("PRODUCT", 10, this::modify);
-		server.register("PRODUCT", 11, this::delete);
-		server.register("PRODUCT", 12, this::recycle);
-		server.register("PRODUCT", 16, this::scan);
-		server.register("PRODUCT", 18, this::startCapture);
-		server.register("PRODUCT", 19, this::stopCapture);
-		server.register("PRODUCT", 20, this::captureFiles);
+		server.register("PRODUCT", 10, onTs(false, false, this::modify));
+		server.register("PRODUCT", 11, onTs(false, false, this::delete));
+		server.register("PRODUCT", 12, onTs(true, true, this::recycle));
+		server.register("PRODUCT", 16, onTs(false, true, this::scan));
+		server.register("PRODUCT", 18, onTs(false, true, this::startCapture));
+		server.register("PRODUCT", 19, onTs(false, false, this::stopCapture));
+		server.register("PRODUCT", 20, onTs(false, false, this::captureFiles));
 		server.register("PRODUCT", 25, this::configuration);
 	}
 
@@ -256,19 +242,41 @@ public class TestServerModule implements TasServer.Module
 
 	// ---------------------------------------------------------------- requests
 
-	/** 2: the TsInfo of a test server given by id or name. */
-	private TasServer.Reply info(TasServer.Call call)
+	/** A request about one test server: the request's XML and that test server. */
+	private interface TsRequest
 	{
-		Document req = TasServer.parseXml(call.body);
-		synchronized (servers)
+		TasServer.Reply handle(TasServer.Call call, Document req, Ts ts);
+	}
+
+	/**
+	 * A handler that finds the test server of the request (by tsId; with byName also by name when there is no tsId)
+	 * under the servers' lock, answers 404 when there is none and, with answering, 503 when it does not answer.
+	 */
+	private TasServer.Handler onTs(boolean byName, boolean answering, TsRequest h)
+	{
+		return call ->
 		{
-			Ts ts = find(req);
-			if (ts == null)
+			Document req = TasServer.parseXml(call.body);
+			synchronized (servers)
 			{
-				return NotFound(req);
+				Ts ts = byName ? find(req) : byId(req);
+				if (ts == null)
+				{
+					return NotFound(req);
+				}
+				if (answering && ts.config == null)
+				{
+					return NotResponding(ts);
+				}
+				return h.handle(call, req, ts);
 			}
-			return TasServer.Reply.ok(InfoXml(ts));
-		}
+		};
+	}
+
+	/** 2: the TsInfo of a test server given by id or name. */
+	private TasServer.Reply info(TasServer.Call call, Document req, Ts ts)
+	{
+		return TasServer.Reply.ok(InfoXml(ts));
 	}
 
 	/** 9: adds a test server (name, management address); the reply carries its new id. */
@@ -305,202 +313,127 @@ public class TestServerModule implements TasServer.Module
 	}
 
 	/** 10: changes the management address of a test server given by id; its name cannot change. */
-	private TasServer.Reply modify(TasServer.Call call)
+	private TasServer.Reply modify(TasServer.Call call, Document req, Ts ts)
 	{
-		Document req = TasServer.parseXml(call.body);
-		synchronized (servers)
+		String name = TasServer.text(req, "name");
+		if (name != null && !name.equals(ts.name()))
 		{
-			Ts ts = byId(req);
-			if (ts == null)
-			{
-				return NotFound(req);
-			}
-			String name = TasServer.text(req, "name");
-			if (name != null && !name.equals(ts.name()))
-			{
-				return TasServer.Reply.error(400, "The name of Test Server " + ts.name() + " cannot be changed");
-			}
-			String ip = TasServer.text(req, "ip");
-			TasServer.Reply bad = checkAddress(ip, ts.id());
-			if (bad != null)
-			{
-				return bad;
-			}
-			setAddress(ts, ip);
-			ProductInfoModule.Changed(server);
-			return new TasServer.Reply(200, "Test Server " + ts.name() + " modified", "");
+			return TasServer.Reply.error(400, "The name of Test Server " + ts.name() + " cannot be changed");
 		}
+		String ip = TasServer.text(req, "ip");
+		TasServer.Reply bad = checkAddress(ip, ts.id());
+		if (bad != null)
+		{
+			return bad;
+		}
+		setAddress(ts, ip);
+		ProductInfoModule.Changed(server);
+		return new TasServer.Reply(200, "Test Server " + ts.name() + " modified", "");
 	}
 
 	/** 11: removes a test server given by id; not while it captures. */
-	private TasServer.Reply delete(TasServer.Call call)
+	private TasServer.Reply delete(TasServer.Call call, Document req, Ts ts)
 	{
-		Document req = TasServer.parseXml(call.body);
-		synchronized (servers)
+		if (!ts.captures.isEmpty())
 		{
-			Ts ts = byId(req);
-			if (ts == null)
-			{
-				return NotFound(req);
-			}
-			if (!ts.captures.isEmpty())
-			{
-				return TasServer.Reply.error(409, "Test Server " + ts.name() + " is capturing on " + String.join(", ", ts.captures.keySet()));
-			}
-			servers.remove(ts.id());
-			directory.remove(ts.entry);
-			ProductInfoModule.Changed(server);
-			return new TasServer.Reply(200, "Test Server " + ts.name() + " deleted", "");
+			return TasServer.Reply.error(409, "Test Server " + ts.name() + " is capturing on " + String.join(", ", ts.captures.keySet()));
 		}
+		servers.remove(ts.id());
+		directory.remove(ts.entry);
+		ProductInfoModule.Changed(server);
+		return new TasServer.Reply(200, "Test Server " + ts.name() + " deleted", "");
 	}
 
 	/**
 	 * 12: recycles (or restarts) a test server given by id or name: its captures stop (their files are kept), and
 	 * with confirmTasAddr it is pointed at this TAS.
 	 */
-	private TasServer.Reply recycle(TasServer.Call call)
+	private TasServer.Reply recycle(TasServer.Call call, Document req, Ts ts)
 	{
-		Document req = TasServer.parseXml(call.body);
-		boolean restart = req != null && "true".equals(TasServer.text(req, "restart"));
-		boolean confirm = req != null && "true".equals(TasServer.text(req, "confirmTasAddr"));
-		synchronized (servers)
+		boolean restart = "true".equals(TasServer.text(req, "restart"));
+		boolean confirm = "true".equals(TasServer.text(req, "confirmTasAddr"));
+		String what = restart ? "restarted" : "recycled";
+		for (String key : new ArrayList<String>(ts.captures.keySet()))
 		{
-			Ts ts = find(req);
-			if (ts == null)
-			{
-				return NotFound(req);
-			}
-			if (ts.config == null)
-			{
-				return NotResponding(ts);
-			}
-			String what = restart ? "restarted" : "recycled";
-			for (String key : new ArrayList<String>(ts.captures.keySet()))
-			{
-				stop(ts, key, call.session.user);
-			}
-			if (confirm)
-			{
-				ts.config.set("tasAddress", tasAddress);
-			}
-			ts.status = "Ready";
-			return new TasServer.Reply(200, "Test Server " + ts.name() + " " + what, "")
-					.withProgress((restart ? "Restarting " : "Recycling ") + ts.name(), confirm ? "Pointing " + ts.name() + " to TAS@" + tasAddress : "Waiting for " + ts.name());
+			stop(ts, key, call.session.user);
 		}
+		if (confirm)
+		{
+			ts.config.set("tasAddress", tasAddress);
+		}
+		ts.status = "Ready";
+		return new TasServer.Reply(200, "Test Server " + ts.name() + " " + what, "")
+				.withProgress((restart ? "Restarting " : "Recycling ") + ts.name(), confirm ? "Pointing " + ts.name() + " to TAS@" + tasAddress : "Waiting for " + ts.name());
 	}
 
 	/** 16: the networks a WLAN node of a test server sees, as text. */
-	private TasServer.Reply scan(TasServer.Call call)
+	private TasServer.Reply scan(TasServer.Call call, Document req, Ts ts)
 	{
-		Document req = TasServer.parseXml(call.body);
-		synchronized (servers)
+		String wlan = TasServer.text(req, "wlan");
+		String[] node = null;
+		for (String[] w : ts.wlans)
 		{
-			Ts ts = byId(req);
-			if (ts == null)
+			if (w[0].equals(wlan))
 			{
-				return NotFound(req);
+				node = w;
 			}
-			if (ts.config == null)
-			{
-				return NotResponding(ts);
-			}
-			String wlan = TasServer.text(req, "wlan");
-			String[] node = null;
-			for (String[] w : ts.wlans)
-			{
-				if (w[0].equals(wlan))
-				{
-					node = w;
-				}
-			}
-			if (node == null)
-			{
-				return TasServer.Reply.error(400, "Test Server " + ts.name() + " has no WLAN node " + wlan);
-			}
-			StringBuilder b = new StringBuilder();
-			b.append(String.format("Scan of %s (802.11%s) on %s, %s s%n", wlan, node[1], ts.name(), TasServer.text(req, "timeoutSecs")));
-			b.append(String.format("%-20s%-10s%-8s%s%n", "BSSID", "CHANNEL", "SIGNAL", "SSID"));
-			for (String[] s : scans)
-			{
-				if (s[0].equals(ts.name()) && s[1].equals(wlan))
-				{
-					b.append(String.format("%-20s%-10s%-8s%s%n", s[3], s[4], s[5], s[2]));
-				}
-			}
-			return TasServer.Reply.ok(b.toString());
 		}
+		if (node == null)
+		{
+			return TasServer.Reply.error(400, "Test Server " + ts.name() + " has no WLAN node " + wlan);
+		}
+		StringBuilder b = new StringBuilder();
+		b.append(String.format("Scan of %s (802.11%s) on %s, %s s%n", wlan, node[1], ts.name(), TasServer.text(req, "timeoutSecs")));
+		b.append(String.format("%-20s%-10s%-8s%s%n", "BSSID", "CHANNEL", "SIGNAL", "SSID"));
+		for (String[] s : scans)
+		{
+			if (s[0].equals(ts.name()) && s[1].equals(wlan))
+			{
+				b.append(String.format("%-20s%-10s%-8s%s%n", s[3], s[4], s[5], s[2]));
+			}
+		}
+		return TasServer.Reply.ok(b.toString());
 	}
 
 	/** 18: starts a capture on a port ("all eths" for every eth), alone or in run runId. */
-	private TasServer.Reply startCapture(TasServer.Call call)
+	private TasServer.Reply startCapture(TasServer.Call call, Document req, Ts ts)
 	{
-		Document req = TasServer.parseXml(call.body);
-		synchronized (servers)
+		String port = TasServer.text(req, "port");
+		if (port == null || (!port.equals("all eths") && !ts.ports().contains(port)))
 		{
-			Ts ts = byId(req);
-			if (ts == null)
-			{
-				return NotFound(req);
-			}
-			if (ts.config == null)
-			{
-				return NotResponding(ts);
-			}
-			String port = TasServer.text(req, "port");
-			if (port == null || (!port.equals("all eths") && !ts.ports().contains(port)))
-			{
-				return TasServer.Reply.error(400, "Test Server " + ts.name() + " has no port " + port);
-			}
-			String key = CaptureKey(req, port);
-			if (ts.captures.containsKey(key))
-			{
-				return TasServer.Reply.error(350, "A capture is already running on " + port + " of " + ts.name());
-			}
-			ts.captures.put(key, new Capture(port, TasServer.text(req, "captureFilter")));
-			return new TasServer.Reply(200, "Capture started on " + port + " of " + ts.name(), "");
+			return TasServer.Reply.error(400, "Test Server " + ts.name() + " has no port " + port);
 		}
+		String key = CaptureKey(req, port);
+		if (ts.captures.containsKey(key))
+		{
+			return TasServer.Reply.error(350, "A capture is already running on " + port + " of " + ts.name());
+		}
+		ts.captures.put(key, new Capture(port, TasServer.text(req, "captureFilter")));
+		return new TasServer.Reply(200, "Capture started on " + port + " of " + ts.name(), "");
 	}
 
 	/** 19: stops a capture; its files become available for the capture-file list and download. */
-	private TasServer.Reply stopCapture(TasServer.Call call)
+	private TasServer.Reply stopCapture(TasServer.Call call, Document req, Ts ts)
 	{
-		Document req = TasServer.parseXml(call.body);
-		synchronized (servers)
+		String port = TasServer.text(req, "port");
+		String key = CaptureKey(req, port == null ? "" : port);
+		if (!ts.captures.containsKey(key))
 		{
-			Ts ts = byId(req);
-			if (ts == null)
-			{
-				return NotFound(req);
-			}
-			String port = TasServer.text(req, "port");
-			String key = CaptureKey(req, port == null ? "" : port);
-			if (!ts.captures.containsKey(key))
-			{
-				return TasServer.Reply.error(404, "No capture is running on " + port + " of " + ts.name());
-			}
-			int n = stop(ts, key, call.session.user);
-			return new TasServer.Reply(200, "Capture stopped on " + port + " of " + ts.name() + ", " + n + " file(s)", "");
+			return TasServer.Reply.error(404, "No capture is running on " + port + " of " + ts.name());
 		}
+		int n = stop(ts, key, call.session.user);
+		return new TasServer.Reply(200, "Capture stopped on " + port + " of " + ts.name() + ", " + n + " file(s)", "");
 	}
 
 	/** 20: the capture files of a test server as (key, file name). */
-	private TasServer.Reply captureFiles(TasServer.Call call)
+	private TasServer.Reply captureFiles(TasServer.Call call, Document req, Ts ts)
 	{
-		Document req = TasServer.parseXml(call.body);
-		synchronized (servers)
+		StringBuilder b = new StringBuilder("<CaptureFiles><files>");
+		for (String[] f : ts.captureFiles)
 		{
-			Ts ts = byId(req);
-			if (ts == null)
-			{
-				return NotFound(req);
-			}
-			StringBuilder b = new StringBuilder("<CaptureFiles><files>");
-			for (String[] f : ts.captureFiles)
-			{
-				b.append("<item><name>").append(TasServer.Esc(f[0])).append("</name><value>").append(TasServer.Esc(f[1])).append("</value></item>");
-			}
-			return TasServer.Reply.ok(b.append("</files></CaptureFiles>").toString());
+			b.append("<item><name>").append(TasServer.Esc(f[0])).append("</name><value>").append(TasServer.Esc(f[1])).append("</value></item>");
 		}
+		return TasServer.Reply.ok(b.append("</files></CaptureFiles>").toString());
 	}
 
 	/** 25: retrieve (SystemRequest with a TsConfigMessage) or apply (XmlRequest with a TsConfigElement). */
@@ -523,13 +456,13 @@ public class TestServerModule implements TasServer.Module
 				{
 					return refused;
 				}
-				String body = "<TsConfigMessage><tsId>" + ts.id() + "</tsId><configData>" + TasServer.Esc(ts.config.xml())
+				String body = "<TsConfigMessage><tsId>" + ts.id() + "</tsId><configData>" + TasServer.Esc(TasServer.Xml(ts.config.doc))
 						+ "</configData><tasAddress>" + TasServer.Esc(tasAddress) + "</tasAddress></TsConfigMessage>";
 				return TasServer.Reply.ok("<SystemResponse><body>" + TasServer.Esc(body) + "</body></SystemResponse>");
 			}
 			if (root.equals("XmlRequest"))
 			{
-				Element e = Child(req.getDocumentElement(), "TsConfigElement");
+				Element e = TasServer.Child(req.getDocumentElement(), "TsConfigElement");
 				if (e == null)
 				{
 					return TasServer.Reply.error(400, "Invalid configuration request");
@@ -551,7 +484,7 @@ public class TestServerModule implements TasServer.Module
 	private TasServer.Reply apply(Ts ts, Element e, String user) throws Exception
 	{
 		boolean confirm = false;
-		Element options = Child(e, "options");
+		Element options = TasServer.Child(e, "options");
 		for (Node n = options == null ? null : options.getFirstChild(); n != null; n = n.getNextSibling())
 		{
 			confirm |= n instanceof Element && "confirm".equals(n.getTextContent().trim());
@@ -786,18 +719,6 @@ public class TestServerModule implements TasServer.Module
 		}
 	}
 
-	private static Element Child(Element parent, String name)
-	{
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element && n.getNodeName().equals(name))
-			{
-				return (Element) n;
-			}
-		}
-		return null;
-	}
-
 	private static List<Element> Children(Element parent, String name)
 	{
 		List<Element> l = new ArrayList<Element>();
@@ -824,7 +745,7 @@ public class TestServerModule implements TasServer.Module
 
 	private static String ChildText(Element parent, String name)
 	{
-		Element e = Child(parent, name);
+		Element e = TasServer.Child(parent, name);
 		return e == null ? null : e.getTextContent();
 	}
 

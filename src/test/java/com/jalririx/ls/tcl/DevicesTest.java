@@ -3,28 +3,11 @@ package com.jalririx.ls.tcl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** SUTs, Simnovators and Vertexes: find, add, change and delete them on the stand-in TAS. */
-class DevicesTest
+class DevicesTest extends TclScript.LoggedIn
 {
-	private TclScript tcl;
-
-	@BeforeEach
-	void login() throws Exception
-	{
-		tcl = new TclScript();
-		tcl.login();
-	}
-
-	@AfterEach
-	void logout() throws Exception
-	{
-		tcl.eval("ls::logout");
-	}
-
 	@Test
 	void queryFindsDevicesByNameAndId() throws Exception
 	{

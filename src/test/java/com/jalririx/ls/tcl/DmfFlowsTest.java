@@ -3,30 +3,28 @@ package com.jalririx.ls.tcl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** DMFs in a test case's Dmf-class parameter, the SIP and HTTP flow catalogs, and SIP callers. */
-class DmfFlowsTest
+class DmfFlowsTest extends TclScript.LoggedIn
 {
 	/**
-	 * Logs in and sets tc to a test case retrieved from the Basic library and p to its new Dmf parameter; the proc
-	 * traffic gives that parameter as ls::query parameters shows it, rows G ATTR the ATTR values of its group G.
+	 * Sets tc to a test case retrieved from the Basic library and p to its new Dmf parameter; the proc traffic gives
+	 * that parameter as ls::query parameters shows it, rows G ATTR the ATTR values of its group G.
 	 */
-	private static TclScript start() throws Exception
+	@BeforeEach
+	void dmfParameter() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		tcl.eval("set tc [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]; set p [ls::create -Dmf-Traffic -under $tc]\n"
 				+ "proc traffic {} {foreach e [ls::query parameters $::tc] {if {[lindex $e 0] eq {Traffic}} {return [lindex $e 1]}}}\n"
 				+ "proc rows {g attr} {set r {}; foreach row [lrange [lindex [traffic] $g] 1 end] "
 				+ "{foreach a [lrange $row 1 end] {if {[lindex $a 0] eq $attr} {lappend r [lindex $a 1]}}}; return $r}");
-		return tcl;
 	}
 
 	@Test
 	void addDmfMainflowTakesTheDmfAndItsSubflowsFromTheLibrary() throws Exception
 	{
-		TclScript tcl = start();
 		tcl.eval("ls::perform AddDmfMainflow $p -3 {Web Browsing}; ls::perform AddDmfMainflow $p -3 {Basic HTTP}");
 		assertTrue(tcl.eval("traffic").startsWith("{Mainflow(0) {Library -3} {Name {Web Browsing}}} {Mainflow(1) {Library -3} {Name {Basic HTTP}}} {InstanceGroup(0) "));
 		assertEquals("{Web Browsing} {Basic DNS}", tcl.eval("rows 2 DmfName"));
@@ -37,13 +35,11 @@ class DmfFlowsTest
 		assertEquals("The parameter already contains this DMF", tcl.error("ls::perform AddDmfMainflow $p -3 {Web Browsing}"));
 		assertEquals("The DMF was not found", tcl.error("ls::perform AddDmfMainflow $p -1 {Web Browsing}"));
 		assertEquals(5, Integer.parseInt(tcl.eval("llength [traffic]")));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void addDmfInstanceAddsAGroupWithTheMainflowsSubflows() throws Exception
 	{
-		TclScript tcl = start();
 		tcl.eval("ls::perform AddDmfMainflow $p -3 {Web Browsing}; ls::perform AddDmfInstance $p -3 {Web Browsing}");
 		assertTrue(tcl.eval("traffic").startsWith("{Mainflow(0) {Library -3} {Name {Web Browsing}}} {InstanceGroup(0) "));
 		assertEquals("{Web Browsing} {Basic DNS}", tcl.eval("rows 2 DmfName"));
@@ -51,13 +47,11 @@ class DmfFlowsTest
 		assertEquals("2 3", tcl.eval("rows 2 Index"));
 
 		assertEquals("The parameter does not contain this mainflow DMF", tcl.error("ls::perform AddDmfInstance $p -3 {Mail Exchange}"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void modifyDmfMainflowReplacesTheMainflowAndResizesItsGroups() throws Exception
 	{
-		TclScript tcl = start();
 		tcl.eval("ls::perform AddDmfMainflow $p -3 {Web Browsing}");
 		// a mainflow not yet in the parameter: fetched from the library, one subflow becomes two
 		tcl.eval("ls::perform ModifyDmfMainflow $p -3 {Web Browsing} -3 {Mail Exchange}");
@@ -73,13 +67,11 @@ class DmfFlowsTest
 		assertTrue(tcl.error("ls::perform ModifyDmfMainflow $p -3 {Mail Exchange} -3 {Web Browsin}").startsWith("The new DMF was not found on "));
 		assertTrue(tcl.error("ls::perform ModifyDmfMainflow $tc -3 {Mail Exchange} -3 {Basic HTTP}").startsWith("Invalid DMF_CLASS_PARAMETER_HANDLE, "));
 		assertEquals(4, Integer.parseInt(tcl.eval("llength [traffic]")));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void getDefaultSipFlowGivesACatalogFlowAndStoresItInTheTestCase() throws Exception
 	{
-		TclScript tcl = start();
 		tcl.eval("set f [ls::perform GetDefaultSipFlow Mw 3 SipScript $tc]");
 		assertEquals("{Name {Instant Message}} {Name MESSAGE} {Name B}", tcl.eval("ls::get $f -Name -Steps(1).Action.Name -CallerObjs(1).Name"));
 		tcl.eval("ls::config $f -Name {My Messages}");
@@ -88,50 +80,42 @@ class DmfFlowsTest
 
 		assertEquals("The SIP Flow was not found", tcl.error("ls::perform GetDefaultSipFlow I2 3"));
 		assertEquals("Invalid, InterfaceName must be one of Gm, I2, Nc, Mw, ISC (got \"Gx\")", tcl.error("ls::perform GetDefaultSipFlow Gx 1"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void getSipActionStepGivesTheActionWithItsDefaultCallers() throws Exception
 	{
-		TclScript tcl = start();
 		tcl.eval("set s [ls::perform GetSipActionStep ISC 5]");
 		assertEquals("{Name MESSAGE} {Role Receiver} {AssignedCaller B}", tcl.eval("ls::get $s -Action.Name -RoleObjs(1).Role -RoleObjs(1).AssignedCaller"));
 		assertEquals("{Role Registrar} {AssignedCaller NET}", tcl.eval("ls::get [ls::perform GetSipActionStep 1] -RoleObjs(1).Role -RoleObjs(1).AssignedCaller"));
 
 		assertEquals("The SIP Action was not found", tcl.error("ls::perform GetSipActionStep I2 5"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void getDefaultHttpFlowGivesTheSuperFlowAndStoresItInTheTestCase() throws Exception
 	{
-		TclScript tcl = start();
 		tcl.eval("set h [ls::perform GetDefaultHttpFlow 999 Web $tc]");
 		assertEquals("{Name {WebRTC Session}} {Method GET} {Uri /events}", tcl.eval("ls::get $h -Name -Steps(1).Method -Steps(1).Uri"));
 		assertEquals("{Name {WebRTC Session}} {Class HttpFlow}", tcl.eval("ls::get [ls::get $tc -Web] -Name -Class"));
 
 		assertEquals("Invalid HTTP Flow ID", tcl.error("ls::perform GetDefaultHttpFlow WebRTC 1"));
 		assertEquals("The HTTP Super Flow was not found", tcl.error("ls::perform GetDefaultHttpFlow Ut 999"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void getHttpActionStepGivesTheActionsRequest() throws Exception
 	{
-		TclScript tcl = start();
 		assertEquals("{Method PUT} {Name {Put Settings}}", tcl.eval("ls::get [ls::perform GetHttpActionStep 2] -Method -Action.Name"));
 		assertEquals("/settings/${IMPU}", tcl.eval("ls::get [ls::perform GetHttpActionStep CSC-4 1] -Uri"));
 
 		assertEquals("The HTTP Action was not found", tcl.error("ls::perform GetHttpActionStep Ua 2"));
 		assertTrue(tcl.error("ls::perform GetHttpActionStep Uz 1").startsWith("Invalid HTTP Flow, InterfaceName must be one of Ut, Ua, CSC-4, WebRTC"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void generateSipCallersRebuildsTheCallersTheRolesUse() throws Exception
 	{
-		TclScript tcl = start();
 		tcl.eval("set f [ls::perform GetDefaultSipFlow 3]; ls::config $f -CallerObjs(1).Spec #(N7)");
 		String callers = "set c {}; foreach i {0 1 2 3 4} {catch {lappend c [ls::get $f -CallerObjs($i).Name] [ls::get $f -CallerObjs($i).Spec]}}; set c";
 		// REGISTER's UE played by C: a fourth caller, and every spec is reset
@@ -144,6 +128,5 @@ class DmfFlowsTest
 		assertTrue(tcl.error("ls::perform GenerateSipCallers $f -maintain_existing now").contains("Usage: perform GenerateSipCallers SIP_SCRIPT"));
 		tcl.eval("ls::config $f -Id 2");
 		assertEquals("Invalid SIP Script ID", tcl.error("ls::perform GenerateSipCallers $f"));
-		tcl.eval("ls::logout");
 	}
 }

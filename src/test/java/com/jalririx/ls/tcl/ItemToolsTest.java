@@ -8,34 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Library items: validate, export as Tcl, compare test cases, import a test suite, test data files. */
-class ItemToolsTest
+class ItemToolsTest extends TclScript.LoggedIn
 {
 	/** The attributes of a handle without its children (whose handles differ between interps). */
 	private static final String ATTRS = "proc attrs {h} {lsearch -all -inline -not -glob [ls::get $h] {children *}}";
 
 	@TempDir
 	Path dir;
-
-	private TclScript tcl;
-
-	@BeforeEach
-	void login() throws Exception
-	{
-		tcl = new TclScript();
-		tcl.login();
-	}
-
-	@AfterEach
-	void logout() throws Exception
-	{
-		tcl.eval("ls::logout");
-	}
 
 	@Test
 	void validateDmfMessageEditorAndTestSession() throws Exception

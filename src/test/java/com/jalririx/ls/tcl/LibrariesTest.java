@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** Libraries and their items: find, custom libraries, list, create, save, retrieve, delete, test-case parameters. */
-class LibrariesTest
+class LibrariesTest extends TclScript.LoggedIn
 {
 	@Test
 	void librariesAreListedAndFoundBySelector() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		int count = Integer.parseInt(tcl.eval("llength [ls::query LibraryInfo]"));
 		assertEquals(count, Integer.parseInt(tcl.eval("llength [ls::query LibraryInfo -asStrings]")));
 		assertTrue(tcl.eval("ls::query LibraryInfo -asStrings").startsWith("{{Id -3} {Name Basic}"));
@@ -28,14 +26,11 @@ class LibrariesTest
 		assertEquals("User Library Not Found\n", tcl.error("ls::query LibraryInfo -userLibraryName nobody"));
 		assertTrue(tcl.error("ls::query LibraryInfo -bogus 1").startsWith("No Library Specified,\n--Lists or finds a library"));
 		assertTrue(tcl.error("ls::query LibraryInfo -asString").startsWith("--Lists or finds a library"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void customLibrariesAreAddedModifiedAndDeleted() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		assertEquals("", tcl.eval("ls::perform AddCustomLibrary Team -wa"));
 		tcl.eval("ls::perform AddCustomLibrary Team2");
 		assertEquals("{Name Team} {Rules all}", tcl.eval("set l [ls::query LibraryInfo -customLibraryName Team]; ls::get $l -Name -Rules"));
@@ -53,14 +48,11 @@ class LibrariesTest
 		assertEquals("Custom Library Not Found\n", tcl.error("ls::query LibraryInfo -customLibraryName Crew"));
 		assertTrue(tcl.error("ls::perform DeleteCustomLibrary $l").matches("Custom Library @ id=-\\d+ does not exist"));
 		assertEquals("Not a Custom Library Handle", tcl.error("ls::perform ModifyCustomLibrary [ls::query LibraryInfo -systemLibraryName Global]"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void libraryItemsAreListed() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		assertEquals("{Basic Sessions} {Basic Data Transfer}", tcl.eval("ls::perform ListLibraryItems TestCase -systemLibraryName Basic"));
 		assertEquals("{Basic Two Groups}", tcl.eval("ls::perform ListLibraryItems TestSession -libraryId -3"));
 		assertEquals("{Basic HTTP} {HTTP requests over TCP} {} 1.0",
@@ -68,14 +60,11 @@ class LibrariesTest
 		assertEquals("", tcl.eval("ls::perform ListLibraryItems MessageEditor -userLibraryName sms"));
 		assertEquals("Unknown type=macro", tcl.error("ls::perform ListLibraryItems Macro -libraryId 1"));
 		assertTrue(tcl.error("ls::perform ListLibraryItems TestCase -bogus 1").startsWith("No Library Specified\n"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void objectsAreCreatedWithAttributesAndChildrenAddedAndDeleted() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		assertEquals("{Name S} {Library 1} {Duration 30}", tcl.eval("set ts [ls::create TestSession -Name S -Library 1 -Duration 30]; ls::get $ts -Name -Library -Duration"));
 		assertEquals("{Name D} {DataProtocol ftp}", tcl.eval("ls::get [ls::create Dmf -Name D -DataProtocol ftp] -Name -DataProtocol"));
 		assertEquals("{hello world}", tcl.eval("ls::get [ls::create MessageEditor -Name M -Messages {{hello world}}] -Messages"));
@@ -92,14 +81,11 @@ class LibrariesTest
 		assertEquals("No Step at index 0", tcl.error("ls::delete Step(0) -under $ts"));
 		assertEquals("2", tcl.eval("ls::get $ts.TsGroup(0) -TsId"));
 		assertEquals("Unknown child of TestSession: bogus", tcl.error("ls::create Bogus -under $ts"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void testCaseIsRetrievedSavedAndDeleted() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		tcl.eval("set tc [ls::retrieve TestCase -systemLibraryName Basic {Basic Sessions}]; ls::config $tc -Sessions_Num 20");
 		assertEquals("Cannot save to the Basic library", tcl.error("ls::save $tc"));
 		tcl.eval("ls::config $tc.RepositoryItem -Uid 1 -Name {My Sessions}");
@@ -113,14 +99,11 @@ class LibrariesTest
 		assertEquals("Item Nope not found in library -3", tcl.error("ls::delete TestCase -libraryId -3 Nope forced"));
 		assertEquals("", tcl.eval("ls::delete TestCase -libraryId 1 {My Sessions}"));
 		assertEquals("Item My Sessions not found in library 1", tcl.error("ls::retrieve TestCase -libraryId 1 {My Sessions}"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void testSessionIsSavedOnlyWhenValidAndOverwrittenOnlyWhenAsked() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		tcl.eval("set ts [ls::retrieve TestSession -systemLibraryName Basic {Basic Two Groups}]");
 		assertEquals("403:Cannot save to the Basic library", tcl.error("ls::save $ts"));
 		tcl.eval("ls::config $ts -Library 1 -Name {My Session}; ls::config $ts.TsGroup(1).Scripts(0) -Rate_Per_Sec 150");
@@ -131,14 +114,11 @@ class LibrariesTest
 		tcl.eval("ls::delete TestSession -libraryId 1 {My Session}");
 		assertEquals("", tcl.eval("ls::perform ListLibraryItems TestSession -libraryId 1"));
 		assertEquals("Test Session has errors or warnings", tcl.error("ls::save [ls::create TestSession -Name Empty -Library 1]"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void dmfAndMessageEditorAreRetrievedSavedAndDeleted() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		assertEquals("{DataProtocol http} {ServerPort 80} {Library -3}", tcl.eval("ls::get [ls::retrieve Dmf -libraryId -3 {Basic HTTP}] -DataProtocol -ServerPort -Library"));
 		// no feature licence: the stand-in grants none
 		assertEquals("Not Licensed for Data Protocol http", tcl.error("ls::save [ls::create Dmf -Name D1 -Library 1 -DataProtocol http]"));
@@ -153,14 +133,11 @@ class LibrariesTest
 		assertEquals("404:Item Msgs not found in library 1", tcl.error("ls::delete MessageEditor -libraryId 1 Msgs"));
 		assertEquals("Library not found at id 99", tcl.error("ls::save [ls::create MessageEditor -Name A -Library 99]"));
 		assertEquals("Unsupported Handle", tcl.error("ls::save [ls::create LibraryInfo -Name L]"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void testCaseParametersAreQueriedReadAndSet() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		tcl.eval("set tc [ls::retrieve TestCase -libraryId -3 {Basic Data Transfer}]; ls::config $tc.Rate_Per_Sec -Value 250");
 		assertEquals("250", tcl.eval("ls::get $tc -Rate_Per_Sec"));
 		assertEquals("{Rate_Per_Sec {{Value 250} {Class Basic}}} {Ip_Address {{Value 10.0.0.1} {Class Basic}}} {Duration_Secs {{Value 30} {Class Basic}}}",
@@ -169,14 +146,11 @@ class LibrariesTest
 		assertEquals("Unknown or read-only attribute for ScriptInfo: Nope", tcl.error("ls::config $tc -Nope 1"));
 		assertEquals("Invalid type and/or handle", tcl.error("ls::query parameters [ls::create LibraryInfo]"));
 		assertEquals("", tcl.eval("ls::query parameters java0x7fffff"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void helpOfATestCaseParameterIsTheServersTopic() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		tcl.eval("set tc [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]");
 		assertEquals("http://127.0.0.1:" + TclScript.tas().getPort() + "/help/tcparams/sessions.htm#Sessions", tcl.eval("ls::help $tc Sessions_Num"));
 		assertEquals("No help topic found for TC parameter Foo_Bar", tcl.error("ls::help $tc Foo_Bar"));

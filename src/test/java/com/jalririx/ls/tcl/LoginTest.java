@@ -19,12 +19,6 @@ class LoginTest
 	@TempDir
 	Path dir;
 
-	/** Waits up to ten seconds, running Tcl events, until the Tcl condition holds; returns it. */
-	private static String waitFor(TclScript tcl, String condition) throws Exception
-	{
-		return tcl.eval("for {set i 0} {$i < 100 && !(" + condition + ")} {incr i} {ls::sleep 0.1}; expr {" + condition + "}");
-	}
-
 	@Test
 	void loginGivesWarningsAndLiveStateUntilLogout() throws Exception
 	{
@@ -82,11 +76,11 @@ class LoginTest
 		tcl.login();
 		TasServer tas = TclScript.tas();
 		tas.pushAdminMessage("Maintenance at noon");
-		assertEquals("1", waitFor(tcl, "[ls::get client1 -AdminMessage] eq {Maintenance at noon}"));
+		assertEquals("1", tcl.eval("until {[ls::get client1 -AdminMessage] eq {Maintenance at noon}}"));
 		tas.pushAdminMessage("");
-		assertEquals("1", waitFor(tcl, "[ls::get client1 -AdminMessage] eq {}"));
+		assertEquals("1", tcl.eval("until {[ls::get client1 -AdminMessage] eq {}}"));
 		tas.pushLog(tas.getUserId("admin"), "INFO", "disk almost full");
-		assertEquals("1", waitFor(tcl, "[string match {*disk almost full*} [ls::get client1 -RealTimeLogs]]"));
+		assertEquals("1", tcl.eval("until {[string match {*disk almost full*} [ls::get client1 -RealTimeLogs]]}"));
 		tcl.eval("ls::logout");
 	}
 
@@ -110,6 +104,6 @@ class LoginTest
 		{
 			tas.stop();
 		}
-		assertEquals("1", waitFor(tcl, "![ls::get client1 -IsConnected]"));
+		assertEquals("1", tcl.eval("until {![ls::get client1 -IsConnected]}"));
 	}
 }

@@ -28,12 +28,10 @@ class ResultsTest
 	{
 		tcl = new TclScript();
 		tcl.login();
-		tcl.eval("set ts [ls::create TestSession -Name ResultsTest -Duration 3]\n"
-				+ "[[ls::create TsGroup -under $ts -TsId 1] getScripts] add [ls::retrieve TestCase -systemLibraryName Basic {Basic Sessions}]\n"
-				+ "[[ls::create TsGroup -under $ts -TsId 2] getScripts] add [ls::retrieve TestCase -systemLibraryName Basic {Basic Data Transfer}]\n"
+		tcl.eval("set ts [session ResultsTest {1 {{Basic Sessions}} 2 {{Basic Data Transfer}}} -Duration 3]\n"
 				+ "ls::create Step -under $ts -TsIndex 0 -TcIndex 0; ls::create Step -under $ts -TsIndex 1 -TcIndex 0\n"
 				+ "ls::perform Run -TestSession $ts\n"
-				+ "while {[ls::get $ts -IsRunning]} {after 100}");
+				+ "until {![ls::get $ts -IsRunning]} 30");
 		rid = tcl.eval("ls::get $ts -RunId");
 	}
 

@@ -3,25 +3,18 @@ package com.jalririx.ls.tcl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** A running test on the stand-in: continue, update, on-demand and test-case commands, disconnect and reconnect. */
-class RunControlTest
+class RunControlTest extends TclScript.LoggedIn
 {
 	/**
 	 * run NAME: runs a session on test server 1 with two library test cases (ts0::tc0 starts, a wait step, then
-	 * ts0::tc1) and waits until it waits; until COND: polls COND for up to 10 s.
+	 * ts0::tc1) and waits until it waits.
 	 */
-	private static final String PROCS = "proc until {cond} {\n"
-			+ " for {set i 0} {$i < 100} {incr i} { if {[uplevel 1 [list expr $cond]]} { return 1 }; ls::sleep 0.1 }\n"
-			+ " error \"timed out: $cond\"\n"
-			+ "}\n"
-			+ "proc run {name} {\n"
-			+ " set s [ls::create TestSession -Name $name -Library -3]\n"
-			+ " set g [ls::create TsGroup -under $s -TsId 1]\n"
-			+ " foreach n {{Basic Sessions} {Basic Data Transfer}} { [$g getScripts] add [ls::retrieve TestCase -libraryId -3 $n] }\n"
+	private static final String PROCS = "proc run {name} {\n"
+			+ " set s [session $name {1 {{Basic Sessions} {Basic Data Transfer}}} -Library -3]\n"
 			+ " ls::create Step -under $s\n"
 			+ " ls::create Step -under $s -TsIndex -1 -TcIndex -1\n"
 			+ " ls::create Step -under $s -TcIndex 1\n"
@@ -30,20 +23,10 @@ class RunControlTest
 			+ " return $s\n"
 			+ "}\n";
 
-	private TclScript tcl;
-
 	@BeforeEach
-	void start() throws Exception
+	void procs() throws Exception
 	{
-		tcl = new TclScript();
-		tcl.login();
 		tcl.eval(PROCS);
-	}
-
-	@AfterEach
-	void end() throws Exception
-	{
-		tcl.eval("ls::logout");
 	}
 
 	@Test

@@ -8,31 +8,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Test servers on the stand-in TAS: find, add, change, delete, recycle, configure, scan and capture. */
-class TestServersTest
+class TestServersTest extends TclScript.LoggedIn
 {
 	@TempDir
 	Path dir;
-
-	private TclScript tcl;
-
-	@BeforeEach
-	void login() throws Exception
-	{
-		tcl = new TclScript();
-		tcl.login();
-	}
-
-	@AfterEach
-	void logout() throws Exception
-	{
-		tcl.eval("ls::logout");
-	}
 
 	@Test
 	void queryMapsNamesAndIds() throws Exception
@@ -204,9 +187,8 @@ class TestServersTest
 	@Test
 	void captureOnATestSessionsPortKeepsRunFilesApart() throws Exception
 	{
-		tcl.eval("set s [ls::create TestSession -Name tsW10 -Library -3]; set g [ls::create TsGroup -under $s -TsId 1]\n"
-				+ "set tc [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]; ls::create -TestNode-Node1 -under $tc -NodeInterface eth1\n"
-				+ "[$g getScripts] add $tc; ls::perform GeneratePortCaptureConfiguration -TestSession $s");
+		tcl.eval("set s [session tsW10 {1 {{Basic Sessions}}} -Library -3]; ls::create -TestNode-Node1 -under $s.TsGroup(0).Scripts(0) -NodeInterface eth1\n"
+				+ "ls::perform GeneratePortCaptureConfiguration -TestSession $s");
 		tcl.eval("ls::perform PortCapture $s 0 eth1 Start; ls::perform PortCapture $s 0 ETH1 Stop");
 		String files = tcl.eval("ls::perform PortCapture $s 0 eth1 Retrieve " + dir);
 		assertTrue(files.matches("(ts1_eth1_\\d+\\.pcap ?)+"), files);

@@ -3,22 +3,16 @@ package com.jalririx.ls.tcl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Test sessions built from library test cases, run, watched, stopped and aborted on the stand-in; event callbacks. */
-class TestSessionRunTest
+class TestSessionRunTest extends TclScript.LoggedIn
 {
 	/** mk NAME SECS: a session on test servers 1 and 2 with three library test cases that run SECS seconds each. */
 	private static final String MK = "proc mk {name secs} {\n"
-			+ " set s [ls::create TestSession -Name $name -Library -3]\n"
-			+ " foreach tsId {1 2} names {{{Basic Sessions} {Basic Data Transfer}} {{Basic Sessions}}} {\n"
-			+ "  set g [ls::create TsGroup -under $s -TsId $tsId]\n"
-			+ "  foreach n $names {\n"
-			+ "   set tc [ls::retrieve TestCase -libraryId -3 $n]\n"
-			+ "   ls::config $tc -Duration_Secs $secs\n"
-			+ "   [$g getScripts] add $tc\n"
-			+ "  }\n"
-			+ " }\n"
+			+ " set s [session $name {1 {{Basic Sessions} {Basic Data Transfer}} 2 {{Basic Sessions}}} -Library -3]\n"
+			+ " foreach tc {TsGroup(0).Scripts(0) TsGroup(0).Scripts(1) TsGroup(1).Scripts(0)} { ls::config $s.$tc -Duration_Secs $secs }\n"
 			+ " ls::create Step -under $s\n"
 			+ " ls::create Step -under $s -TcIndex 1 -DelaySec 1\n"
 			+ " ls::create Step -under $s -TsIndex 1 -TcIndex 0\n"
@@ -26,18 +20,15 @@ class TestSessionRunTest
 			+ "}\n"
 			+ "proc waitfor {var} { set id [after 20000 [list set ::$var timeout]]; vwait ::$var; after cancel $id; set ::$var }\n";
 
-	private static TclScript login() throws Exception
+	@BeforeEach
+	void procs() throws Exception
 	{
-		TclScript tcl = new TclScript();
-		tcl.login();
 		tcl.eval(MK);
-		return tcl;
 	}
 
 	@Test
 	void runReportsStatesIntervalsCriteriaAndResultFiles() throws Exception
 	{
-		TclScript tcl = login();
 		tcl.eval("set s [mk Run1 2]");
 		tcl.eval("ls::create Criterion -under $s -Ts 0 -Tc 0 -Tab {Test Summary} -Measurement Attempts -Condition >= -Value 1\n"
 				+ "ls::create Criterion -under $s -Tab {Test Summary} -Measurement Attempts -Condition > -Value 1000");
@@ -72,18 +63,16 @@ class TestSessionRunTest
 		assertTrue(logs.contains("criteria[0]:PASSED:1") && logs.contains("criteria[1]:FAILED:1"), logs);
 		assertTrue(logs.contains("log: Step 1: ts0::tc1 Basic Data Transfer started"), logs);
 		assertTrue(tcl.eval("ls::get $s -UnViewedRunLogs").contains("state: COMPLETE"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void stopAtWaitStepAndAbortByRunId() throws Exception
 	{
-		TclScript tcl = login();
 		tcl.eval("set s [mk Stop1 60]; ls::create Step -under $s -TsIndex -1 -TcIndex -1\n"
 				+ "proc s2done {state} { set ::s2done $state }\n"
 				+ "ls::register TestCompleted -TestSession $s s2done");
 		assertEquals("", tcl.eval("ls::perform Start -TestSession $s -AnyTsVersion"));
-		tcl.eval("set id [after 20000 {set ::w timeout}]; while {![ls::get $s -IsWaiting] && ![info exists ::w]} { ls::sleep 0.2 }; after cancel $id");
+		tcl.eval("until {[ls::get $s -IsWaiting]} 20");
 		assertEquals("true Step3_Waiting", tcl.eval("list [ls::get $s -IsWaiting] [ls::get $s -TestStateOrStep]"));
 		assertEquals("", tcl.eval("ls::perform Stop -TestSession $s"));
 		assertEquals("COMPLETE", tcl.eval("waitfor s2done"));
@@ -100,13 +89,11 @@ class TestSessionRunTest
 		assertTrue(tcl.eval("ls::get $a -Logs").contains("tc_state: ts0::tc0:ABORTED"));
 		assertEquals("404:Run 9999 not found", tcl.error("ls::perform Abort -RunId 9999"));
 		assertTrue(tcl.error("ls::perform Stop").contains("Usage: perform [Stop|Abort]"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void helpersAndRunRefusals() throws Exception
 	{
-		TclScript tcl = login();
 		tcl.eval("set s [mk Helpers 1]");
 		assertEquals("", tcl.eval("ls::perform GenerateProcessAssignments -TestSession $s"));
 		// one process without a multi-process licence: every test case gets index 0; an edited index is kept
@@ -126,13 +113,11 @@ class TestSessionRunTest
 		assertEquals("Test failed validation, has errors or warnings", tcl.error("ls::perform Run -TestSession $s"));
 		assertEquals("true false", tcl.eval("list [ls::get $s -HasError] [ls::get $s -IsRunning]"));
 		assertTrue(tcl.eval("ls::get $s -ErrorsAndWarnings").contains("TsGroup(2):No test cases in the group"));
-		tcl.eval("ls::logout");
 	}
 
 	@Test
 	void callbacksAreCheckedAndDeregistered() throws Exception
 	{
-		TclScript tcl = login();
 		tcl.eval("set s [mk Calls 1]; set c3states {}\n"
 				+ "proc c3os {state log} { lappend ::c3states $state }\n"
 				+ "proc two {a b} {}; proc tcs {ts tc state} {}\n"
@@ -147,6 +132,5 @@ class TestSessionRunTest
 		assertEquals("", tcl.eval("ls::perform Run -TestSession $s"));
 		assertEquals("COMPLETE", tcl.eval("waitfor c3done"));
 		assertEquals("", tcl.eval("set c3states"));
-		tcl.eval("ls::logout");
 	}
 }

@@ -20,12 +20,25 @@ public class XmlResponse extends XmlMessage
 		{
 			return false;
 		}
-		element = ScriptResponse.FirstElement((Element) node);
+		element = FirstElement((Element) node);
 		return true;
 	}
 
 	public Element getElement()
 	{
 		return element;
+	}
+
+	/** The first child element named like a message (capitalised), else the first child element. */
+	private static Element FirstElement(Element parent)
+	{
+		Element first = null;
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (!(n instanceof Element)) { continue; }
+			if (Character.isUpperCase(n.getNodeName().charAt(0))) { return (Element) n; }
+			if (first == null) { first = (Element) n; }
+		}
+		return first;
 	}
 }

@@ -47,14 +47,9 @@ public class PortCaptureClient
 	 */
 	public ServerResponse parseFileList(ServerResponse rsp, List<NameValue> out)
 	{
-		rsp = TestServerClient.waitForResponse(rsp);
-		if (rsp.getStatus() != 200) { return rsp; }
 		CaptureFiles files = new CaptureFiles();
-		if (!files.parse(rsp.getBody()))
-		{
-			return new ServerResponse(451, "Error parsing response: " + files.getParseError());
-		}
-		out.addAll(files.files);
+		rsp = TestServerClient.waitAndParse(rsp, files);
+		if (rsp.getStatus() == 200) { out.addAll(files.files); }
 		return rsp;
 	}
 

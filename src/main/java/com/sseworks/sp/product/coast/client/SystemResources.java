@@ -3,6 +3,7 @@ package com.sseworks.sp.product.coast.client;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Predicate;
 
 import com.sseworks.sp.comm.xml.system.TsIdentity;
 import com.sseworks.sp.product.ProductInfo;
@@ -51,6 +52,16 @@ public final class SystemResources
 		}
 	}
 
+	/** The first item of the list that matches, null if none. */
+	private static <T> T Find(List<T> list, Predicate<T> match)
+	{
+		for (T t : list)
+		{
+			if (match.test(t)) { return t; }
+		}
+		return null;
+	}
+
 	// ------------------------------------------------------------ test servers
 
 	/** Adds a test server to the directory, or replaces the one with the same id. */
@@ -80,11 +91,8 @@ public final class SystemResources
 	/** The test server with this id as (id, name), null if unknown. */
 	public synchronized TsIdentity getTestServer(int id)
 	{
-		for (ProductInfo.TestServer t : testServers)
-		{
-			if (t.id == id) { return new TsIdentity(t.id, t.name); }
-		}
-		return null;
+		ProductInfo.TestServer t = Find(testServers, s -> s.id == id);
+		return t == null ? null : new TsIdentity(t.id, t.name);
 	}
 
 	/** The name of the test server with this id, null if unknown. */
@@ -126,20 +134,12 @@ public final class SystemResources
 
 	public synchronized SutInfo findSutByName(String name)
 	{
-		for (SutInfo s : suts)
-		{
-			if (s.getName() != null && s.getName().equals(name)) { return s; }
-		}
-		return null;
+		return Find(suts, s -> name != null && name.equals(s.getName()));
 	}
 
 	public synchronized SutInfo findSutById(int id)
 	{
-		for (SutInfo s : suts)
-		{
-			if (s.getId() == id) { return s; }
-		}
-		return null;
+		return Find(suts, s -> s.getId() == id);
 	}
 
 	// ------------------------------------------------------------ Simnovators
@@ -157,20 +157,12 @@ public final class SystemResources
 
 	public synchronized SimnovatorInfo findSimnovatorByName(String name)
 	{
-		for (SimnovatorInfo s : simnovators)
-		{
-			if (s.getName() != null && s.getName().equals(name)) { return s; }
-		}
-		return null;
+		return Find(simnovators, s -> name != null && name.equals(s.getName()));
 	}
 
 	public synchronized SimnovatorInfo findSimnovatorById(int id)
 	{
-		for (SimnovatorInfo s : simnovators)
-		{
-			if (s.getId() == id) { return s; }
-		}
-		return null;
+		return Find(simnovators, s -> s.getId() == id);
 	}
 
 	// ------------------------------------------------------------ Vertexes
@@ -188,19 +180,11 @@ public final class SystemResources
 
 	public synchronized VertexInfo findVertexByName(String name)
 	{
-		for (VertexInfo v : vertexes)
-		{
-			if (v.getName() != null && v.getName().equals(name)) { return v; }
-		}
-		return null;
+		return Find(vertexes, v -> name != null && name.equals(v.getName()));
 	}
 
 	public synchronized VertexInfo findVertexById(int id)
 	{
-		for (VertexInfo v : vertexes)
-		{
-			if (v.getId() == id) { return v; }
-		}
-		return null;
+		return Find(vertexes, v -> v.getId() == id);
 	}
 }

@@ -9,6 +9,7 @@ import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.client.widgets.ProgressControllerInterface;
 import com.sseworks.sp.comm.xml.system.TsIdentity;
+import com.sseworks.sp.comm.xml.system.XmlMessage;
 import com.sseworks.sp.product.coast.comm.xml.system.TsInfo;
 
 /**
@@ -114,6 +115,17 @@ public class TestServerClient
 		{
 			ClientConnection cc = ClientConnection.getInstance();
 			return new ServerResponse(451, "Error sending request to the server: " + (cc == null ? "not connected" : cc.getLastError()));
+		}
+		return r;
+	}
+
+	/** Like waitForResponse, and on 200 parses the reply's body into into; a body that does not parse gives an error reply. */
+	static ServerResponse waitAndParse(ServerResponse r, XmlMessage into)
+	{
+		r = waitForResponse(r);
+		if (r.getStatus() == 200 && !into.parse(r.getBody()))
+		{
+			return new ServerResponse(451, "Error parsing response: " + into.getParseError());
 		}
 		return r;
 	}

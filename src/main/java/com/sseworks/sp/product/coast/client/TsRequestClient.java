@@ -24,14 +24,9 @@ public class TsRequestClient
 	{
 		TsRequest r = new TsRequest(TsRequest.INFO, ts.getId() < 0 ? null : ts.getId(), ts.getName());
 		r.refresh = refresh;
-		ServerResponse rsp = TestServerClient.waitForResponse(TestServerClient.send(r, progress));
-		if (rsp.getStatus() != 200) { return rsp; }
 		TsInfo info = new TsInfo();
-		if (!info.parse(rsp.getBody()))
-		{
-			return new ServerResponse(451, "Error parsing response: " + info.getParseError());
-		}
-		out[0] = info;
+		ServerResponse rsp = TestServerClient.waitAndParse(TestServerClient.send(r, progress), info);
+		if (rsp.getStatus() == 200) { out[0] = info; }
 		return rsp;
 	}
 

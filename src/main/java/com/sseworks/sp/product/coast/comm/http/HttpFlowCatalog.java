@@ -1,36 +1,19 @@
 package com.sseworks.sp.product.coast.comm.http;
 
+import com.sseworks.sp.product.coast.comm.FlowCatalog;
 import com.sseworks.sp.product.coast.testcase.P_HttpFlow;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The built-in HTTP actions and default super flow of one interface, read from the data file
  * http-flows.txt next to this class. Each call returns new objects, so callers may change them.
  */
-public class HttpFlowCatalog
+public class HttpFlowCatalog extends FlowCatalog
 {
 	private static final String DATA = "http-flows.txt";
-	private static List<String[]> rows;
-
-	private final List<String[]> actions = new ArrayList<String[]>();
-	private final List<String[]> flows = new ArrayList<String[]>();
 
 	private HttpFlowCatalog(String iface)
 	{
-		for (String[] r : Rows())
-		{
-			if (Applies(r[1], iface))
-			{
-				(r[0].equals("action") ? actions : flows).add(r);
-			}
-		}
+		super(DATA, 5, iface);
 	}
 
 	/** The catalog of P_HttpFlow.INTERFACES[ifIndex]. */
@@ -46,14 +29,8 @@ public class HttpFlowCatalog
 	/** The action with this id, or null. */
 	public P_HttpFlow.Action getAction(int actionId)
 	{
-		for (String[] r : actions)
-		{
-			if (Integer.parseInt(r[2].trim()) == actionId)
-			{
-				return new P_HttpFlow.Action(actionId, r[3].trim(), r[4].trim(), r[5].trim());
-			}
-		}
-		return null;
+		String[] r = Find(actions, actionId);
+		return r == null ? null : new P_HttpFlow.Action(actionId, r[3].trim(), r[4].trim(), r[5].trim());
 	}
 
 	/** A new copy of the interface's default flow (its first), or null when it has none. */
@@ -75,60 +52,5 @@ public class HttpFlowCatalog
 			flow.steps.add(new P_HttpFlow.Step(action));
 		}
 		return flow;
-	}
-
-	private static boolean Applies(String interfaces, String iface)
-	{
-		if (interfaces.trim().equals("*"))
-		{
-			return true;
-		}
-		for (String s : interfaces.split(","))
-		{
-			if (s.trim().equals(iface))
-			{
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** The rows of the data file: action rows of 6 fields, flow rows of 5. */
-	private static synchronized List<String[]> Rows()
-	{
-		if (rows == null)
-		{
-			List<String[]> l = new ArrayList<String[]>();
-			try (InputStream in = HttpFlowCatalog.class.getResourceAsStream(DATA))
-			{
-				if (in == null)
-				{
-					throw new IllegalStateException("Missing " + DATA);
-				}
-				BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-				int n = 0;
-				for (String line; (line = r.readLine()) != null;)
-				{
-					n++;
-					if (line.trim().length() == 0 || line.trim().startsWith("#"))
-					{
-						continue;
-					}
-					String[] f = line.split("\\|", -1);
-					boolean ok = (f[0].equals("action") && f.length == 6) || (f[0].equals("flow") && f.length == 5);
-					if (!ok)
-					{
-						throw new IllegalStateException(DATA + ":" + n + ": malformed line");
-					}
-					l.add(f);
-				}
-			}
-			catch (IOException e)
-			{
-				throw new IllegalStateException("Unable to read " + DATA + ": " + e);
-			}
-			rows = l;
-		}
-		return rows;
 	}
 }

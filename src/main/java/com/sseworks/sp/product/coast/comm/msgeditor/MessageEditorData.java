@@ -1,8 +1,8 @@
 package com.sseworks.sp.product.coast.comm.msgeditor;
 
 import com.sseworks.sp.comm.xml.system.XmlMessage;
+import com.sseworks.sp.product.coast.comm.ItemAttributes;
 import com.sseworks.sp.common.AttributeKey;
-import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryItemInfo;
 
 import java.util.ArrayList;
@@ -20,6 +20,7 @@ import tcl.lang.TclString;
 public class MessageEditorData extends XmlMessage
 {
 	public static final int ITEM_TYPE = 2;
+	private static final String[] ITEM_ATTRIBUTES = { "Name", "Library", "Description" };
 
 	public RepositoryItemInfo itemInfo = new RepositoryItemInfo(ITEM_TYPE);
 	public String protocol = "";
@@ -77,7 +78,7 @@ public class MessageEditorData extends XmlMessage
 	public TclObject getAllAttributes() throws TclException
 	{
 		TclObject all = super.getAllAttributes();
-		for (String a : new String[] { "Name", "Library", "Description" })
+		for (String a : ITEM_ATTRIBUTES)
 		{
 			TclList.append(null, all, getAttribute(new AttributeKey(a, -1)));
 		}
@@ -87,49 +88,14 @@ public class MessageEditorData extends XmlMessage
 	@Override
 	public TclObject getAttribute(AttributeKey key) throws TclException
 	{
-		String a = key.name.toLowerCase();
-		if (a.equals("name"))
-		{
-			return TclUtil.CreatePair("Name", Str(itemInfo.getName()));
-		}
-		if (a.equals("library"))
-		{
-			return TclUtil.CreatePair("Library", itemInfo.getUid());
-		}
-		if (a.equals("description"))
-		{
-			return TclUtil.CreatePair("Description", Str(itemInfo.getDescription()));
-		}
-		return super.getAttribute(key);
+		TclObject item = ItemAttributes.Get(itemInfo, ITEM_ATTRIBUTES, key.name);
+		return item != null ? item : super.getAttribute(key);
 	}
 
 	@Override
 	public void setAttribute(AttributeKey key, TclObject value) throws TclException
 	{
-		String a = key.name.toLowerCase();
-		if (a.equals("name"))
-		{
-			String err = RepositoryItemInfo.IsValidName(value.toString());
-			if (err != null)
-			{
-				throw TclUtil.GenericException(err);
-			}
-			itemInfo.setName(value.toString());
-		}
-		else if (a.equals("library"))
-		{
-			itemInfo.setUid(TclUtil.ParseInt(value));
-		}
-		else if (a.equals("description"))
-		{
-			String err = RepositoryItemInfo.IsValidDescription(value.toString());
-			if (err != null)
-			{
-				throw TclUtil.GenericException(err);
-			}
-			itemInfo.setDescription(value.toString());
-		}
-		else
+		if (!ItemAttributes.Set(itemInfo, ITEM_ATTRIBUTES, key.name, value))
 		{
 			super.setAttribute(key, value);
 		}

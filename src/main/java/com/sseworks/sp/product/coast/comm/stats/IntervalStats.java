@@ -186,7 +186,7 @@ public class IntervalStats
 				{
 					continue;
 				}
-				String key = id.getId() + ":" + ts + ":" + tc;
+				String key = Key(id, ts, tc);
 				Series s = series.get(key);
 				if (s == null)
 				{
@@ -248,12 +248,9 @@ public class IntervalStats
 	public synchronized Vector<StatEntry> getEntries(int ts, int tc, int position, boolean intervalValues)
 	{
 		Vector<StatEntry> v = new Vector<StatEntry>();
-		for (MeasurementId id : items)
+		for (MeasurementId id : caseItems(ts, tc, intervalValues))
 		{
-			if (id.appliesTo(ts, tc) && (!intervalValues || id.perInterval))
-			{
-				v.add(new StatEntry(this, id, ts, tc, position, intervalValues));
-			}
+			v.add(new StatEntry(this, id, ts, tc, position, intervalValues));
 		}
 		return v;
 	}
@@ -273,14 +270,25 @@ public class IntervalStats
 	public synchronized Vector<Measurement> getMeasurements(int ts, int tc, int position, boolean intervalValues)
 	{
 		Vector<Measurement> v = new Vector<Measurement>();
+		for (MeasurementId id : caseItems(ts, tc, intervalValues))
+		{
+			v.add(new Measurement(id, intervalValues));
+		}
+		return v;
+	}
+
+	/** The report items of test case tc of test server group ts. */
+	private List<MeasurementId> caseItems(int ts, int tc, boolean intervalValues)
+	{
+		List<MeasurementId> l = new ArrayList<MeasurementId>();
 		for (MeasurementId id : items)
 		{
 			if (id.appliesTo(ts, tc) && (!intervalValues || id.perInterval))
 			{
-				v.add(new Measurement(id, intervalValues));
+				l.add(id);
 			}
 		}
-		return v;
+		return l;
 	}
 
 	/** The first report item of each tab and name. */
@@ -308,7 +316,7 @@ public class IntervalStats
 			{
 				return null;
 			}
-			Series s = series.get(id.getId() + ":" + ts + ":" + tc);
+			Series s = series.get(Key(id, ts, tc));
 			return s == null ? null : s.value(offset, perInterval);
 		}
 		List<StatValue> values = new ArrayList<StatValue>();
@@ -324,6 +332,11 @@ public class IntervalStats
 			}
 		}
 		return Aggregate(id.aggregate, values);
+	}
+
+	private static String Key(MeasurementId id, int ts, int tc)
+	{
+		return id.getId() + ":" + ts + ":" + tc;
 	}
 
 	/** Sums up the values of several test cases: sum, avg, min or max of numbers, else the first. */

@@ -4,13 +4,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import com.sseworks.sp.comm.xml.system.XmlMessage;
 import com.sseworks.sp.common.AttributeKey;
 import com.sseworks.sp.common.Strings;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
+import com.sseworks.sp.product.coast.comm.ItemAttributes;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryItemInfo;
 import com.sseworks.sp.product.coast.testcase.P_DMF;
 
@@ -624,7 +624,7 @@ public class DmfData extends XmlMessage
 	public TclObject getAllAttributes() throws TclException
 	{
 		TclUtil attrs = new TclUtil();
-		for (String a : ITEM_ATTRIBUTES) { attrs.add(itemAttribute(a)); }
+		for (String a : ITEM_ATTRIBUTES) { attrs.add(ItemAttributes.Get(itemInfo, ITEM_ATTRIBUTES, a)); }
 		for (TclObject o : TclList.getElements(null, super.getAllAttributes())) { attrs.add(o); }
 		return attrs.getList();
 	}
@@ -632,58 +632,16 @@ public class DmfData extends XmlMessage
 	@Override
 	public TclObject getAttribute(AttributeKey key) throws TclException
 	{
-		for (String a : ITEM_ATTRIBUTES)
-		{
-			if (a.equalsIgnoreCase(key.name)) { return itemAttribute(a); }
-		}
-		return super.getAttribute(key);
-	}
-
-	private TclObject itemAttribute(String a) throws TclException
-	{
-		switch (a)
-		{
-			case "Name": return TclUtil.CreatePair(a, itemInfo.getName() == null ? "" : itemInfo.getName());
-			case "Library": return TclUtil.CreatePair(a, itemInfo.getUid());
-			case "Description": return TclUtil.CreatePair(a, itemInfo.getDescription() == null ? "" : itemInfo.getDescription());
-			default: return TclUtil.CreatePair(a, itemInfo.getKeywordsAsString());
-		}
+		TclObject item = ItemAttributes.Get(itemInfo, ITEM_ATTRIBUTES, key.name);
+		return item != null ? item : super.getAttribute(key);
 	}
 
 	@Override
 	public void setAttribute(AttributeKey key, TclObject value) throws TclException
 	{
-		String a = key.name.toLowerCase();
-		String v = value.toString();
-		String err = null;
-		if (a.equals("name"))
-		{
-			if ((err = RepositoryItemInfo.IsValidName(v)) == null) { itemInfo.setName(v); }
-		}
-		else if (a.equals("library"))
-		{
-			itemInfo.setUid(TclUtil.ParseInt(value));
-		}
-		else if (a.equals("description"))
-		{
-			if ((err = RepositoryItemInfo.IsValidDescription(v)) == null) { itemInfo.setDescription(v); }
-		}
-		else if (a.equals("keywords"))
-		{
-			Vector<String> keywords = new Vector<String>();
-			for (String k : v.trim().split(" +"))
-			{
-				if (k.length() > 0) { keywords.add(k); }
-			}
-			if ((err = RepositoryItemInfo.IsValidKeywords(keywords)) == null) { itemInfo.setKeywords(keywords); }
-		}
-		else
+		if (!ItemAttributes.Set(itemInfo, ITEM_ATTRIBUTES, key.name, value))
 		{
 			super.setAttribute(key, value);
-		}
-		if (err != null)
-		{
-			throw TclUtil.GenericException(err);
 		}
 	}
 
@@ -758,7 +716,7 @@ public class DmfData extends XmlMessage
 			else if (f.getType().isArray() && IsSimple(f.getType().getComponentType()) || f.getGenericType().getTypeName().endsWith("<java.lang.String>"))
 			{
 				TclObject list = TclList.newInstance();
-				for (Object o : ArrayItems(v) == null ? (List<?>) v : ArrayItems(v))
+				for (Object o : v instanceof List ? (List<?>) v : ArrayItems(v))
 				{
 					TclList.append(null, list, TclString.newInstance(String.valueOf(o)));
 				}
@@ -800,7 +758,6 @@ public class DmfData extends XmlMessage
 
 	private static List<Object> ArrayItems(Object v)
 	{
-		if (!v.getClass().isArray()) { return null; }
 		List<Object> l = new ArrayList<Object>();
 		for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) { l.add(java.lang.reflect.Array.get(v, i)); }
 		return l;

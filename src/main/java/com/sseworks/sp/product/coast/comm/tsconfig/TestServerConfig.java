@@ -233,29 +233,17 @@ public class TestServerConfig extends XmlMessage
 			super.setAttribute(key, value);
 			return;
 		}
-		TclObject[] elements = TclList.getElements(null, value);
 		Object v;
 		if (f.getType() == String[].class)
 		{
-			String[] cells = new String[elements.length];
-			for (int i = 0; i < cells.length; i++)
-			{
-				cells[i] = elements[i].toString();
-			}
-			v = Pad(cells, ((String[]) fieldValue(f)).length);
+			v = Pad(Cells(value), ((String[]) fieldValue(f)).length);
 		}
 		else
 		{
 			ArrayList<String[]> rows = new ArrayList<String[]>();
-			for (TclObject row : elements)
+			for (TclObject row : TclList.getElements(null, value))
 			{
-				TclObject[] c = TclList.getElements(null, row);
-				String[] cells = new String[c.length];
-				for (int i = 0; i < cells.length; i++)
-				{
-					cells[i] = c[i].toString();
-				}
-				rows.add(Pad(cells, RowWidth(f)));
+				rows.add(Pad(Cells(row), RowWidth(f)));
 			}
 			v = rows;
 		}
@@ -267,6 +255,18 @@ public class TestServerConfig extends XmlMessage
 		{
 			throw TclUtil.GenericException("Invalid value for " + key.name + ": " + value);
 		}
+	}
+
+	/** The elements of a Tcl list as strings. */
+	private static String[] Cells(TclObject list) throws TclException
+	{
+		TclObject[] c = TclList.getElements(null, list);
+		String[] cells = new String[c.length];
+		for (int i = 0; i < cells.length; i++)
+		{
+			cells[i] = c[i].toString();
+		}
+		return cells;
 	}
 
 	private Object fieldValue(Field f)

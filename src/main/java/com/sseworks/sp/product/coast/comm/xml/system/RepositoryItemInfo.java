@@ -107,10 +107,6 @@ public class RepositoryItemInfo extends XmlMessage
 	/** null if the item can be saved, otherwise why not ("No name entered" when only the name is missing). */
 	public String validate()
 	{
-		if (name == null || name.length() == 0)
-		{
-			return "No name entered";
-		}
 		String err;
 		if ((err = IsValidName(name)) != null) { return err; }
 		if ((err = IsValidDescription(description)) != null) { return err; }

@@ -149,41 +149,18 @@ public class ScriptInfo extends ParametersHandle
 	/** The eth interfaces the test nodes use; withForced adds the eths nodes are forced onto. */
 	public Collection<String> getUsedEths(boolean withForced)
 	{
-		TreeSet<String> s = new TreeSet<String>();
-		for (P_TestNode n : testNodes())
-		{
-			addIf(s, n.nodeInterface, "eth");
-			if (withForced)
-			{
-				addIf(s, n.forcedEthInterface, "eth");
-			}
-		}
-		return s;
+		return usedInterfaces("eth", withForced);
 	}
 
 	/** The WLAN interfaces the test nodes use; withForced adds the interfaces nodes are forced onto. */
 	public Collection<String> getUsedWlans(boolean withForced)
 	{
-		TreeSet<String> s = new TreeSet<String>();
-		for (P_TestNode n : testNodes())
-		{
-			addIf(s, n.nodeInterface, "wlan");
-			if (withForced)
-			{
-				addIf(s, n.forcedEthInterface, "wlan");
-			}
-		}
-		return s;
+		return usedInterfaces("wlan", withForced);
 	}
 
 	public Collection<String> getUsedWwans()
 	{
-		TreeSet<String> s = new TreeSet<String>();
-		for (P_TestNode n : testNodes())
-		{
-			addIf(s, n.nodeInterface, "wwan");
-		}
-		return s;
+		return usedInterfaces("wwan", false);
 	}
 
 	/** The WLANs named by the wireless-node parameters. */
@@ -200,14 +177,22 @@ public class ScriptInfo extends ParametersHandle
 		return s.toArray(new String[0]);
 	}
 
-	private List<P_TestNode> testNodes()
+	/** The test nodes' interfaces named prefix..., with the interfaces they are forced onto when withForced. */
+	private Collection<String> usedInterfaces(String prefix, boolean withForced)
 	{
-		List<P_TestNode> l = new ArrayList<P_TestNode>();
+		TreeSet<String> s = new TreeSet<String>();
 		for (Object v : ((Map<?, ?>) variables).values())
 		{
-			if (v instanceof P_TestNode) { l.add((P_TestNode) v); }
+			if (v instanceof P_TestNode)
+			{
+				addIf(s, ((P_TestNode) v).nodeInterface, prefix);
+				if (withForced)
+				{
+					addIf(s, ((P_TestNode) v).forcedEthInterface, prefix);
+				}
+			}
 		}
-		return l;
+		return s;
 	}
 
 	private static void addIf(Collection<String> s, String iface, String prefix)
