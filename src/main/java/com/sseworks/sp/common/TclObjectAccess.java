@@ -100,6 +100,12 @@ public abstract class TclObjectAccess implements TclAccess
 		{
 			throw TclUtil.UnknownWritableAttribute(objectName, key.name);
 		}
+		SetField(this, f, value);
+	}
+
+	/** Sets a simple field (or a List of String) of bean from a Tcl value, with the TclUtil errors. */
+	public static void SetField(Object bean, Field f, TclObject value) throws TclException
+	{
 		try
 		{
 			Class<?> t = f.getType();
@@ -115,13 +121,13 @@ public abstract class TclObjectAccess implements TclAccess
 			else if (List.class.isAssignableFrom(t))
 			{
 				@SuppressWarnings("unchecked")
-				List<Object> l = (List<Object>) Get(f, this);
+				List<Object> l = (List<Object>) Get(f, bean);
 				l.clear();
 				for (TclObject o : TclList.getElements(null, value)) { l.add(o.toString()); }
 				return;
 			}
 			else { v = value.toString(); }
-			f.set(this, v);
+			f.set(bean, v);
 		}
 		catch (NumberFormatException e)
 		{
@@ -193,7 +199,7 @@ public abstract class TclObjectAccess implements TclAccess
 				|| t == Character.class || t.isEnum();
 	}
 
-	static boolean IsSimpleList(Field f, Object v)
+	protected static boolean IsSimpleList(Field f, Object v)
 	{
 		List<?> l = AsList(v);
 		if (l == null) { return false; }
@@ -201,7 +207,7 @@ public abstract class TclObjectAccess implements TclAccess
 		return f.getGenericType().getTypeName().endsWith("<java.lang.String>");
 	}
 
-	static List<?> AsList(Object v)
+	protected static List<?> AsList(Object v)
 	{
 		if (v instanceof List) { return (List<?>) v; }
 		if (v instanceof Collection) { return new ArrayList<Object>((Collection<?>) v); }
@@ -214,7 +220,7 @@ public abstract class TclObjectAccess implements TclAccess
 		return null;
 	}
 
-	static Object Get(Field f, Object o)
+	protected static Object Get(Field f, Object o)
 	{
 		try
 		{
@@ -226,13 +232,13 @@ public abstract class TclObjectAccess implements TclAccess
 		}
 	}
 
-	static String DisplayName(Field f)
+	protected static String DisplayName(Field f)
 	{
 		String n = f.getName();
 		return Character.toUpperCase(n.charAt(0)) + n.substring(1);
 	}
 
-	static TclObject ToTcl(Object v) throws TclException
+	protected static TclObject ToTcl(Object v) throws TclException
 	{
 		List<?> l = AsList(v);
 		if (l == null) { return TclString.newInstance(v == null ? "" : v.toString()); }

@@ -707,20 +707,11 @@ public class DmfData extends XmlMessage
 	{
 		for (Field f : DataFields(bean.getClass()))
 		{
-			Object v = Value(f, bean);
+			Object v = Get(f, bean);
 			if (v == null || v instanceof TclAccess) { continue; }
-			if (IsSimple(f.getType()))
+			if (IsSimple(f.getType()) || IsSimpleList(f, v))
 			{
-				sb.append(" -").append(AttrName(f)).append(" ").append(Word(v.toString()));
-			}
-			else if (f.getType().isArray() && IsSimple(f.getType().getComponentType()) || f.getGenericType().getTypeName().endsWith("<java.lang.String>"))
-			{
-				TclObject list = TclList.newInstance();
-				for (Object o : v instanceof List ? (List<?>) v : ArrayItems(v))
-				{
-					TclList.append(null, list, TclString.newInstance(String.valueOf(o)));
-				}
-				sb.append(" -").append(AttrName(f)).append(" ").append(Word(list.toString()));
+				sb.append(" -").append(DisplayName(f)).append(" ").append(Word(ToTcl(v).toString()));
 			}
 		}
 	}
@@ -730,16 +721,16 @@ public class DmfData extends XmlMessage
 	{
 		for (Field f : DataFields(bean.getClass()))
 		{
-			Object v = Value(f, bean);
+			Object v = Get(f, bean);
 			if (v instanceof RepositoryItemInfo) { continue; }
 			if (v instanceof TclAccess)
 			{
 				String created = f.getName().equals("initializationTdf") || f.getName().equals("protocolDefinition")
-						? "ls::create " + AttrName(f) + " -under " + path : "ls::config " + path + "." + AttrName(f);
+						? "ls::create " + DisplayName(f) + " -under " + path : "ls::config " + path + "." + DisplayName(f);
 				StringBuilder opts = new StringBuilder();
 				AppendOptions(opts, v);
 				if (opts.length() > 0) { sb.append(created).append(opts).append("\n"); }
-				AppendChildren(sb, path + "." + AttrName(f), v);
+				AppendChildren(sb, path + "." + DisplayName(f), v);
 			}
 			else if (v instanceof List)
 			{
@@ -747,37 +738,13 @@ public class DmfData extends XmlMessage
 				for (int i = 0; i < l.size(); i++)
 				{
 					if (!(l.get(i) instanceof TclAccess)) { continue; }
-					sb.append("ls::create ").append(AttrName(f)).append(" -under ").append(path);
+					sb.append("ls::create ").append(DisplayName(f)).append(" -under ").append(path);
 					AppendOptions(sb, l.get(i));
 					sb.append("\n");
-					AppendChildren(sb, path + "." + AttrName(f) + "(" + i + ")", l.get(i));
+					AppendChildren(sb, path + "." + DisplayName(f) + "(" + i + ")", l.get(i));
 				}
 			}
 		}
-	}
-
-	private static List<Object> ArrayItems(Object v)
-	{
-		List<Object> l = new ArrayList<Object>();
-		for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) { l.add(java.lang.reflect.Array.get(v, i)); }
-		return l;
-	}
-
-	private static Object Value(Field f, Object bean)
-	{
-		try
-		{
-			return f.get(bean);
-		}
-		catch (IllegalAccessException e)
-		{
-			return null;
-		}
-	}
-
-	private static String AttrName(Field f)
-	{
-		return Character.toUpperCase(f.getName().charAt(0)) + f.getName().substring(1);
 	}
 
 	/** s as one Tcl word. */

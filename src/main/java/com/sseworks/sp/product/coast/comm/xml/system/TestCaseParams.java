@@ -11,7 +11,6 @@ import com.sseworks.sp.common.AttributeKey;
 import com.sseworks.sp.common.TclObjectAccess;
 import com.sseworks.sp.common.TclUtil;
 
-import tcl.lang.TclDouble;
 import tcl.lang.TclException;
 import tcl.lang.TclObject;
 
@@ -161,29 +160,7 @@ public class TestCaseParams
 			{
 				throw TclUtil.UnknownWritableAttribute(objectName, key.name);
 			}
-			Class<?> t = f.getType();
-			Object nv;
-			try
-			{
-				if (t == int.class || t == Integer.class) { nv = TclUtil.ParseInt(value); }
-				else if (t == boolean.class || t == Boolean.class) { nv = TclUtil.ParseBoolean(value); }
-				else if (t == long.class || t == Long.class) { nv = Long.parseLong(value.toString().trim()); }
-				else if (t == double.class || t == Double.class) { nv = TclDouble.get(null, value); }
-				else if (t == float.class || t == Float.class) { nv = (float) TclDouble.get(null, value); }
-				else if (t == short.class || t == Short.class) { nv = (short) TclUtil.ParseInt(value); }
-				else if (t == byte.class || t == Byte.class) { nv = (byte) TclUtil.ParseInt(value); }
-				else if (t.isEnum()) { nv = TclObjectAccess.ParseEnum(t, value.toString()); }
-				else { nv = value.toString(); }
-				f.set(v, nv);
-			}
-			catch (NumberFormatException e)
-			{
-				throw TclUtil.NotAnInteger(value);
-			}
-			catch (IllegalArgumentException | IllegalAccessException e)
-			{
-				throw TclUtil.GenericException("Invalid value for " + Display(f.getName()) + ": " + value);
-			}
+			TclObjectAccess.SetField(v, f, value);
 		}
 
 		private static Object Read(Field f, Object o)
