@@ -99,7 +99,10 @@ public class RunModule implements TasServer.Module
 
 	// ---------------------------------------------------------------- the requests
 
-	/** runscr 5: RunSessionRequest{sessionData, force}: checks the session against the test servers and makes a run. */
+	/**
+	 * runscr 5: RunSessionRequest{sessionData, force}: checks the session against the test servers and makes a run; 350
+	 * when a test server is not at the default version (system.txt defaultTsVersion) and force is not 1.
+	 */
 	static TasServer.Reply Create(TasServer.Call call)
 	{
 		Document req = TasServer.parseXml(call.body);
@@ -122,6 +125,11 @@ public class RunModule implements TasServer.Module
 				return TasServer.Reply.error(404, "Test Server ID(" + g.tsId + ") not known to the TAS");
 			}
 			progress.add("Checking test server " + g.tsName);
+			String version = TestServerModule.Version(call.server, g.tsId);
+			if (Int(req.getDocumentElement(), "force", 0) != 1 && version.length() > 0 && !version.equals(call.server.store.get("ts.defaultVersion")))
+			{
+				return TasServer.Reply.error(350, " " + g.tsName + " is at " + version + ", not " + call.server.store.get("ts.defaultVersion"));
+			}
 		}
 		AtomicInteger ids = (AtomicInteger) call.server.store.computeIfAbsent("run.nextId", k -> new AtomicInteger());
 		run.id = ids.incrementAndGet();

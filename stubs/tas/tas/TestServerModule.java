@@ -3,7 +3,7 @@
 // 25 TS configuration (retrieve: SystemRequest of a TsConfigMessage; apply: XmlRequest of a TsConfigElement).
 // The test servers start from testservers.txt (and wlanscan.txt for what a WLAN scan finds) and change with what
 // clients send; their id, name and management address are the "product.testServers" items of ProductInfoModule,
-// the rest lives in server.store "ts.servers" (id -> Ts). Nothing is ever sent to a test server's addresses: a
+// the rest lives in server.store "ts.servers" (id -> Ts), the default version (system.txt) in "ts.defaultVersion". Nothing is ever sent to a test server's addresses: a
 // test server added by a client stays "Offline". Capture files are empty pcap files stored under
 // usr/sms/data/results/USER/ of the /files store when a capture stops. A recycle or an applied configuration ends
 // the test server's captures; an apply with option "confirm" is not made (status "locked") while it captures.
@@ -160,7 +160,9 @@ public class TestServerModule implements TasServer.Module
 		File dir = server.getDir();
 		directory = (List<Map<String, String>>) server.store.computeIfAbsent("product.testServers",
 				k -> ProductInfoModule.Items(new File(dir, "testservers.txt"), "id", "name", "ip"));
-		tasAddress = ProductInfoModule.ReadKeys(new File(dir, "system.txt")).getOrDefault("tasAddress", "127.0.0.1");
+		Map<String, String> system = ProductInfoModule.ReadKeys(new File(dir, "system.txt"));
+		tasAddress = system.getOrDefault("tasAddress", "127.0.0.1");
+		server.store.put("ts.defaultVersion", system.getOrDefault("defaultTsVersion", ""));
 		List<Map<String, String>> data = ProductInfoModule.Items(new File(dir, "testservers.txt"), "id", "name", "ip", "version",
 				"portCapture", "password", "phys", "wlans", "wwans");
 		for (Map<String, String> e : directory)
@@ -614,6 +616,18 @@ public class TestServerModule implements TasServer.Module
 			ts.captureFiles.add(new String[] { key, file });
 		}
 		return ports.size();
+	}
+
+	/** The version of test server id ("" when it is not known or has not answered). */
+	@SuppressWarnings("unchecked")
+	static String Version(TasServer server, int id)
+	{
+		Map<Integer, Ts> servers = (Map<Integer, Ts>) server.store.get("ts.servers");
+		synchronized (servers)
+		{
+			Ts ts = servers.get(id);
+			return ts == null ? "" : ts.version;
+		}
 	}
 
 	/** An empty capture: the pcap file header (Ethernet, whole packets). */

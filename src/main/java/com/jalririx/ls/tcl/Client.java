@@ -694,7 +694,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
         // Appends a license-agreement warning unless this setting equals "0".
         if (!"0".equals(ClientState.getSetting(new String(x))))
         {
-            warningMsg.append("User should accept License Agreement from GUI Client");
+            warningMsg.append("User should accept License Agreement from GUI Client\n");
         }
 
         // handleNotificationMessage starts receiving notifications only from this point on.

@@ -106,10 +106,10 @@ class PerformCommandModifyDmfMainflow extends BaseCommand {
             for (int i = 0; i < dmf.list.length && subflows == null; i++)
             {
                 // The loop stops at the first pair matching the new mainflow. Its subflows are
-                // always taken from aData[0], the first instance group.
+                // taken from aData[i], that mainflow's own instance group.
                 if (dmf.list[i].library == newLibrary && dmf.list[i].name.equals(newName))
                 {
-                    subflows = dmf.aData[0].subflows;
+                    subflows = dmf.aData[i].subflows;
                     nIndex = i;
                 }
             }

@@ -63,7 +63,7 @@ class PerformCommandTestSession extends BaseCommand
             {
                 if ("-anytsversion".equalsIgnoreCase(argv[4].toString()))
                 {
-                    executeAction(interp, new RunTestSessionAction(ts, false));
+                    executeAction(interp, new RunTestSessionAction(ts, true));
                 }
                 else
                     throw TclUtil.InvalidArguments(USAGE_RUN);

@@ -243,10 +243,9 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         {
             TsGroup tt = model.getTsGroups().get(i);
             List<Integer> assignments = null;
-            // Stored assignments are reused only when the outer list has an entry for this group
-            // and that entry has more than i elements.
+            // Stored assignments are reused when the outer list has a non-empty entry for this group.
             if (model.getTsProcessAssignments().size() > i &&
-                model.getTsProcessAssignments().get(i).size() > i)
+                model.getTsProcessAssignments().get(i).size() > 0)
             {
                 // there are assignments, copy them.
                 assignments = model.getTsProcessAssignments().get(i);
@@ -1523,6 +1522,10 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         TestSession session = this;
         int ts = tsIndex;
         TsGroup tt = session.model.getTsGroups().get(ts);
+        if (session.errorsByTestCase == null || session.errorsByTestCase.length != session.model.getTsGroups().size())
+        {
+            session.errorsByTestCase = new String[session.model.getTsGroups().size()][0];
+        }
         session.errorsByTestCase[ts] = new String[tt.getScripts().size()];
 
         String tsName = SystemResources.getInstance().getTestServerName(tt.getTsId());

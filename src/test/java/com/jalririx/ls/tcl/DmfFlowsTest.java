@@ -67,6 +67,11 @@ class DmfFlowsTest extends TclScript.LoggedIn
 		assertTrue(tcl.error("ls::perform ModifyDmfMainflow $p -3 {Mail Exchange} -3 {Web Browsin}").startsWith("The new DMF was not found on "));
 		assertTrue(tcl.error("ls::perform ModifyDmfMainflow $tc -3 {Mail Exchange} -3 {Basic HTTP}").startsWith("Invalid DMF_CLASS_PARAMETER_HANDLE, "));
 		assertEquals(4, Integer.parseInt(tcl.eval("llength [traffic]")));
+		// the existing mainflow not first: the group takes that mainflow's own subflows
+		tcl.eval("set tc [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]; set p [ls::create -Dmf-Traffic -under $tc]\n"
+				+ "ls::perform AddDmfMainflow $p -3 {Basic HTTP}\n"
+				+ "ls::perform AddDmfMainflow $p -3 {Mail Exchange}; ls::perform ModifyDmfMainflow $p -3 {Basic HTTP} -3 {Mail Exchange}");
+		assertEquals("{Mail Exchange} {Basic DNS} {Basic HTTP}", tcl.eval("rows 1 DmfName"));
 	}
 
 	@Test

@@ -78,6 +78,33 @@ class ItemToolsTest extends TclScript.LoggedIn
 	}
 
 	@Test
+	void testCasesAreAddedToGroupsAndSavedAsTclWithTheirSession() throws Exception
+	{
+		String f = dir.toString().replace('\\', '/');
+		tcl.eval(ATTRS);
+		tcl.eval("set s [ls::create TestSession -Name Added -Library 1]; ls::create TsGroup -under $s -TsId 1; ls::create TsGroup -under $s -TsId 2\n"
+				+ "$s addTestCase 0 -3 {Basic Sessions}; $s addTestCase 1 -3 {Basic Sessions}; ls::create Step -under $s");
+		assertEquals("Valid", tcl.eval("ls::perform Validate -TestSession $s"));
+		assertEquals("", tcl.eval("ls::save $s"));
+		assertEquals("sessions sessions", tcl.eval("set t [ls::retrieve TestSession -libraryId 1 Added]\n"
+				+ "list [ls::get $t.TsGroup(0).Scripts(0) -Type] [ls::get $t.TsGroup(1).Scripts(0) -Type]"));
+		tcl.eval("ls::delete TestSession -libraryId 1 Added");
+
+		tcl.eval("set r [ls::retrieve TestSession -libraryId -3 {Basic Two Groups}]; ls::perform SaveAsTcl $r.TsGroup(1).Scripts(0) " + f + "/tc.tcl\n"
+				+ "ls::config $r.TsGroup(1).Scripts(0) -Rate_Per_Sec 20; ls::perform SaveAsTcl $r " + f + "/ts.tcl");
+		String before = tcl.eval("list [ls::get $r -Name] [attrs $r.TsGroup(0).Scripts(0)] [attrs $r.TsGroup(1).Scripts(0)]");
+		tcl.eval("ls::logout");
+		tcl = new TclScript();
+		tcl.login();
+		tcl.eval(ATTRS);
+		tcl.eval("source " + f + "/ts.tcl");
+		assertEquals(before, tcl.eval("list [ls::get $ts_ -Name] [attrs $ts_.TsGroup(0).Scripts(0)] [attrs $ts_.TsGroup(1).Scripts(0)]"));
+		assertTrue(before.contains("{Rate_Per_Sec 20}"));
+		assertEquals("Valid", tcl.eval("ls::perform Validate -TestSession $ts_"));
+		assertEquals("100", tcl.eval("source " + f + "/tc.tcl; ls::get $tc_ -Rate_Per_Sec"));
+	}
+
+	@Test
 	void testCaseDiffListsOnlyInAndDifferentParameters() throws Exception
 	{
 		tcl.eval("set a [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]; set b [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]");

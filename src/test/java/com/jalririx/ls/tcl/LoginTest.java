@@ -27,7 +27,7 @@ class LoginTest
 		assertEquals("{IsConnected true} {Status {Logged In}} {Version 1.0.0}", tcl.eval("ls::get client1 -IsConnected -Status -Version"));
 		assertTrue(tcl.eval("ls::get client1 -Warnings").contains("License Agreement"));
 
-		assertTrue(tcl.login("tester", "tester").contains("Your password expires in 3 days.\n"));
+		assertTrue(tcl.login("tester", "tester").contains("from GUI Client\nYour password expires in 3 days.\n"));
 		assertEquals("true", tcl.eval("ls::get client1 -IsConnected"));
 		tcl.eval("ls::logout");
 		assertEquals("false", tcl.eval("ls::get client1 -IsConnected"));

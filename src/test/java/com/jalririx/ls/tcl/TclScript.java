@@ -27,9 +27,11 @@ class TclScript
 			+ "}\n"
 			+ "proc session {name groups args} {\n"
 			+ " set s [eval [list ls::create TestSession -Name $name] $args]\n"
+			+ " set i 0\n"
 			+ " foreach {tsId names} $groups {\n"
-			+ "  set g [ls::create TsGroup -under $s -TsId $tsId]\n"
-			+ "  foreach n $names { [$g getScripts] add [ls::retrieve TestCase -libraryId -3 $n] }\n"
+			+ "  ls::create TsGroup -under $s -TsId $tsId\n"
+			+ "  foreach n $names { $s addTestCase $i -3 $n }\n"
+			+ "  incr i\n"
 			+ " }\n"
 			+ " return $s\n"
 			+ "}\n";

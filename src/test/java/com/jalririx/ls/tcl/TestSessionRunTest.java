@@ -99,15 +99,20 @@ class TestSessionRunTest extends TclScript.LoggedIn
 		// one process without a multi-process licence: every test case gets index 0; an edited index is kept
 		String both = "list [ls::get $s.TsProcessAssignments(0).TcGroup(0) -ProcessIndex] [ls::get $s.TsProcessAssignments(0).TcGroup(1) -ProcessIndex]";
 		assertEquals("0 0", tcl.eval(both));
-		tcl.eval("ls::config $s.TsProcessAssignments(0).TcGroup(1) -ProcessIndex 1");
+		tcl.eval("ls::config $s.TsProcessAssignments(0).TcGroup(1) -ProcessIndex 1; ls::config $s.TsProcessAssignments(1).TcGroup(0) -ProcessIndex 1");
 		assertEquals("", tcl.eval("ls::perform GenerateProcessAssignments -TestSession $s"));
-		assertEquals("0 1", tcl.eval(both));
+		assertEquals("0 1 1", tcl.eval(both + " [ls::get $s.TsProcessAssignments(1).TcGroup(0) -ProcessIndex]"));
 		assertEquals("", tcl.eval("ls::perform GeneratePortCaptureConfiguration -TestSession $s"));
 		assertEquals("", tcl.eval("ls::perform RefreshCriteria $s"));
 		assertTrue(tcl.error("ls::perform RefreshCriteria nosuch").startsWith("Invalid TEST_SESSION_HANDLE, "));
 		assertTrue(tcl.error("ls::perform GenerateProcessAssignments").contains("Usage: perform GenerateProcessAssignments"));
 		assertTrue(tcl.error("ls::perform Run -TestSession $s -Force").contains("Usage: perform Run"));
 		assertTrue(tcl.error("ls::perform Run -TestSession nosuch").startsWith("Invalid TEST_SESSION_HANDLE, "));
+
+		// ts3 is not at the TAS's default test-server version: refused unless -AnyTsVersion
+		tcl.eval("set v [session Helpers3 {3 {{Basic Sessions}}}]; ls::config $v.TsGroup(0).Scripts(0) -Duration_Secs 1; ls::create Step -under $v");
+		assertEquals("One or more of the test servers are not the default version... ts3 is at 16.0.2, not 16.1.0", tcl.error("ls::perform Run -TestSession $v"));
+		assertEquals("true", tcl.eval("ls::perform Run -TestSession $v -AnyTsVersion; ls::get $v -IsRunning"));
 
 		tcl.eval("ls::create TsGroup -under $s -TsId 3");
 		assertEquals("Test failed validation, has errors or warnings", tcl.error("ls::perform Run -TestSession $s"));

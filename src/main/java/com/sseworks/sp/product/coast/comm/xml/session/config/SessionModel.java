@@ -701,10 +701,10 @@ public class SessionModel extends XmlMessage
 
 	/**
 	 * A Tcl script that recreates this session with ls::create and ls::config: the session and its
-	 * options, TS groups, steps, criteria, reservations and report options. Test cases are listed
-	 * as comments holding the ls::retrieve that fetches them; port captures follow the test cases.
+	 * options, TS groups with their test cases (added from the Basic library, then configured),
+	 * steps, criteria, reservations and report options.
 	 */
-	public String toTcl()
+	public String toTcl() throws TclException
 	{
 		StringBuilder sb = new StringBuilder();
 		String ts = "$ts_";
@@ -753,12 +753,8 @@ public class SessionModel extends XmlMessage
 			for (int tc = 0; tc < group.getScripts().size(); tc++)
 			{
 				ScriptInfo si = group.getScripts().get(tc);
-				sb.append("# TsGroup(").append(g).append(") test case ").append(tc).append(": ");
-				if (si != null)
-				{
-					sb.append("ls::retrieve TestCase -libraryId ").append(si.getRootRepository()).append(" ").append(Quote(si.getRootName()));
-				}
-				sb.append("\n");
+				sb.append(ts).append(" addTestCase ").append(g).append(" -3 ").append(Quote(si.getRootName())).append("\n");
+				si.dumpTclConfig(ts + ".TsGroup(" + g + ").Scripts(" + tc + ")", sb, null);
 			}
 		}
 		Children(sb, ts, "Step", steps);
