@@ -1,5 +1,6 @@
 // Stand-in of the TAS (not the server itself): what a run leaves behind, built from the interval values RunModule
-// keeps for it (Run.intervals, Run.items, Run.resultFiles). The result files of a run are served by /files both
+// keeps for it (Run.intervals, Run.items, Run.resultFiles). The result files of a run, one per test case named
+// TESTCASE_ts<i>tc<j>_R<rid>.csv so that each run keeps its own, are served by /files both
 // under "results/NAME" and under the results folder of the user who ran it, "/usr/sms/data/results/USER/NAME"
 // (Publish). runscr 6 command 14 answers graph points, runscr 11 writes a per-session report file, runscr 12 writes
 // the report files RPT-<rid>.xls|.csv (and RPT-<rid>_ts<i>tc<j> per test case for tsIndex -2). The .xls form is

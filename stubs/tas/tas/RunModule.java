@@ -811,7 +811,7 @@ public class RunModule implements TasServer.Module
 				{
 					continue;
 				}
-				String file = (t.name.length() == 0 ? "tc" : t.name) + "_ts" + t.ts + "tc" + t.tc + ".csv";
+				String file = (t.name.length() == 0 ? "tc" : t.name) + "_ts" + t.ts + "tc" + t.tc + "_R" + id + ".csv";
 				ResultsModule.Publish(this, file, csv(t));
 			}
 			String list = ResultsModule.FileList(this);

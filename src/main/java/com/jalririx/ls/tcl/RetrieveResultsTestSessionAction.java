@@ -91,8 +91,8 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 
 		progress.update(25, "Retrieving file(s)");
 		String prefix = "";
-		// The prefix is the active test case name followed by "_". It is used only when the
-		// session has test cases.
+		// The prefix is the pass/fail verdict of the last run followed by "_". It is used only
+		// when the session has test cases.
 		if (addSessionPrefix && (session.model.getTestCases().size() > 0) && (session.model.getActiveTestCase() != null))
 		{
 			prefix = session.model.getActiveTestCase().name() + "_";

@@ -1103,6 +1103,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             {
                 model.setCriteriaStatus(Criterion.CriterionStatus.FAILED);
             }
+            model.setActiveTestCase(model.getCriteriaStatus());
         }
         else if ("INIT".equals(panState) || "STARTING".equals(panState))
         {

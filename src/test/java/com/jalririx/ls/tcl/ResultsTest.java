@@ -30,6 +30,7 @@ class ResultsTest
 		tcl.login();
 		tcl.eval("set ts [session ResultsTest {1 {{Basic Sessions}} 2 {{Basic Data Transfer}}} -Duration 3]\n"
 				+ "ls::create Step -under $ts -TsIndex 0 -TcIndex 0; ls::create Step -under $ts -TsIndex 1 -TcIndex 0\n"
+				+ "ls::create Criterion -under $ts -Tab {Test Summary} -Measurement Attempts -Condition >= -Value 1\n"
 				+ "ls::perform Run -TestSession $ts\n"
 				+ "until {![ls::get $ts -IsRunning]} 30");
 		rid = tcl.eval("ls::get $ts -RunId");
@@ -148,7 +149,7 @@ class ResultsTest
 		{
 			List<String> names = new ArrayList<String>();
 			z.stream().map(ZipEntry::getName).forEach(names::add);
-			assertTrue(names.containsAll(List.of("session.xml", "statistics.csv", "results/Basic Sessions_ts0tc0.csv", "results/Basic Data Transfer_ts1tc0.csv")));
+			assertTrue(names.containsAll(List.of("session.xml", "statistics.csv", "results/Basic Sessions_ts0tc0_R" + rid + ".csv", "results/Basic Data Transfer_ts1tc0_R" + rid + ".csv")));
 			String stats = new String(z.getInputStream(z.getEntry("statistics.csv")).readAllBytes());
 			assertTrue(stats.contains("Test Summary,Test Summary,Attempts," + q("-name Attempts") + "\n"));
 			assertTrue(new String(z.getInputStream(z.getEntry("session.xml")).readAllBytes()).contains("<name>ResultsTest</name>"));
@@ -157,13 +158,19 @@ class ResultsTest
 	}
 
 	@Test
-	void retrieveResultsDownloadsTheRunsFiles() throws Exception
+	void retrieveResultsDownloadsTheRunsOwnFilesWithItsVerdict() throws Exception
 	{
-		assertEquals("", tcl.eval("ls::perform RetrieveResults $ts {" + dir + "}"));
-		List<String> rows = Files.readAllLines(dir.resolve("Basic Data Transfer_ts1tc0.csv"));
+		// a later run of the same session, slower and failing its criterion, leaves the first run's files as they were
+		tcl.eval("set b [session ResultsTest {1 {{Basic Sessions}} 2 {{Basic Data Transfer}}} -Duration 2]; ls::config $b.TsGroup(1).Scripts(0) -Rate_Per_Sec 20\n"
+				+ "ls::create Step -under $b -TsIndex 1 -TcIndex 0; ls::create Criterion -under $b -Tab {Test Summary} -Measurement Attempts -Condition >= -Value 100000\n"
+				+ "ls::perform Run -TestSession $b; until {![ls::get $b -IsRunning]} 30");
+		assertEquals("", tcl.eval("ls::perform RetrieveResults $ts -PrefixWithPassFail {" + dir + "}"));
+		List<String> rows = Files.readAllLines(dir.resolve("PASSED_Basic Data Transfer_ts1tc0_R" + rid + ".csv"));
 		assertEquals("Interval,Elapsed Time,Attempts,Successes,Failures,Sessions Established", rows.get(0));
 		assertEquals(q("-ts 1 -tc 0 -name Attempts"), rows.get(rows.size() - 1).split(",")[2]);
-		assertTrue(Files.isRegularFile(dir.resolve("Basic Sessions_ts0tc0.csv")));
+		assertTrue(Files.isRegularFile(dir.resolve("PASSED_Basic Sessions_ts0tc0_R" + rid + ".csv")));
+		assertEquals("", tcl.eval("ls::perform RetrieveResults $b -PrefixWithPassFail {" + dir + "}"));
+		assertTrue(Files.isRegularFile(dir.resolve("FAILED_Basic Data Transfer_ts1tc0_R" + tcl.eval("ls::get $b -RunId") + ".csv")));
 
 		assertTrue(tcl.error("ls::perform RetrieveResults -File nosuch.csv {" + dir + "}").startsWith("Unable to retrieve:\nnosuch.csv: 404:"));
 		assertEquals("Invalid TestSession, has not been run", tcl.error("ls::perform RetrieveResults [ls::create TestSession] {" + dir + "}"));

@@ -52,7 +52,8 @@ class TestSessionRunTest extends TclScript.LoggedIn
 		assertEquals("false", tcl.eval("ls::get $s -IsRunning"));
 		assertEquals("0/1/RUNNING 0/1/COMPLETE", tcl.eval("set r1tcStates"));
 		assertTrue(Integer.parseInt(tcl.eval("set r1intervals")) >= 2);
-		assertEquals("{Basic Sessions_ts0tc0.csv} {Basic Data Transfer_ts0tc1.csv} {Basic Sessions_ts1tc0.csv}",
+		String r = tcl.eval("ls::get $s -RunId");
+		assertEquals("{Basic Sessions_ts0tc0_R" + r + ".csv} {Basic Data Transfer_ts0tc1_R" + r + ".csv} {Basic Sessions_ts1tc0_R" + r + ".csv}",
 				tcl.eval("ls::get $s -ResultFilesList"));
 		assertEquals("true false", tcl.eval("list [ls::get $s -ResultFilesUpdated] [ls::get $s -ResultFilesUpdated]"));
 		// the summed attempts (200 from Rate_Per_Sec 100 for 2 s and 2 + 2 at 1 a second) do not pass 1000

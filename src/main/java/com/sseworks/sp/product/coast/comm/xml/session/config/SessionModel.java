@@ -98,12 +98,6 @@ public class SessionModel extends XmlMessage
 		}
 	}
 
-	/** Which test case set of the session is the active one; its name prefixes retrieved results. */
-	public enum ActiveTestCase
-	{
-		Primary, Secondary
-	}
-
 	private RepositoryItemInfo repositoryInfo = new RepositoryItemInfo(0);
 	private String notes = "";
 	private Vector<TsGroup> tsGroups = new Vector<TsGroup>();
@@ -121,7 +115,8 @@ public class SessionModel extends XmlMessage
 	private HttpPost httpPost = new HttpPost();
 	private Topologies topologies = new Topologies();
 	private String appliedTopology = "";
-	private ActiveTestCase activeTestCase;
+	/** The pass/fail verdict of the last run that ended; its name prefixes retrieved results. */
+	private Criterion.CriterionStatus activeTestCase;
 	private int runId;
 
 	private int abortAfterSecs = 0;
@@ -200,9 +195,14 @@ public class SessionModel extends XmlMessage
 		return all;
 	}
 
-	public ActiveTestCase getActiveTestCase()
+	public Criterion.CriterionStatus getActiveTestCase()
 	{
 		return activeTestCase;
+	}
+
+	public void setActiveTestCase(Criterion.CriterionStatus s)
+	{
+		activeTestCase = s;
 	}
 
 	public List<TestStep> getSteps()
