@@ -126,9 +126,10 @@ public class RunModule implements TasServer.Module
 			}
 			progress.add("Checking test server " + g.tsName);
 			String version = TestServerModule.Version(call.server, g.tsId);
-			if (Int(req.getDocumentElement(), "force", 0) != 1 && version.length() > 0 && !version.equals(call.server.store.get("ts.defaultVersion")))
+			Object defaultVersion = call.server.store.get("ts.defaultVersion");
+			if (Int(req.getDocumentElement(), "force", 0) != 1 && version.length() > 0 && !version.equals(defaultVersion))
 			{
-				return TasServer.Reply.error(350, " " + g.tsName + " is at " + version + ", not " + call.server.store.get("ts.defaultVersion"));
+				return TasServer.Reply.error(350, " " + g.tsName + " is at " + version + ", not " + defaultVersion);
 			}
 		}
 		AtomicInteger ids = (AtomicInteger) call.server.store.computeIfAbsent("run.nextId", k -> new AtomicInteger());

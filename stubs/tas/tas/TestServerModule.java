@@ -3,8 +3,8 @@
 // 25 TS configuration (retrieve: SystemRequest of a TsConfigMessage; apply: XmlRequest of a TsConfigElement).
 // The test servers start from testservers.txt (and wlanscan.txt for what a WLAN scan finds) and change with what
 // clients send; their id, name and management address are the "product.testServers" items of ProductInfoModule,
-// the rest lives in server.store "ts.servers" (id -> Ts), the default version (system.txt) in "ts.defaultVersion". Nothing is ever sent to a test server's addresses: a
-// test server added by a client stays "Offline". Capture files are empty pcap files stored under
+// the rest lives in server.store "ts.servers" (id -> Ts), the default version (system.txt) in "ts.defaultVersion".
+// Nothing is ever sent to a test server's addresses: a test server added by a client stays "Offline". Capture files are empty pcap files stored under
 // usr/sms/data/results/USER/ of the /files store when a capture stops. A recycle or an applied configuration ends
 // the test server's captures; an apply with option "confirm" is not made (status "locked") while it captures.
 package tas;
