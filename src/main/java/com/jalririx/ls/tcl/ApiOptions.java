@@ -187,9 +187,10 @@ public final class ApiOptions extends TclObjectAccess
 		}
 		else if (name.equals("filelogging"))
 		{
-			if (!setFileLogging(newValue.toString()))
+			// An empty name turns file logging off, which is not a failure.
+			if (!setFileLogging(newValue.toString()) && newValue.toString().length() > 0)
 			{
-				TclUtil.GenericException("Unable to set file logging");
+				throw TclUtil.GenericException("Unable to set file logging");
 			}
 			return;
 		}

@@ -28,10 +28,10 @@ import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
 import com.sseworks.sp.product.coast.testcase.DataUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Node;
 
@@ -53,7 +53,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
      * Real-time log lines, oldest first. The log listener installed at login trims this to 250
      * entries.
      */
-    private final ArrayList<String> rtLogs = new ArrayList<>();
+    private final List<String> rtLogs = new CopyOnWriteArrayList<>();
 
     /**
      * The most recently constructed Client. GetInstance returns null until one is built, and each
@@ -172,11 +172,11 @@ public final class Client extends TclObjectAccess implements NotificationListene
         }
         ActionLog.log("Client.Login p=" + port);
         Long p = DataUtil.GetLong(port);
-        // A missing, unparsable, zero or negative port becomes 8181 when the secure flag is set at
-        // this point, otherwise 8080. Logout above clears the flag only if a connection was open.
+        // A missing, unparsable, zero or negative port becomes 8181 when the connection below will
+        // be secure (ApiOptions' setting), otherwise 8080.
         if (p == null || p <= 0)
         {
-            p = (long) (secure ? 8181 : 8080);
+            p = (long) (ApiOptions.GetInstance().secureClient ? 8181 : 8080);
         }
         try
         {
@@ -227,7 +227,8 @@ public final class Client extends TclObjectAccess implements NotificationListene
             if (rsp == null)
             {
                 TclUtil.Log(TclUtil.LOG_DEBUG, "Error sending request: " + connection.getLastError());
-                return "Error sending login request to the server: " + connection.getLastError();
+                rc = "Error sending login request to the server: " + connection.getLastError();
+                break;
             }
 
             // Both 200 and 202 count as accepted. Any other code gives the server's message, or a

@@ -99,7 +99,7 @@ public class CommandTestCaseAction extends TclLoggedAction
                     }
                     if (!result_parser.parse(script_rsp.getResultNode()))
                     {
-                        applyResponse(new ServerResponse(451, "Error parsing response: " + script_rsp.getParseError()));
+                        applyResponse(new ServerResponse(451, "Error parsing response: " + result_parser.getParseError()));
                         break ER1;
                     }
                     return true;

@@ -100,7 +100,7 @@ public final class ConfigCommand extends BaseCommand
             }
             attr = attr.substring(1);
             List<AttributeKey> new_keys = TclUtil.Parse(attr);
-            if (new_keys == null)
+            if (new_keys == null || new_keys.isEmpty())
             {
                 throw new TclException(interp, "Invalid attribute syntax: " + argv[i]);
             }

@@ -46,6 +46,8 @@ public class ContinueTestSessionAction extends CommandTestSessionAction
 	    			ActionLog.log("CTSA.Ok: No continue action available");
 	    			progress.update("Failed, not in a true wait step"); 
 					error = "Failed, not fully in Wait step";
+	    			progress.done();
+	    			testSession = null;
 	    			return false;
 	    		}
     		}

@@ -99,14 +99,14 @@ public final class CreateCommand extends BaseCommand
 		ArrayList<Object> handle = TclUtil.Parse(parent);
 		if (handle == null || handle.size() <= 0)
 		{
-			throw TclUtil.InvalidHandle(objv[1]);
+			throw TclUtil.InvalidHandle(objv[3]);
 		}
 		
 		TclUtil.DisplayTrace(handle);
 		TclAccess tcc = TclUtil.GetHandle(handle);
 		if (tcc == null)
 		{
-			throw TclUtil.InvalidHandle(objv[1]);
+			throw TclUtil.InvalidHandle(objv[3]);
 		}
 
 		TclUtil.Log(TclUtil.LOG_INFO, "Creating: " + simpleName);		

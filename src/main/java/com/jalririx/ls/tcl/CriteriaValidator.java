@@ -33,6 +33,7 @@ public class CriteriaValidator
 	public void refresh()
 	{
 		scriptGroups.clear();
+		rows.clear();
 		
 		for (int i = 0; i < container.getTsGroups().size(); ++i)
 		{

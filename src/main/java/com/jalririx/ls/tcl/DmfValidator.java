@@ -481,7 +481,7 @@ public class DmfValidator
         {
           for(int x = 0; x < 10; x++)
           {
-            if(profile.getHttpDnsEntries()[x].length() > 0 && profile.getHttpDnsEntries()[x].length() == 0 || profile.getHttpDnsEntries()[x].length() == 0 && profile.getHttpDnsEntries()[x].length() > 0)
+            if(profile.getHttpDnsEntries()[x].length() > 0 && profile.getHttpDnsIpAddresses()[x].length() == 0 || profile.getHttpDnsEntries()[x].length() == 0 && profile.getHttpDnsIpAddresses()[x].length() > 0)
               return "HttpDnsEntry("+x+"], you must provide both HostName and IpAddress or neither";
           }  
         }

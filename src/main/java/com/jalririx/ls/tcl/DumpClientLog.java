@@ -59,6 +59,7 @@ class DumpClientLog extends BaseCommand
                 writer.write("\nReal-Time Logs:\n");
                 // The real-time logs go only to the file, never into the Tcl result.
                 writer.write(Client.GetInstance().getRTLogs());
+                writer.flush();
                 ActionLog.log("Client Log Dumped To File");
                 // The result is read after the dump entry was added, so it ends with that line. It
                 // holds the action log only.
@@ -72,7 +73,7 @@ class DumpClientLog extends BaseCommand
             finally
             {
                 // Close errors are ignored. Success or failure was already decided by the writes
-                // above.
+                // and the flush above.
                 if (writer != null)
                 {
                     try

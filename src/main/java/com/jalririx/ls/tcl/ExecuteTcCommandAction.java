@@ -46,12 +46,12 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
         this.tcIndex = tcIndex;
         this.commandName = commandName;
         this.commandArgs = commandArgs;
-        // The operation comes from the first argument. If it starts with "op", the first three
+        // The operation comes from the first argument. If it starts with "op=", those three
         // characters are dropped, so "op=start" gives "start". Null or empty args leave operation
         // null, which skips matching and goes straight to error reporting.
         if (this.commandArgs != null && this.commandArgs.length > 0 )
         {
-            if ( this.commandArgs[0].startsWith("op") )
+            if ( this.commandArgs[0].startsWith("op=") )
             {
                 this.operation = this.commandArgs[0].substring(3);    
             }
@@ -223,7 +223,7 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
                             progress.update(50, "Treating as validated per ODC Context");
                             if (passedContextValidation != null)
                             {
-                                ActionLog.log("ODCA.failed: " + error);
+                                ActionLog.log("ODCA.failed: " + passedContextValidation);
                                 progress.update("Failed");
                                 fail("Invalid Command Arguments: " + passedContextValidation);
                                 return false;

@@ -62,12 +62,12 @@ public final class GetCommand extends BaseCommand
         {
             String attribute = argv[i].toString();
             // Each attribute must start with "-". The dash is stripped before parsing, and an
-            // empty parse is still accepted.
+            // empty parse is a syntax error.
             if (!attribute.startsWith("-")) { throw new TclException(ip, "Invalid attribute: " + argv[i] + ", attributes must start with -"); }
 
             attribute = attribute.substring(1);
             List<AttributeKey> attributeParts = TclUtil.Parse(attribute);
-            if (attributeParts == null) { throw new TclException(ip, "Invalid attribute syntax: " + argv[i]); }
+            if (attributeParts == null || attributeParts.isEmpty()) { throw new TclException(ip, "Invalid attribute syntax: " + argv[i]); }
 
             attributes.add(attributeParts);
         }

@@ -82,6 +82,7 @@ class ImportTestSuiteAction extends TclLoggedAction
 		transferTestSuite();
 		if (error != null)
 		{
+			releaseLock();
 			ActionLog.log("Upload failed: " + error);
 			progress.update(error);
 			progress.done();

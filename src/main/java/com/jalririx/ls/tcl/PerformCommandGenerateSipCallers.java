@@ -51,6 +51,10 @@ class PerformCommandGenerateSipCallers extends BaseCommand
 		{
 			flow =(P_SipFlow)obj;
 		}
+		else
+		{
+			throw TclUtil.InvalidHandle(argv[2]);
+		}
 		if (argv.length==4 && "-maintain_existing".equals(argv[3].toString().toLowerCase()))
 		{
 			bOverwrite = false;

@@ -88,7 +88,7 @@ class PerformCommandGetDefaultSipFlow extends BaseCommand
 		loggedAction.progress.update(10, "Validating");
 		try
 		{
-			if (id <= 0 && id > 3)
+			if (id <= 0 || id > 3)
 			{
 				loggedAction.progress.update(95, "Error: Invalid SIP Flow ID");
 				loggedAction.progress.done();

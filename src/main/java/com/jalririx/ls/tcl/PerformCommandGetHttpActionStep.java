@@ -67,7 +67,7 @@ class PerformCommandGetHttpActionStep extends BaseCommand
 		loggedAction.progress.update(10, "Validating");
 		try
 		{
-			if (id <= 0 && id > 3)
+			if (id <= 0 || id > 3)
 			{
 				loggedAction.progress.update(95, "Error: Invalid HTTP Action ID");
 				loggedAction.progress.done();

@@ -111,6 +111,10 @@ class PerformCommandTestSession extends BaseCommand
             // -unchecked is recognized only directly after Update. It shifts the selector pair by
             // one.
             if ("-unchecked".equalsIgnoreCase(argv[2].toString())) pos = 3;
+            if (argv.length < pos + 3)
+            {
+                throw TclUtil.InvalidArguments(USAGE_UPDATE);
+            }
             int runid = parseRunId(interp, argv, pos, USAGE_UPDATE);
             // The update string follows the two-word selector pair, for example argv[4] in
             // "perform Update -RunId 7 UPDATES".
@@ -400,6 +404,7 @@ class PerformCommandTestSession extends BaseCommand
         else if (func.equals("ondemandcommand")) interp.setResult(USAGE_ON_DEMAND_CMD);
         else if (func.equals("commandtestcase")) interp.setResult(USAGE_COMMAND_TC);
         else if (func.equals("generatepersessionreport")) interp.setResult(USAGE_INITIATE_PER_SESSION_REPORT);
+        else if (func.equals("generateportcaptureconfiguration")) interp.setResult(USAGE_REFRESH_PORT_CAPTURE);
         else
             return false;
         return true;

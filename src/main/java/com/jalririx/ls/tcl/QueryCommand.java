@@ -368,7 +368,7 @@ public final class QueryCommand extends BaseCommand
 		List<String> parts = TclUtil.Parse(handle);
 
 		if (parts == null || parts.size() <= 0)
-			throw new TclException(interp_, "Invalid handle: " + argv_[1]);
+			throw new TclException(interp_, "Invalid handle: " + argv_[2]);
 		
 		TclUtil.DisplayTrace(parts);
 	

@@ -22,7 +22,7 @@ public final class ReconnectCommand extends BaseCommand {
       }
       
       // Each listed row gives RunId, Test, StartTime and UsedTestServers. Test is the
-      // SessionModel's toString. If the query fails, the Tcl result is left unchanged.
+      // SessionModel's toString. If the query fails, its error is raised.
       if (argv.length == 1) {
         ReconnectToTestAction test = new ReconnectToTestAction();
         Object[][] disconnected;
@@ -37,6 +37,8 @@ public final class ReconnectCommand extends BaseCommand {
             tcl.add(item.getList());
           }
           interp.setResult(tcl.getList());
+        } else {
+          throw TclUtil.GenericException(test.getError());
         }
         return;
       } else if (argv.length == 3) {

@@ -384,7 +384,7 @@ public final class RetrieveCommand extends BaseCommand
 		if (index < args.length)
 		{
 			final String type = args[index].toString().toLowerCase();
-			if (type.equals("testcase") || type.equals("testsession"))
+			if (type.equals("testcase") || type.equals("testsession") || type.equals("test_session") || type.equals("dmf") || type.equals("messageeditor"))
 			{
 				interp.setResult(USAGE_REPO);
 				return;

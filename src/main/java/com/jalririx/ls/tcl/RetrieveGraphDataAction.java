@@ -79,7 +79,7 @@ public class RetrieveGraphDataAction extends TclLoggedAction
 			}
 			else if (!gqpr.parse(xml.getDocument()))
 			{
-				applyResponse(new ServerResponse(451, "Error parsing response: " + xml.getParseError()));
+				applyResponse(new ServerResponse(451, "Error parsing response: " + gqpr.getParseError()));
 			}
 			else
 			{

@@ -53,14 +53,15 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 			}
 
 			// Searching for "iles:" matches both "Files:" and "files:". An index of 0 is also
-			// rejected, because the label must be preceded by text.
+			// rejected, because the label must be preceded by text, and so is a label with
+			// nothing after it.
 			final int startIndex = session.resultFiles.indexOf("iles:"); // list
 																			// of
 																			// files
 																			// starts
 																			// after
 																			// Files:
-			if (startIndex <= 0)
+			if (startIndex <= 0 || startIndex + 6 > session.resultFiles.length())
 			{
 				error = "Result Files not determined yet";
 				ActionLog.log("RRTSA.failed: " + error);
@@ -92,8 +93,8 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 		progress.update(25, "Retrieving file(s)");
 		String prefix = "";
 		// The prefix is the pass/fail verdict of the last run followed by "_". It is used only
-		// when the session has test cases.
-		if (addSessionPrefix && (session.model.getTestCases().size() > 0) && (session.model.getActiveTestCase() != null))
+		// when there is a session and it has test cases.
+		if (addSessionPrefix && session != null && (session.model.getTestCases().size() > 0) && (session.model.getActiveTestCase() != null))
 		{
 			prefix = session.model.getActiveTestCase().name() + "_";
 		}

@@ -88,8 +88,8 @@ public class RunTestSessionAction extends CommandTestSessionAction
         
         TclUtil.Log("Initializing Test");
         
-        // An exception from any step is printed and reported as false; this catch does not set
-        // error.
+        // An exception from any step is printed, set as the error and reported as false, and the
+        // session is reset.
         try
         {
             boolean ok = create();
@@ -111,6 +111,8 @@ public class RunTestSessionAction extends CommandTestSessionAction
         catch (Exception e)
         {
             e.printStackTrace();
+            error = e.toString();
+            session.reset();
             return false;
         }
         finally
@@ -189,8 +191,8 @@ public class RunTestSessionAction extends CommandTestSessionAction
         }
 
         // Code 100 is an interim progress reply: its message is shown and the wait repeats. The
-        // loop ends on any code other than 100.
-        while (response.getStatus() != 200 && response.getStatus() == 100)
+        // loop ends on any code other than 100, or when no reply came.
+        while (response != null && response.getStatus() == 100)
         {
             progress.update(response.getMessage());
             response = serverClient.waitForResponse(reqId, true, TIMEOUT_RUN_SESSION_REQUEST);
@@ -198,9 +200,9 @@ public class RunTestSessionAction extends CommandTestSessionAction
 
         RunSessionResponse sessionInfo = new RunSessionResponse();
 
-        // Only a 200 reply carries the run data; any other final code goes to applyResponse and
-        // resets the session.
-        if (response.getStatus() == 200)
+        // Only a 200 reply carries the run data; any other final code, or no reply, goes to
+        // applyResponse and resets the session.
+        if (response != null && response.getStatus() == 200)
         {
             if (sessionInfo.parse(response.getBody()) == false)
             {
@@ -343,14 +345,15 @@ public class RunTestSessionAction extends CommandTestSessionAction
 
         ServerResponse response = serverClient.waitForResponse(reqId, true, TIMEOUT_RUN_SESSION_REQUEST);
         
-        // Exits on the first code other than 100; only 200 counts as success.
-        while (response.getStatus() != 200 && response.getStatus() == 100)
+        // Exits on the first code other than 100, or when no reply came; only 200 counts as
+        // success.
+        while (response != null && response.getStatus() == 100)
         {
             progress.update(response.getMessage());
             response = serverClient.waitForResponse(reqId, true, TIMEOUT_RUN_SESSION_REQUEST);        	
         }
 
-        if (response.getStatus() != 200)
+        if (response == null || response.getStatus() != 200)
         {
             applyResponse(response);
             ActionLog.log("--failed" + error);
@@ -387,6 +390,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
         // validate the step sequence
         if (startSteps == -1 || endSteps == -1)
         {
+            error = "Invalid step sequence";
             return false;
         }
         

@@ -131,6 +131,7 @@ public class SaveTestCaseAction extends TclLoggedAction
 				return error;
 			}
 			progress.update("Test Case Saved");
+			progress.done();
 			ActionLog.log("STCA.OK");
 			return null;
 		}

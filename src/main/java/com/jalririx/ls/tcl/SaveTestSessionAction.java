@@ -100,6 +100,7 @@ public class SaveTestSessionAction extends TclLoggedAction
 			if (response.getMessage().equals("OK"))
 			{
 				progress.update("Test Session Saved");
+				progress.done();
 				ActionLog.log("STSA.OK");
 				return null;
 			}

@@ -92,8 +92,8 @@ class TacReportAction extends TclLoggedAction
 			tacExport.start();
 			try
 			{
-				// Waits at most 4 * 60 * 1000 = 240000 ms (4 minutes). After a timeout the thread
-				// may still be running when its error is read.
+				// Waits at most 4 * 60 * 1000 = 240000 ms (4 minutes). A thread still running after
+				// that has not written the report, so its error is still set.
 				pci.wait(4 * 60 * 1000);
 			}
 			catch (InterruptedException ex)
@@ -132,7 +132,7 @@ class TacReportAction extends TclLoggedAction
 		// more; for example "Files:\na.csv" gives index 1 and the substring "a.csv".
 		if (fileList != null && ((filesIdx = fileList.indexOf("iles:")) > 0))
 		{
-			String[] files = fileList.substring(filesIdx + 6).split("\n");
+			String[] files = fileList.substring(Math.min(filesIdx + 6, fileList.length())).split("\n");
 			for (String file : files)
 			{
 				if (TACExportThread.IsOptionalFile(file, testSession.runId))

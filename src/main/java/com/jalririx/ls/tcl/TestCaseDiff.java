@@ -108,6 +108,7 @@ class TestCaseDiff extends BaseCommand
 			buffer.append(entry.getKey());
 			buffer.append(": ");
 			buffer.append(entry.getValue());
+			buffer.append("\n");
 		}
 		interp.setResult(buffer.toString());
 	}

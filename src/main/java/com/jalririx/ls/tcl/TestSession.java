@@ -359,7 +359,9 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
                         final ValidationPortInfo portInfo = portValidationInfo.get();
                         if (Objects.isNull(pcc.validationInfo))
                         {
+                            // A new port starts with every protocol of the merged IE list.
                             pcc.validationInfo = new PortValidationInfo();
+                            pcc.validationInfo.protocols = new ArrayList<>(portInfo.ieProtocols.get());
                         }
                         else
                         {
@@ -368,10 +370,8 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
                         }
                         pcc.validationInfo.portInfo = portInfo;
 
-                        // The protocols end up as a copy of the merged IE protocol list.
-                        // hasRequired is true when any of them is required.
+                        // hasRequired is true when any protocol of the merged IE list is required.
                         final List<String> ieProtocols = portInfo.ieProtocols.get();
-                        pcc.validationInfo.protocols = new ArrayList<>(ieProtocols);
                         pcc.validationInfo.hasRequired = ieProtocols.stream().filter(PortValidationInfo::isRequired).findAny().isPresent();
                     }
                     else if (!Objects.isNull(pcc.validationInfo))
@@ -882,7 +882,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
             if (ts >= 0)
             {
-                if (tc >= model.getTsGroups().get(ts).getScripts().size())
+                if (ts < model.getTsGroups().size() && tc >= model.getTsGroups().get(ts).getScripts().size())
                 {
                     errors.add("Step " + s + ": Invalid TcIndex");
                     hasErrors = true;
@@ -946,7 +946,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             // script index.
             if (pts >= 0)
             {
-                if (ptc >= model.getTsGroups().get(pts).getScripts().size() || ptc < -1)
+                if ((pts < model.getTsGroups().size() && ptc >= model.getTsGroups().get(pts).getScripts().size()) || ptc < -1)
                 {
                     errors.add("Step " + s + ": Invalid PredecessorTcIndex");
                     hasErrors = true;
@@ -1501,6 +1501,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             else
             {
                 ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + tr.getMessage());
+                responseOk = false;
             }
 
             if (responseOk)
@@ -1517,6 +1518,10 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
         }
 
+        if (si == null)
+        {
+            throw TclUtil.GenericException("Test Case " + params + " is not available");
+        }
         si.setLauncher(JarLoader.getInstance().loadLauncher(null, si));
 
         // validate it
@@ -1533,7 +1538,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
         final TsInfo tsInfo = session.tsApi.getTsInfo(new TsIdentity(tt.getTsId(), tsName));
         TsPhyReservationInfo reservation = null;
-        if (session.model.isReservePorts())
+        if (session.model.isReservePorts() && tsInfo != null)
         {
             // The reservation at the same position is tried first, but the loop below then takes
             // the first reservation with the same TS id. When none matches, a blank reservation is
@@ -2521,7 +2526,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
                 infoString.append("/" + "ts"+i+ "::tc"+j + "\n");
 
-                if (errorsByTestCase != null && errorsByTestCase[i][j] != null && errorsByTestCase[i][j].length() > 0)
+                if (errorsByTestCase != null && i < errorsByTestCase.length && j < errorsByTestCase[i].length && errorsByTestCase[i][j] != null && errorsByTestCase[i][j].length() > 0)
                 {
                     infoString.append("\nUpgrade Warnings & Errors:\n");
                     infoString.append(errorsByTestCase[i][j]);
@@ -2540,7 +2545,11 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     public void intervalAdded(int arg0)
     {
         String body;
-        if ((body = callbacks.get("interval")) != null) {
+        synchronized (callbacks)
+        {
+            body = callbacks.get("interval");
+        }
+        if (body != null) {
             if (intervalStats != null) {
                 TclUtil.QueueTclEvent(body, new Object[]{String.valueOf(arg0), String.valueOf(intervalStats.getIntervalCount())});
             }
@@ -2559,7 +2568,11 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     public void measurementAction(int i)
     {
         String body;
-        if ((body = callbacks.get("meas")) != null) {
+        synchronized (callbacks)
+        {
+            body = callbacks.get("meas");
+        }
+        if (body != null) {
             if (intervalStats != null) {
                 TclUtil.QueueTclEvent(body, new Object[]{});
             }

@@ -35,8 +35,9 @@ public final class TsApi
 	}
 	public final TsIdentity getTs(String tsName)
 	{
+		// Returns null when the context knows no test server of that name.
 		int tsId = SystemResources.getInstance().getTestServerId(tsName);
-		if (tsName != null)
+		if (tsId != -1)
 			return new TsIdentity(tsId, tsName);
 		return null;
 	}

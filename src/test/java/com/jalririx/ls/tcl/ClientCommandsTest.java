@@ -49,6 +49,7 @@ class ClientCommandsTest
 		assertTrue(tcl.error("ls::config apioptions -SshPort 70000").contains("SshPort"));
 		assertEquals("2222", tcl.eval("ls::get apioptions -SshPort"));
 		tcl.eval("ls::config apioptions -LogLevel $ls::LOG_MAJOR -SshPort 22");
+		assertEquals("Unable to set file logging", tcl.error("ls::config apioptions -FileLogging /nonexistent/dir/ls.log"));
 
 		assertEquals("Unknown attribute for Client: bogus", tcl.error("ls::get client1 -Bogus"));
 		assertTrue(tcl.error("ls::config client1 -Version 3").contains("Client"));

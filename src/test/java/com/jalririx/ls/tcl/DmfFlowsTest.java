@@ -133,5 +133,6 @@ class DmfFlowsTest extends TclScript.LoggedIn
 		assertTrue(tcl.error("ls::perform GenerateSipCallers $f -maintain_existing now").contains("Usage: perform GenerateSipCallers SIP_SCRIPT"));
 		tcl.eval("ls::config $f -Id 2");
 		assertEquals("Invalid SIP Script ID", tcl.error("ls::perform GenerateSipCallers $f"));
+		assertEquals("Invalid handle: " + tcl.eval("set tc"), tcl.error("ls::perform GenerateSipCallers $tc"));
 	}
 }

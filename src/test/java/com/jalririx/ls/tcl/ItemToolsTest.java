@@ -39,6 +39,9 @@ class ItemToolsTest extends TclScript.LoggedIn
 		assertEquals("Valid", tcl.eval("ls::perform Validate -TestSession $ts"));
 		assertEquals("Warnings", tcl.eval("ls::config $tc -Sessions_Num {}; ls::perform Validate -TestSession $ts"));
 		assertEquals("Invalid", tcl.eval("ls::config $g -TsId 9; ls::perform Validate -TestSession $ts"));
+		// a criterion on a step that does not exist stays invalid when validated again
+		tcl.eval("ls::config $g -TsId 1; ls::create Criterion -under $ts -Tab {Test Summary} -Measurement Attempts -Condition > -Value 1 -Step 1");
+		assertEquals("Invalid Invalid", tcl.eval("list [ls::perform Validate -TestSession $ts] [ls::perform Validate -TestSession $ts]"));
 		assertTrue(tcl.error("ls::perform Validate -TestSession $d").startsWith("Invalid TEST_SESSION_HANDLE, "));
 		assertEquals(PerformCommandValidate.USAGE_VALIDATE, tcl.error("ls::perform Validate -Dmf"));
 	}
@@ -89,6 +92,11 @@ class ItemToolsTest extends TclScript.LoggedIn
 		assertEquals("sessions sessions", tcl.eval("set t [ls::retrieve TestSession -libraryId 1 Added]\n"
 				+ "list [ls::get $t.TsGroup(0).Scripts(0) -Type] [ls::get $t.TsGroup(1).Scripts(0) -Type]"));
 		tcl.eval("ls::delete TestSession -libraryId 1 Added");
+		assertEquals("Test Case No Such is not available", tcl.error("$s addTestCase 0 -3 {No Such}"));
+		// with ports reserved, a test case on an unknown test server is added and marks the session in error
+		tcl.eval("set u [ls::create TestSession -Name Unknown -ReservePorts 1]; ls::create TsGroup -under $u -TsId 99; ls::create Reservation -under $u -TsId 1");
+		assertEquals("sessions", tcl.eval("ls::get [$u addTestCase 0 -3 {Basic Sessions}] -Type"));
+		assertEquals("Invalid", tcl.eval("ls::perform Validate -TestSession $u"));
 
 		tcl.eval("set r [ls::retrieve TestSession -libraryId -3 {Basic Two Groups}]; ls::perform SaveAsTcl $r.TsGroup(1).Scripts(0) " + f + "/tc.tcl\n"
 				+ "ls::config $r.TsGroup(1).Scripts(0) -Rate_Per_Sec 20; ls::perform SaveAsTcl $r " + f + "/ts.tcl");
@@ -110,9 +118,9 @@ class ItemToolsTest extends TclScript.LoggedIn
 		tcl.eval("set a [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]; set b [ls::retrieve TestCase -libraryId -3 {Basic Sessions}]");
 		tcl.eval("set c [ls::retrieve TestCase -libraryId -3 {Basic Data Transfer}]");
 		assertEquals("ONLY IN TC1:\nONLY IN TC2:\nDIFF:\n", tcl.eval("ls::perform TestCaseDiff $a $b"));
-		assertEquals("ONLY IN TC1:\nONLY IN TC2:\nDIFF:\nSessions_Num: 20 : 10",
+		assertEquals("ONLY IN TC1:\nONLY IN TC2:\nDIFF:\nSessions_Num: 20 : 10\n",
 				tcl.eval("ls::config $b -Sessions_Num 20; ls::perform TestCaseDiff $a $b"));
-		assertEquals("ONLY IN TC1:\nSessions_Num : 10\nONLY IN TC2:\nRate_Per_Sec : 100\nIp_Address : 10.0.0.1\nDIFF:\nDuration_Secs: 30 : 60",
+		assertEquals("ONLY IN TC1:\nSessions_Num : 10\nONLY IN TC2:\nRate_Per_Sec : 100\nIp_Address : 10.0.0.1\nDIFF:\nDuration_Secs: 30 : 60\n",
 				tcl.eval("ls::perform TestCaseDiff $a $c"));
 		assertEquals(TestCaseDiff.USAGE, tcl.error("ls::perform TestCaseDiff $a [ls::create Dmf]"));
 	}

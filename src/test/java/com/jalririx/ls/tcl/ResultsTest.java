@@ -173,6 +173,10 @@ class ResultsTest
 		assertTrue(Files.isRegularFile(dir.resolve("FAILED_Basic Data Transfer_ts1tc0_R" + tcl.eval("ls::get $b -RunId") + ".csv")));
 
 		assertTrue(tcl.error("ls::perform RetrieveResults -File nosuch.csv {" + dir + "}").startsWith("Unable to retrieve:\nnosuch.csv: 404:"));
+		Path one = Files.createDirectory(dir.resolve("one"));
+		String name = "Basic Sessions_ts0tc0_R" + rid + ".csv";
+		assertEquals("", tcl.eval("ls::perform RetrieveResults -File {" + name + "} -PrefixWithPassFail {" + one + "}"));
+		assertTrue(Files.isRegularFile(one.resolve(name)));
 		assertEquals("Invalid TestSession, has not been run", tcl.error("ls::perform RetrieveResults [ls::create TestSession] {" + dir + "}"));
 	}
 }

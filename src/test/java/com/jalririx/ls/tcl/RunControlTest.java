@@ -82,6 +82,7 @@ class RunControlTest extends TclScript.LoggedIn
 		assertEquals("Command failed: 409:Test case ts0::tc1 is not running",
 				tcl.error("ls::perform OnDemandCommand -TestSession $s 0 1 Log {op=write x}"));
 		assertEquals("Invalid TC_INDEX, out of range", tcl.error("ls::perform OnDemandCommand -TestSession $s 0 2 Log {op=write x}"));
+		assertTrue(tcl.error("ls::perform OnDemandCommand -TestSession $s 0 0 Log op").startsWith("Missing or invalid On Demand Command arguments"));
 		tcl.eval("ls::perform Abort -TestSession $s");
 	}
 

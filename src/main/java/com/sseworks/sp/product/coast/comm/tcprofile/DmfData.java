@@ -100,6 +100,7 @@ public class DmfData extends XmlMessage
 	private String dnsQueryDomain = "";
 	private boolean dnsRequery;
 	private List<String> httpDnsEntries = new ArrayList<String>();
+	private List<String> httpDnsIpAddresses = new ArrayList<String>();
 	private int transactionStartsBefore;
 	private int transactionEndsAfter = -1;
 	private int burstCount = 1;
@@ -515,9 +516,20 @@ public class DmfData extends XmlMessage
 	/** Ten host name entries, empty where unset. */
 	public String[] getHttpDnsEntries()
 	{
-		String[] a = new String[Math.max(10, httpDnsEntries.size())];
+		return TenEntries(httpDnsEntries);
+	}
+
+	/** The IP addresses of the ten host name entries, empty where unset. */
+	public String[] getHttpDnsIpAddresses()
+	{
+		return TenEntries(httpDnsIpAddresses);
+	}
+
+	private static String[] TenEntries(List<String> entries)
+	{
+		String[] a = new String[Math.max(10, entries.size())];
 		Arrays.fill(a, "");
-		for (int i = 0; i < httpDnsEntries.size(); i++) { a[i] = httpDnsEntries.get(i) == null ? "" : httpDnsEntries.get(i); }
+		for (int i = 0; i < entries.size(); i++) { a[i] = entries.get(i) == null ? "" : entries.get(i); }
 		return a;
 	}
 

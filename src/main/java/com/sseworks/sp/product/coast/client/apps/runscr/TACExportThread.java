@@ -36,7 +36,7 @@ public class TACExportThread extends Thread
 	private final String resultFiles;
 	private final List<File> extraFiles;
 	private final ProgressControllerInterface progress;
-	private volatile String error;
+	private volatile String error = "TAC export not complete";
 
 	/**
 	 * @param comment the zip comment, null for "TAC report of run N"
@@ -77,6 +77,7 @@ public class TACExportThread extends Thread
 		try
 		{
 			export();
+			error = null;
 		}
 		catch (Exception e)
 		{
@@ -95,7 +96,7 @@ public class TACExportThread extends Thread
 		int idx = resultFiles == null ? -1 : resultFiles.indexOf("iles:");
 		if (idx > 0)
 		{
-			for (String f : resultFiles.substring(idx + 6).split("\n"))
+			for (String f : resultFiles.substring(Math.min(idx + 6, resultFiles.length())).split("\n"))
 			{
 				if (f.trim().length() > 0 && !IsOptionalFile(f, rid)) { remote.add(f.trim()); }
 			}
