@@ -81,7 +81,7 @@ public final class PerformCommand extends BaseCommand {
         commandsByName.put("addsut", new PerformCommandAddSut());
         commandsByName.put("modifysut", new PerformCommandModifySut());
         commandsByName.put("deletesut", new PerformCommandDeleteSut());
-        commandsByName.put("retrievetdf", new PerformCommandRetreieveTdf());
+        commandsByName.put("retrievetdf", new PerformCommandRetrieveTdf());
         commandsByName.put("addtdf", new PerformCommandAddTdf());
         commandsByName.put("deletetdf", new PerformCommandDeleteTdf());
         commandsByName.put("retrieveresults", new PerformCommandRetrieveResults());

@@ -15,7 +15,7 @@ import tcl.lang.TclObject;
 /**
  * RetrieveTdf sub-command.
  */
-class PerformCommandRetreieveTdf extends BaseCommand
+class PerformCommandRetrieveTdf extends BaseCommand
 {
     public static final String USAGE="--Retrieves a Test Data File from the TAS\n\nUsage: perform RetrieveTdf LIBRARY_TYPE LIBRARY_VALUE TDF_NAME DEST_DIRECTORY < -force | -f > \n";
 
@@ -137,9 +137,9 @@ class PerformCommandRetreieveTdf extends BaseCommand
     }
 
 	@Override
-	public boolean getHelp(Interp arg0, int arg1, TclObject[] arg2)
+	public boolean getHelp(Interp interp, int level, TclObject[] objv)
 	{
-		arg0.setResult(USAGE);
+		interp.setResult(USAGE);
 		return true;
 	}
 }
