@@ -51,9 +51,8 @@ class PerformCommandAddCustomLibrary extends BaseCommand
                 writeableByAllUsers = true;
             }
  
-            LibraryInfo lib;
             // A name that findCustomLibrary already returns is refused before any request is sent.
-            if((lib = Client.GetInstance().findCustomLibrary(name)) != null)
+            if(Client.GetInstance().findCustomLibrary(name) != null)
             {
                 throw TclUtil.GenericException("Custom Library " + name + " exists");
             }
@@ -102,8 +101,8 @@ class PerformCommandAddCustomLibrary extends BaseCommand
         }
         SystemRequest msg = new SystemRequest();
         CustomLibraryRequest add = new CustomLibraryRequest();
-        // The payload carries CLIENT_INFO first and then the new library entry.
-        add.getLibraries().add(ClientConstants.CLIENT_INFO);
+        // The payload carries the Add marker first and then the new library entry.
+        add.getLibraries().add(ClientConstants.ADD_LIBRARY_ENTRY);
         add.getLibraries().add(new LibraryInfo(0, name, writeableGroups));
 
         msg.setBody(add.toXml(false));

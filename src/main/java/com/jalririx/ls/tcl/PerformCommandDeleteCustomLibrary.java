@@ -56,10 +56,10 @@ class PerformCommandDeleteCustomLibrary extends BaseCommand
       throw TclUtil.InvalidArguments(USAGE);
     }
     LibraryInfo libraryInfo = (LibraryInfo)handle;
-    LibraryInfo l1 = Client.GetInstance().findLibraryById(libraryInfo.getId());
+    LibraryInfo knownLibrary = Client.GetInstance().findLibraryById(libraryInfo.getId());
     // The library must still be known to the client. Only ids of -5 or lower count as custom, so
     // -5 passes and -4 is refused. An unknown id reports "does not exist" whatever its value.
-    if (l1 == null)
+    if (knownLibrary == null)
     {
       throw TclUtil.GenericException("Custom Library @ id=" +  libraryInfo.getId() + " does not exist");
     }

@@ -79,27 +79,27 @@ class PerformCommandModifyCustomLibrary extends BaseCommand {
     {
         String sError;
 
-        final TclLoggedAction TclAction = new TclLoggedAction("ModifyCustomLibAction");
+        final TclLoggedAction loggedAction = new TclLoggedAction("ModifyCustomLibAction");
         {
             ActionLog.log("PC.modifyCustomLib" + " id=" + template.getId() + " name=" + template + " rules=" + template.getRules());
-            TclAction.progress.init("Modifying Custom Library", "id=" + template.getId() + " name=" + template + " rules=" + template.getRules());
-            TclAction.progress.update(10, "Validating");
+            loggedAction.progress.init("Modifying Custom Library", "id=" + template.getId() + " name=" + template + " rules=" + template.getRules());
+            loggedAction.progress.update(10, "Validating");
         }
         // The name is checked locally, so a bad name never reaches the server.
         sError = LibraryInfo.ValidateName(template.getName());
         if (sError != null)
         {
             ActionLog.log("perform failed: " + sError);
-            TclAction.progress.update(sError);
-            TclAction.progress.done();
+            loggedAction.progress.update(sError);
+            loggedAction.progress.done();
             return sError;
         }
 
-        TclAction.progress.update(25, "Sending Request to the TAS");
+        loggedAction.progress.update(25, "Sending Request to the TAS");
         final ModifyLibraryRequest request = new ModifyLibraryRequest();
         final CustomLibraryRequest params = new CustomLibraryRequest();
-        // The libraries list holds the CUSTOM type marker followed by the edited library.
-        params.getLibraries().add(ClientConstants.CUSTOM);
+        // The libraries list holds the Modify marker followed by the edited library.
+        params.getLibraries().add(ClientConstants.MODIFY_LIBRARY_ENTRY);
         params.getLibraries().add(template);
         request.setParams(params.toXml(false));
         final ServerResponse serverResponse = ClientConnection.getInstance().sendRequest(0, 33, "PRODUCT", request.toXml(true), 15000L);
@@ -109,8 +109,8 @@ class PerformCommandModifyCustomLibrary extends BaseCommand {
         {
             sError = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
             ActionLog.log("perform failed: " + sError);
-            TclAction.progress.update(sError);
-            TclAction.progress.done();
+            loggedAction.progress.update(sError);
+            loggedAction.progress.done();
             return sError;
         }
 
@@ -118,16 +118,16 @@ class PerformCommandModifyCustomLibrary extends BaseCommand {
         // returned error.
         if (serverResponse.getStatus() == 200)
         {
-            TclAction.progress.update(95, "Custom Library Modified");
-            TclAction.progress.done();
+            loggedAction.progress.update(95, "Custom Library Modified");
+            loggedAction.progress.done();
             ActionLog.log("perform: OK");
             return null;
         }
         else
         {
             sError = serverResponse.getMessage();
-            TclAction.progress.update(95, "Response: " + serverResponse.getMessage());
-            TclAction.progress.done();
+            loggedAction.progress.update(95, "Response: " + serverResponse.getMessage());
+            loggedAction.progress.done();
             ActionLog.log("perform failed: " + sError);
             return sError;
         }

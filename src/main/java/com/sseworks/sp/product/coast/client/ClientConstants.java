@@ -8,8 +8,8 @@ import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
  */
 public final class ClientConstants
 {
-	public static final LibraryInfo CLIENT_INFO = new LibraryInfo(0, "Add", null);
-	public static final LibraryInfo CUSTOM = new LibraryInfo(0, "Modify", null);
+	public static final LibraryInfo ADD_LIBRARY_ENTRY = new LibraryInfo(0, "Add", null);
+	public static final LibraryInfo MODIFY_LIBRARY_ENTRY = new LibraryInfo(0, "Modify", null);
 	public static final LibraryInfo DELETE_LIBRARY_ENTRY = new LibraryInfo(0, "Delete", null);
 
 	private ClientConstants()
