@@ -4,12 +4,12 @@ import com.sseworks.sp.client.framework.ActionLog;
 
 public class AbortTestSessionAction extends CommandTestSessionAction
 {
-	private final int requestId;
+	private final int runId;
 	
-	public AbortTestSessionAction(int requestId)
+	public AbortTestSessionAction(int runId)
 	{
 		super("AbortTestSessionAction");
-		this.requestId = requestId;
+		this.runId = runId;
 	}
 	
 	
@@ -19,10 +19,10 @@ public class AbortTestSessionAction extends CommandTestSessionAction
 		// The finally block calls progress.done() on both the success and the failure path, after
 		// the log line and progress update.
 		ActionLog.log("ATSA.execute");
-		progress.init("Aborting test", "RID=" + requestId);
+		progress.init("Aborting test", "RID=" + runId);
 		try
 		{
-			if(sendCommandSessionReqMessage(2, requestId, 10000))
+			if(sendCommandSessionReqMessage(2, runId, TIMEOUT_10S))
 			{
 				ActionLog.log("ATSA.OK");
 				progress.update("Success");

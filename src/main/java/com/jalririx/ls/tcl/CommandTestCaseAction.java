@@ -19,14 +19,14 @@ public class CommandTestCaseAction extends TclLoggedAction
      */
     static final String [] WRAPPED_COMMANDS = {"init", "start", "stop", "cleanup", "pauseSequencer", "resumeSequencer", "continueSequencer"};
 
-    private int requestId;
+    private int runId;
     private int testSuiteId;
     private int testCaseId;
     private String command;
 
     /**
      * Create the command request
-     * @param rid the request id
+     * @param rid the run id
      * @param tsid the test suite id
      * @param tcid the test case id
      * @param cmd the command to execute
@@ -34,7 +34,7 @@ public class CommandTestCaseAction extends TclLoggedAction
     public CommandTestCaseAction(int rid, int tsid, int tcid, String cmd)
     {
         super("CommandTestCaseAction rid=" + rid + " ts=" + tsid + " tc=" + tcid + " cmd=" + cmd);
-        requestId = rid;
+        runId = rid;
         testSuiteId = tsid;
         testCaseId = tcid;
         // map special wrapped commands, only the first four have wrappers
@@ -55,12 +55,12 @@ public class CommandTestCaseAction extends TclLoggedAction
     public final boolean execute()
     {
         // Send the command
-        ActionLog.log("CTCA.execute rid=" + requestId + " ts=" + testSuiteId + " tc=" + testCaseId + " cmd=" + command);
-        progress.init("Commanding Test Case", "rid=" + requestId + " ts=" + testSuiteId + " tc=" + testCaseId + " cmd=" + command);
+        ActionLog.log("CTCA.execute rid=" + runId + " ts=" + testSuiteId + " tc=" + testCaseId + " cmd=" + command);
+        progress.init("Commanding Test Case", "rid=" + runId + " ts=" + testSuiteId + " tc=" + testCaseId + " cmd=" + command);
         progress.update("Sending request to TAS");
 
         SessionCommandRequest mreq = new SessionCommandRequest();	//from request
-        mreq.setRunId(requestId);
+        mreq.setRunId(runId);
         // Type 18 with ts, tc and cmd parameters, sent as a "runscr" request that waits up to 15
         // seconds.
         mreq.setCommand(18);

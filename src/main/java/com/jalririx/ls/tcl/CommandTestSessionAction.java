@@ -26,9 +26,9 @@ public abstract class CommandTestSessionAction extends TclLoggedAction
 	 * True only for a 200 reply that carries a message. A 200 reply whose message is null also
 	 * yields false.
 	 */
-	public boolean sendCommandSessionReqMessage(int requestId, int testSessionId, int time_out)
+	public boolean sendCommandSessionReqMessage(int commandCode, int runId, int time_out)
 	{
-        if (null != sendCommandSessionReqMessage(requestId, testSessionId, "", time_out))
+        if (null != sendCommandSessionReqMessage(commandCode, runId, "", time_out))
         	return true;
         else
         	return false;
@@ -38,13 +38,13 @@ public abstract class CommandTestSessionAction extends TclLoggedAction
 	 * Returns the reply message on code 200. Otherwise returns null with error set, from either
 	 * the send failure or applyResponse.
 	 */
-	public String sendCommandSessionReqMessage(int requestId, int testSessionId, String dataStr, int timeOutMillis)
+	public String sendCommandSessionReqMessage(int commandCode, int runId, String dataStr, int timeOutMillis)
 	{		
 		SessionCommandRequest mreq = new SessionCommandRequest();	//from request
 		// The id is the session and the type is the request code; swapping them sends a different
 		// request.
-		mreq.setRunId(testSessionId);
-		mreq.setCommand(requestId);
+		mreq.setRunId(runId);
+		mreq.setCommand(commandCode);
 		mreq.setData(dataStr);
 		
 		ServerResponse rsp = null;
@@ -72,11 +72,11 @@ public abstract class CommandTestSessionAction extends TclLoggedAction
 	 * Like the data-string form, but the command name goes into data and exactly one name/value
 	 * parameter is added.
 	 */
-	public String sendCommandSessionReqMessage(int requestId, int testSessionId, String command, NameValue data, int timeOutMillis)
+	public String sendCommandSessionReqMessage(int commandCode, int runId, String command, NameValue data, int timeOutMillis)
 	{
 		SessionCommandRequest mreq = new SessionCommandRequest();	//from request
-		mreq.setRunId(testSessionId);
-		mreq.setCommand(requestId);
+		mreq.setRunId(runId);
+		mreq.setCommand(commandCode);
 		mreq.setData(command);  // this would be the command name
 		// add this data
 		mreq.getParameters().add(data);

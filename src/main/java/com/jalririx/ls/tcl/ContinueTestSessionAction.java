@@ -103,7 +103,7 @@ public class ContinueTestSessionAction extends CommandTestSessionAction
 		SessionActionRequest reqData = new SessionActionRequest();
 		reqData.setAction(action);
 
-		ServerResponse ret = ClientConnection.getInstance().sendRequest(1, 8, "runscr", reqData.toXml(true), 10000L);
+		ServerResponse ret = ClientConnection.getInstance().sendRequest(1, 8, "runscr", reqData.toXml(true), TIMEOUT_10S);
 		progress.update("Response received");
 		if (ret == null)
 		{

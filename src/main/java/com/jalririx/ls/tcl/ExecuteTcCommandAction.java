@@ -159,12 +159,12 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
                         // Args are captured as Tcl text before validate. If validate changes them,
                         // the script used an older form, and the upgraded form is reported as a
                         // warning.
-                        String soldargs = odcItem.odc.argsToTclString();
+                        String oldArgs = odcItem.odc.argsToTclString();
                  
                         // Null means the arguments passed. A non-null message only takes effect
                         // once a name and operation match is found below.
                         passedContextValidation = seqContext.odc.validate(odcItem);
-                        if (! soldargs.equals(odcItem.odc.argsToTclString()))
+                        if (! oldArgs.equals(odcItem.odc.argsToTclString()))
                         {
                             String warnUpgraded = "WARNING: Command Arguments Upgraded to " + odcItem.odc.argsToTclString() + " please update your script, see Release Notes";
                             progress.update(29, warnUpgraded);
@@ -187,8 +187,7 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
                     ArrayList<TcCommandInfo> matchedCmds = TcCommandInfo.FindCommands(cmds, this.commandName, this.operation);
                     if (matchedCmds.size() > 0)
                     {
-                        String update = "Found an ODC name match " + this.commandName;
-                        progress.update(40, update);
+                        progress.update(40, "Found an ODC name match " + this.commandName);
                     }
                     // Every name and operation match is added to the valid signatures, even ones
                     // later skipped for argument count, so the error report can list them.
@@ -212,8 +211,7 @@ public class ExecuteTcCommandAction extends CommandTestSessionAction
                                 continue;
                             }
                         }
-                        String update = "Found a operation/argument match";
-                        progress.update(45, update);
+                        progress.update(45, "Found a operation/argument match");
                         String argsString = TcCommandInfo.ArgsToTclString(this.commandArgs);
                         // With a context, a failed validation stops here. Otherwise the
                         // context-validated args, possibly upgraded, are sent in place of the raw

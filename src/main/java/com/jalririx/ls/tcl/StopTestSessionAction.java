@@ -27,7 +27,7 @@ public class StopTestSessionAction extends CommandTestSessionAction
 
 		try
 		{
-			if (sendCommandSessionReqMessage(1, sessionId, 10000))
+			if (sendCommandSessionReqMessage(1, sessionId, TIMEOUT_10S))
 			{
 				ActionLog.log("STSA.OK");
 				progress.update("Success");

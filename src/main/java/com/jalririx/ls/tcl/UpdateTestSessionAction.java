@@ -28,17 +28,15 @@ public class UpdateTestSessionAction extends CommandTestSessionAction
     {
     	ActionLog.log("UTSA.execute");
 		// The progress title and detail text are built from the run id and the raw update string.
-		String update = "Updating test";
-		String updateInfo = "RID=" + runId + " updates: " + updates;
-		progress.init(update, updateInfo + (unchecked ? "unchecked" : ""));
+		progress.init("Updating test", "RID=" + runId + " updates: " + updates + (unchecked ? "unchecked" : ""));
 		try
 		{
             // Send action to update the test
             NameValue pu = new NameValue("unchecked", String.valueOf(unchecked));
             // A null reply means the command itself failed; error is expected to hold the
             // reason at that point.
-            String errors = sendCommandSessionReqMessage(12, runId, updates, pu, TIMEOUT_UPDATE);
-            if (errors == null)
+            String reply = sendCommandSessionReqMessage(12, runId, updates, pu, TIMEOUT_UPDATE);
+            if (reply == null)
             {
         		ActionLog.log("UTSA.failed: " + error); 
         		progress.update("Failed");
@@ -54,12 +52,12 @@ public class UpdateTestSessionAction extends CommandTestSessionAction
 	        		// case-insensitive. "OK/OK" passes and "OK/bad" fails with the whole reply as
 	        		// the error. An empty reply fails, while "OK/" passes because split drops
 	        		// trailing empty parts.
-	        		String[] err = errors.split("[/]");
-	        		for (int i = 0; i < err.length; ++i)
+	        		String[] parts = reply.split("[/]");
+	        		for (int i = 0; i < parts.length; ++i)
 	        		{
-	        			if (!err[i].equalsIgnoreCase("OK"))
+	        			if (!parts[i].equalsIgnoreCase("OK"))
 	        			{
-	        				error = errors;
+	        				error = reply;
 	        		        ActionLog.log("UTSA.Errors: " + error);
 	        				progress.update("Errors: " + error);
 	        				return false;
@@ -69,9 +67,9 @@ public class UpdateTestSessionAction extends CommandTestSessionAction
         		else
         		{
         			// In unchecked mode the whole reply must be exactly OK, case-insensitive.
-        			if (!errors.equalsIgnoreCase("OK"))
+        			if (!reply.equalsIgnoreCase("OK"))
         			{
-        				error = errors;
+        				error = reply;
         		        ActionLog.log("UTSA.Errors: " + error);
         				progress.update("Errors: " + error);
         				return false;
