@@ -38,9 +38,9 @@ class PerformCommandValidate extends BaseCommand {
 					Object obj;
 					if ((obj = (TclUtil.GetObject(value))) instanceof DmfData) {
 						DmfData dmfData = (DmfData) obj;
-						DmfValidator data = new DmfValidator(dmfData);
+						DmfValidator validator = new DmfValidator(dmfData);
 						String error;
-						if ((error = data.validate()) != null) {
+						if ((error = validator.validate()) != null) {
 							interp.setResult(error.toString());
 						} else {
 							interp.setResult("Valid");
@@ -66,13 +66,13 @@ class PerformCommandValidate extends BaseCommand {
 								"Invalid MESSAGE_EDITOR_HANDLE, " + USAGE);
 					}
 				} else if (option.equals("-testsession")) {
-					Object dutObj;
-					if ((dutObj = (TclUtil.GetObject(value))) instanceof TestSession) {
-						TestSession session = (TestSession) dutObj;
+					Object sessionRef;
+					if ((sessionRef = (TclUtil.GetObject(value))) instanceof TestSession) {
+						TestSession session = (TestSession) sessionRef;
 						boolean hasErrors;
 						// Only hasErrors decides "Invalid". Per-test-case errors and session-level
 						// errors only downgrade "Valid" to "Warnings".
-						if (!(hasErrors = session.validate2() && session.hasErrors)) {
+						if (!(hasErrors = session.findErrors() && session.hasErrors)) {
 							interp.setResult("Valid");
 
 							String[][] errs = session.errorsByTestCase;

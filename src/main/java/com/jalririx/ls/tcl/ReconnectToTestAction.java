@@ -67,16 +67,15 @@ public class ReconnectToTestAction extends TclLoggedAction {
       int size = rsp.getSessions().size();
       options = new Object[size][4];
       for (int i = 0; i < size; i++) {
-        SessionModel model = (SessionModel) rsp.getSessions().get(i);
+        SessionModel model = rsp.getSessions().get(i);
         options[i][0] = String.valueOf(model.getRunId());
         options[i][1] = model;
         options[i][2] = model.getRepositoryInfo().getSaveLevelAsDate().toString();
         String tsNames = "";
-        SessionModel model2 = model;
 
         // Servers unknown locally show as "TS-id: N". For example, "ts1" plus an unknown id 7 give
         // "ts1,TS-id: 7".
-        TsGroup[] tsGrp = (TsGroup[]) model2.getTsGroups().toArray(new TsGroup[0]);
+        TsGroup[] tsGrp = model.getTsGroups().toArray(new TsGroup[0]);
         for (int f = 0; f < tsGrp.length; ++f) {
           String name;
           if ((name = SystemResources.getInstance().getTestServerName(tsGrp[f].getTsId())) != null) {
@@ -112,9 +111,9 @@ public class ReconnectToTestAction extends TclLoggedAction {
     }
     for(int i = 0; i < disconnected.length; ++i) {
       if(disconnected[i][0].equals(String.valueOf(runId))) {
-        TestSession model = new TestSession((SessionModel) disconnected[i][1]);
-        if(setUpSession(model)) {
-          return model;
+        TestSession session = new TestSession((SessionModel) disconnected[i][1]);
+        if(setUpSession(session)) {
+          return session;
         }
       }
     }
@@ -135,12 +134,12 @@ public class ReconnectToTestAction extends TclLoggedAction {
     try {
       // Names line up by index with the model's test server groups. Ids unknown to
       // SystemResources leave null entries.
-      String[] tsGrp = new String[model.getTsGroups().size()];
+      String[] tsNames = new String[model.getTsGroups().size()];
       int tsId;
-      for (int f = 0; f < tsGrp.length; ++f) {
-        TsGroup group = (TsGroup) model.getTsGroups().get(f);
+      for (int f = 0; f < tsNames.length; ++f) {
+        TsGroup group = model.getTsGroups().get(f);
         tsId = group.getTsId();
-        tsGrp[f] = SystemResources.getInstance().getTestServerName(tsId);
+        tsNames[f] = SystemResources.getInstance().getTestServerName(tsId);
       }
 
       progress.update("Retrieving CPU Measurement Definitions");
@@ -157,7 +156,7 @@ public class ReconnectToTestAction extends TclLoggedAction {
       if (super.error != null) {
         System.out.println("ERR: " + super.error);
       }
-      session.intervalStats = new IntervalStats(model, tsGrp, session.reportItems, new TestCaseSystem(new TsInfo(), null));
+      session.intervalStats = new IntervalStats(model, tsNames, session.reportItems, new TestCaseSystem(new TsInfo(), null));
       session.intervalStats.addListener(session);
       
       // Re-apply the topology of each criterion
@@ -230,8 +229,7 @@ public class ReconnectToTestAction extends TclLoggedAction {
     SessionCommandRequest req = new SessionCommandRequest();
     req.setRunId(runId);
     req.setCommand(20);
-    ClientConnection conn = ClientConnection.getInstance();
-    ServerResponse sr = conn.sendRequest(1, 6, "runscr", req.toXml(true),
+    ServerResponse sr = ClientConnection.getInstance().sendRequest(1, 6, "runscr", req.toXml(true),
         TIMEOUT_OPEN_SESSION * 2);
     
     if (sr == null) {

@@ -23,10 +23,10 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 	private File file;
 	private boolean addSessionPrefix;
 
-	public RetrieveResultsTestSessionAction(TestSession s, String filename, boolean addSessionPrefix, File file)
+	public RetrieveResultsTestSessionAction(TestSession session, String filename, boolean addSessionPrefix, File file)
 	{
 		super("RetrieveResultsTestSessionAction");
-		this.session = s;
+		this.session = session;
 		this.file = file;
 		this.filename = filename;
 		this.addSessionPrefix = addSessionPrefix;
@@ -98,8 +98,8 @@ class RetrieveResultsTestSessionAction extends TclLoggedAction
 		{
 			prefix = session.model.getActiveTestCase().name() + "_";
 		}
-		final FileRetriever rr = new FileRetriever(files, file.getAbsolutePath(), prefix, ApiOptions.GetInstance().sshPort, new Updater());
-		error = rr.transfer();
+		final FileRetriever retriever = new FileRetriever(files, file.getAbsolutePath(), prefix, ApiOptions.GetInstance().sshPort, new Updater());
+		error = retriever.transfer();
 		if (error != null)
 		{
 			ActionLog.log("RRTSA.failed: " + error);

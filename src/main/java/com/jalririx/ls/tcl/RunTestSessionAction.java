@@ -246,7 +246,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
 
             for (int idx = 0; idx < tsServerNames.length; ++idx)
             {
-                TsGroup group = (TsGroup) testRun.getTsGroups().get(idx);
+                TsGroup group = testRun.getTsGroups().get(idx);
                 int tsId = group.getTsId();
                 tsServerNames[idx] = SystemResources.getInstance().getTestServerName(tsId);
             }
@@ -373,7 +373,7 @@ public class RunTestSessionAction extends CommandTestSessionAction
     private boolean validateSession(TestSessionParser parser)
     {
     	// Warnings alone do not stop the run; only hasErrors fails validation.
-    	if (session.validate2())
+    	if (session.findErrors())
     	{
     		// session had errors or warnings
     		progress.update("Test Session has warnings");

@@ -22,11 +22,11 @@ public class SaveTestSessionAction extends TclLoggedAction
 	private TestSession testSession;
 	private boolean overwrite;
 
-	public SaveTestSessionAction(TestSession tts, boolean overwrite)
+	public SaveTestSessionAction(TestSession testSession, boolean overwrite)
 	{
 		super("SaveTestSessionAction");
-		this.session = tts.model;
-		this.testSession = tts;
+		this.session = testSession.model;
+		this.testSession = testSession;
 		this.overwrite = overwrite;
 	}
 
@@ -51,10 +51,10 @@ public class SaveTestSessionAction extends TclLoggedAction
 		progress.update("Validating test");
 
 		String msg;
-		// Repository item errors take precedence. Otherwise validate2 returning true rejects the
+		// Repository item errors take precedence. Otherwise findErrors returning true rejects the
 		// save, so warnings alone also block it.
 		error = ((msg = session.getRepositoryInfo().validate()) != null) ? msg :
-			(testSession.validate2() ? "Test Session has errors or warnings" : null);
+			(testSession.findErrors() ? "Test Session has errors or warnings" : null);
 
 		if (error != null)
 		{
@@ -66,12 +66,12 @@ public class SaveTestSessionAction extends TclLoggedAction
 		return saveTest(session);
 	}
 
-	public final String saveTest(SessionModel ss)
+	public final String saveTest(SessionModel model)
 	{
 		SaveItemRequest request = new SaveItemRequest();
 
 		TestSessionParser tsp = new TestSessionParser();
-		tsp.setSession(ss);
+		tsp.setSession(model);
 
 		String xml = tsp.toXml();
 		request.setItemXml(xml);

@@ -12,6 +12,7 @@ import com.sseworks.sp.common.MonitoredHashMap;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.client.JarLoader;
+import com.sseworks.sp.product.coast.client.RepositoryClient;
 import com.sseworks.sp.product.coast.client.TestCaseSystem;
 import com.sseworks.sp.product.coast.client.SystemResources;
 import com.sseworks.sp.product.coast.client.apps.runscr.RunscrNotificationInterface;
@@ -120,9 +121,9 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     private HashMap<String, PortCaptureConfig> portCaptures = new HashMap<>();
     private String lastLog = "";
 
-    TestSession(SessionModel rsm)
+    TestSession(SessionModel sessionModel)
     {
-        this.model = rsm;
+        this.model = sessionModel;
 
         criteriaValidator = new CriteriaValidator(model);
 
@@ -241,7 +242,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         int maxNumberOfProcesses = TsLicenseInfo.GetMaxTsProcessesSupported();
         for(int i = 0; i< model.getTsGroups().size(); i++)
         {
-            TsGroup tt = model.getTsGroups().get(i);
+            TsGroup group = model.getTsGroups().get(i);
             List<Integer> assignments = null;
             // Stored assignments are reused when the outer list has a non-empty entry for this group.
             if (model.getTsProcessAssignments().size() > i &&
@@ -252,8 +253,8 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
 
             // testCases is refreshed before its size sets how many assignments are built.
-            tt.updateTestCases();
-            int size = tt.testCases.size();
+            group.updateTestCases();
+            int size = group.testCases.size();
             ArrayList<Integer> assign = new ArrayList<Integer>();
             int testcaseIndex = 0;
             for (int j=0; j<size; j++)
@@ -308,8 +309,8 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
         collectUsedEthernetPorts(tsids, ethernetPorts, associatedWlans);
 
-        HashMap<Integer, List<ValidationPortInfo>> qualifyDisabledIds = new HashMap<>();
-        collectValidationPorts(qualifyDisabledIds);
+        HashMap<Integer, List<ValidationPortInfo>> validationPortsByTs = new HashMap<>();
+        collectValidationPorts(validationPortsByTs);
 
         if (tsids.size() != ethernetPorts.size())
         {
@@ -346,9 +347,9 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
                     String ethPort = pcc.port;
                     // All validation entries for this TS and port are merged into the first one.
                     // The protocol lists of the others are appended to its list, which mutates the
-                    // first entry held in qualifyDisabledIds. The result is empty when the TS has
+                    // first entry held in validationPortsByTs. The result is empty when the TS has
                     // no validation ports at all.
-                    final Optional<ValidationPortInfo> portValidationInfo = (qualifyDisabledIds.containsKey(ts) ? qualifyDisabledIds.get(ts).stream()
+                    final Optional<ValidationPortInfo> portValidationInfo = (validationPortsByTs.containsKey(ts) ? validationPortsByTs.get(ts).stream()
                         .filter(info -> ethPort.equals(info.ethPort.get()))
                         .<ValidationPortInfo>reduce((left, right) -> {
                             left.ieProtocols.get().addAll(right.ieProtocols.get());
@@ -395,13 +396,13 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
      * list. A missing launcher is created and kept on the script. Ports are recorded only when
      * getValidatePortInfo returns null and lists at least one port.
      */
-    private void collectValidationPorts(final HashMap<Integer, List<ValidationPortInfo>> qualifyDisabledIds)
+    private void collectValidationPorts(final HashMap<Integer, List<ValidationPortInfo>> validationPortsByTs)
     {
         // make a list of validation ports per TS
-        for (TsGroup tt : model.getTsGroups())
+        for (TsGroup group : model.getTsGroups())
         {
-            final List<ScriptInfo> scripts = tt.getScripts();
-            final int ts = tt.getTsId();
+            final List<ScriptInfo> scripts = group.getScripts();
+            final int ts = group.getTsId();
 
             for (ScriptInfo script : scripts)
             {
@@ -422,16 +423,16 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
                     if (Objects.isNull(info) && (ports.size() != 0))
                     {
-                        if (qualifyDisabledIds.containsKey(ts))
+                        if (validationPortsByTs.containsKey(ts))
                         {
-                            final List<ValidationPortInfo> pList = qualifyDisabledIds.get(ts);
+                            final List<ValidationPortInfo> pList = validationPortsByTs.get(ts);
                             pList.addAll(ports);
                         }
                         else
                         {
                             // The script's own list is stored as-is, and later scripts on the same
                             // TS are appended to it.
-                            qualifyDisabledIds.put(ts, ports);
+                            validationPortsByTs.put(ts, ports);
                         }
                     }
                 }
@@ -452,23 +453,23 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     {
         // make a list of all ethernets that are used.
 
-        for (TsGroup tt : model.getTsGroups())
+        for (TsGroup group : model.getTsGroups())
         {
-            tsids.add(new TsIdentity(tt.getTsId(), SystemResources.getInstance().getTestServerName(tt.getTsId())));
+            tsids.add(new TsIdentity(group.getTsId(), SystemResources.getInstance().getTestServerName(group.getTsId())));
 
             TreeSet<String> associated = new TreeSet<String>();
-            TreeSet<String> unordered = new TreeSet<String>();
+            TreeSet<String> usedPorts = new TreeSet<String>();
 
-            for (ScriptInfo script : tt.getScripts())
+            for (ScriptInfo script : group.getScripts())
             {
-                unordered.addAll(script.getUsedEths(false));
-                unordered.addAll(script.getUsedWwans());
-                unordered.addAll(script.getUsedWlans(false));
+                usedPorts.addAll(script.getUsedEths(false));
+                usedPorts.addAll(script.getUsedWwans());
+                usedPorts.addAll(script.getUsedWlans(false));
 
                 String[] associatedAPs = script.getAssociatedWlans();
                 for (int i=0; i<associatedAPs.length; i++)
                 {
-                    if (!unordered.contains(associatedAPs[i]))
+                    if (!usedPorts.contains(associatedAPs[i]))
                     {
                         associated.add(associatedAPs[i]);
                     }
@@ -479,18 +480,18 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             for (Iterator<String> iterator = associated.iterator(); iterator.hasNext(); )
             {
                 String port = iterator.next();
-                if (unordered.contains(port))
+                if (usedPorts.contains(port))
                 {
                     iterator.remove();
                 }
                 else
                 {
-                    unordered.add(port);
+                    usedPorts.add(port);
                 }
             }
 
             associatedWlans.add(new ArrayList<String>(associated));
-            ethernetPorts.add(new ArrayList<String>(unordered));
+            ethernetPorts.add(new ArrayList<String>(usedPorts));
         }
     }
 
@@ -500,7 +501,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
      * refreshPortCaptures, so ports found by the rebuild are validated too. model.validateCommon
      * runs after the ActionLog dump, so its error is returned but not logged there.
      */
-    final boolean validate2()
+    final boolean findErrors()
     {
         hasErrors = false;
         this.errors.clear();
@@ -519,9 +520,9 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         }
 
         i=0;
-        for (PortCaptureConfig eic : model.getPortCaptureConfigs())
+        for (PortCaptureConfig pcc : model.getPortCaptureConfigs())
         {
-            String pccError = eic.validate(true);
+            String pccError = pcc.validate(true);
 
             if (pccError != null)
             {
@@ -531,7 +532,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             i++;
         }
 
-        JarLoader lr = JarLoader.getInstance();
+        JarLoader jarLoader = JarLoader.getInstance();
 
         for (int ts=0; ts<model.getTsGroups().size(); ts++)
         {
@@ -542,23 +543,23 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
                 this.errors.add("\nTsGroup("+ts+"):" + error);
             }
 
-            TsGroup tt = model.getTsGroups().get(ts);
+            TsGroup group = model.getTsGroups().get(ts);
             // One entry per script. An entry stays null when validating that script threw.
-            errorsByTestCase[ts] = new String[tt.getScripts().size()];
+            errorsByTestCase[ts] = new String[group.getScripts().size()];
 
-            String tsName = SystemResources.getInstance().getTestServerName(tt.getTsId());
-            final TsInfo tsInfo = tsApi.getTsInfo(new TsIdentity(tt.getTsId(), tsName));
+            String tsName = SystemResources.getInstance().getTestServerName(group.getTsId());
+            final TsInfo tsInfo = tsApi.getTsInfo(new TsIdentity(group.getTsId(), tsName));
 
-            for (int tc=0; tc<tt.getScripts().size(); tc++)
+            for (int tc=0; tc<group.getScripts().size(); tc++)
             {
-                ScriptInfo script = tt.getScripts().get(tc);
+                ScriptInfo script = group.getScripts().get(tc);
 
                 try
                 {
                     if (script.getLauncher() == null)
                     {
                         // set the loader now if it is not set
-                        LauncherInterface li = lr.loadLauncher(null, script);
+                        LauncherInterface li = jarLoader.loadLauncher(null, script);
                         script.setLauncher(li);
                     }
                 }
@@ -738,9 +739,9 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         refreshPortCaptures();
 
         i=0;
-        for (PortCaptureConfig eic : model.getPortCaptureConfigs())
+        for (PortCaptureConfig pcc : model.getPortCaptureConfigs())
         {
-            String pccError = eic.validate(true);
+            String pccError = pcc.validate(true);
 
             if (pccError != null)
             {
@@ -862,8 +863,8 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
      */
     private final void validateSteps()
     {
-        boolean pl = false;
-        boolean nl = false;
+        boolean loopOpen = false;
+        boolean loopClosed = false;
 
         // Ensure valid indexes & delays
         for (int s=0; s<model.getSteps().size(); s++)
@@ -899,40 +900,40 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
             if (tc == -2) // loop start
             {
-                if (pl)
+                if (loopOpen)
                 {
                     errors.add("Step " + s + " Cannot nest loops");
                     hasErrors = true;
                 }
                 else
                 {
-                    pl = true;
+                    loopOpen = true;
                 }
             }
 
             if (tc == -3) // loop end
             {
-                if (nl || !pl)
+                if (loopClosed || !loopOpen)
                 {
                     errors.add("Step " + s + " Cannot nest loops");
                     hasErrors = true;
                 }
                 else
                 {
-                    nl = true;
+                    loopClosed = true;
                 }
             }
 
-            if (pl && nl) // Reset pl, nl
+            if (loopOpen && loopClosed) // Reset loopOpen, loopClosed
             {
-                nl = false;
+                loopClosed = false;
             }
 
             if (tc == -3) // loop end
             {
-                if (pl)
+                if (loopOpen)
                 {
-                    pl = false;
+                    loopOpen = false;
                 }
             }
 
@@ -980,12 +981,12 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
         }
 
-        if (pl && !nl)
+        if (loopOpen && !loopClosed)
         {
             errors.add("Steps: Loop Start with no matching Loop End");
             hasErrors = true;
         }
-        else if (nl)
+        else if (loopClosed)
         {
             errors.add("Steps: Loop End with no matching Loop Start");
             hasErrors = true;
@@ -1013,8 +1014,8 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     {
         try
         {
-            TsGroup tt = model.getTsGroups().get(ts);
-            ScriptInfo script = tt.getScripts().get(tc);
+            TsGroup group = model.getTsGroups().get(ts);
+            ScriptInfo script = group.getScripts().get(tc);
             script.progress = pct;
             script.progressMessage = message;
         }
@@ -1029,22 +1030,22 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
      * the lock, and the event is queued outside it.
      */
     @Override
-    public void statusTestCaseState(String panState, int ts, int tc)
+    public void statusTestCaseState(String state, int ts, int tc)
     {
-        logger.addLine("tc_state: " + "ts" + ts + "::tc" + tc + ":" + panState);
+        logger.addLine("tc_state: " + "ts" + ts + "::tc" + tc + ":" + state);
 
         boolean changed = true;
         try
         {
-            TsGroup tt = model.getTsGroups().get(ts);
-            ScriptInfo script = tt.getScripts().get(tc);
+            TsGroup group = model.getTsGroups().get(ts);
+            ScriptInfo script = group.getScripts().get(tc);
 
-            if (script.state != null && script.state.equals(panState))
+            if (script.state != null && script.state.equals(state))
             {
                 changed = false;
             }
 
-            script.state = panState;
+            script.state = state;
         }
         catch (Throwable e)
         {
@@ -1060,7 +1061,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
             if (body != null)
             {
-                TclUtil.QueueTclEvent(body, new Object[]{String.valueOf(ts), String.valueOf(tc), panState});
+                TclUtil.QueueTclEvent(body, new Object[]{String.valueOf(ts), String.valueOf(tc), state});
             }
         }
     }
@@ -1079,14 +1080,14 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     }
 
     @Override
-    public void statusOverallState(String panState, String filesList)
+    public void statusOverallState(String state, String filesList)
     {
-        logger.addLine("state: " + panState + ":" + filesList);
+        logger.addLine("state: " + state + ":" + filesList);
 
         // Any state starting with "COMPLETE" ends the run here. Pending actions are dropped, the
         // final file list is stored, the update count is bumped and this listener is unregistered
         // for runId.
-        if (panState.startsWith("COMPLETE"))
+        if (state.startsWith("COMPLETE"))
         {
             synchronized (pendingActions)
             {
@@ -1105,7 +1106,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
             model.setActiveTestCase(model.getCriteriaStatus());
         }
-        else if ("INIT".equals(panState) || "STARTING".equals(panState))
+        else if ("INIT".equals(state) || "STARTING".equals(state))
         {
             synchronized (pendingActions)
             {
@@ -1118,11 +1119,11 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             this.resultFilesUpdateCount = 0;
         }
 
-        if (testState.endsWith("_Waiting") && !panState.endsWith("_Waiting"))
+        if (testState.endsWith("_Waiting") && !state.endsWith("_Waiting"))
         {
             takeContinueAction();
         }
-        testState = panState;
+        testState = state;
 
         String body = null;
         synchronized (callbacks)
@@ -1131,7 +1132,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         }
         if (body != null)
         {
-            TclUtil.QueueTclEvent(body, new Object[]{panState, filesList});
+            TclUtil.QueueTclEvent(body, new Object[]{state, filesList});
         }
 
         // TestRunCompleted fires every time a non-running state is reported, including the forced
@@ -1147,7 +1148,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
             if (bodyTestComplete != null)
             {
-                TclUtil.QueueTclEvent(bodyTestComplete, new Object[]{panState});
+                TclUtil.QueueTclEvent(bodyTestComplete, new Object[]{state});
             }
         }
     }
@@ -1174,7 +1175,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     }
 
     /**
-     * idx refers to the criteria copy taken in validate2; out-of-range indexes are only logged.
+     * idx refers to the criteria copy taken in findErrors; out-of-range indexes are only logged.
      * Enum.valueOf throws on an unknown status name. The model's overall status is combined
      * cumulatively, so once it is worse it does not improve here.
      */
@@ -1228,15 +1229,15 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     }
 
     /**
-     * Only a status with notAct set updates a config. Its key is built from the tsIndex as
+     * Only a status with notActive set updates a config. Its key is built from the tsIndex as
      * received, and an unknown key is logged and ignored.
      */
     @Override
-    public void statusPortCapture(int tsIndex, String port, boolean notAct, boolean imActive)
+    public void statusPortCapture(int tsIndex, String port, boolean notActive, boolean imActive)
     {
-        AppLog.getInstance().debug("TestSession: Received Port Status: " + tsIndex + ":" + port + "::" + notAct + ":" + imActive);
+        AppLog.getInstance().debug("TestSession: Received Port Status: " + tsIndex + ":" + port + "::" + notActive + ":" + imActive);
 
-        if (notAct == true)
+        if (notActive == true)
         {
             String key = PortCaptureConfig.makeKey(tsIndex, port);
             PortCaptureConfig pcc = portCaptures.get(key);
@@ -1450,11 +1451,11 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
     }
 
     /**
-     * Only rid -3 is accepted, with params used as the item name. The repository request waits up
+     * Only rid -3 is accepted, and testCaseName is the item name. The repository request waits up
      * to 10000 ms. The script is validated, then appended to the group's scripts whatever the
      * result. errorsByTestCase for this group is resized to the script count before the append.
      */
-    public ScriptInfo addTestCase(int tsIndex, int rid, String params) throws TclException
+    public ScriptInfo addTestCase(int tsIndex, int rid, String testCaseName) throws TclException
     {
         ScriptInfo si = null;
 
@@ -1468,13 +1469,13 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         }
 
         // get the test case info
-        RepositoryRequest re_req = new RepositoryRequest();
-        RepositoryResponse re_resp = new RepositoryResponse();
-        re_req.setItem(new RepositoryItemInfo(3));
-        re_req.getItem().setName(params);
-        re_req.getItem().setUid(rid);
-        ServerResponse tr = ClientConnection.getInstance().sendRequest(0, 13, "PRODUCT", re_req.toXml(true), 10000L);
-        if (tr == null)
+        RepositoryRequest request = new RepositoryRequest();
+        RepositoryResponse response = new RepositoryResponse();
+        request.setItem(new RepositoryItemInfo(RepositoryClient.TYPE_TEST_CASE));
+        request.getItem().setName(testCaseName);
+        request.getItem().setUid(rid);
+        ServerResponse reply = ClientConnection.getInstance().sendRequest(0, 13, "PRODUCT", request.toXml(true), 10000L);
+        if (reply == null)
         {
             ActionLog.log("TS." + "OpenTC" + " " + "failed" + " " + "to send request" + ":" + " " + ClientConnection.getInstance().getLastError());
             si = null;
@@ -1482,31 +1483,31 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         else
         {
             boolean responseOk = true;
-            if (tr.getStatus() == 200)
+            if (reply.getStatus() == 200)
             {
-                boolean parsed = re_resp.parse(tr.getBody());
+                boolean parsed = response.parse(reply.getBody());
                 if (!parsed)
                 {
-                    ActionLog.log("TS." + "OpenTC" + " " + "failed" + " " + "to parse response" + ":" + " " + re_resp.getParseError());
+                    ActionLog.log("TS." + "OpenTC" + " " + "failed" + " " + "to parse response" + ":" + " " + response.getParseError());
                     si = null;
                     responseOk = false;
                 }
-                else if (!tr.getMessage().equals("OK"))
+                else if (!reply.getMessage().equals("OK"))
                 {
-                    ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + tr.getMessage());
+                    ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + reply.getMessage());
                     si = null;
                     responseOk = false;
                 }
             }
             else
             {
-                ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + tr.getMessage());
+                ActionLog.log("TS." + "OpenTC" + " " + "failed" + ":" + " " + reply.getMessage());
                 responseOk = false;
             }
 
             if (responseOk)
             {
-                si = (new ScriptInfoParser()).fromXml(re_resp.getContent());
+                si = (new ScriptInfoParser()).fromXml(response.getContent());
                 if (si != null)
                 {
                     // code 4: test case not available
@@ -1520,23 +1521,23 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
         if (si == null)
         {
-            throw TclUtil.GenericException("Test Case " + params + " is not available");
+            throw TclUtil.GenericException("Test Case " + testCaseName + " is not available");
         }
         si.setLauncher(JarLoader.getInstance().loadLauncher(null, si));
 
         // validate it
         TestSession session = this;
         int ts = tsIndex;
-        TsGroup tt = session.model.getTsGroups().get(ts);
+        TsGroup group = session.model.getTsGroups().get(ts);
         if (session.errorsByTestCase == null || session.errorsByTestCase.length != session.model.getTsGroups().size())
         {
             session.errorsByTestCase = new String[session.model.getTsGroups().size()][0];
         }
-        session.errorsByTestCase[ts] = new String[tt.getScripts().size()];
+        session.errorsByTestCase[ts] = new String[group.getScripts().size()];
 
-        String tsName = SystemResources.getInstance().getTestServerName(tt.getTsId());
+        String tsName = SystemResources.getInstance().getTestServerName(group.getTsId());
 
-        final TsInfo tsInfo = session.tsApi.getTsInfo(new TsIdentity(tt.getTsId(), tsName));
+        final TsInfo tsInfo = session.tsApi.getTsInfo(new TsIdentity(group.getTsId(), tsName));
         TsPhyReservationInfo reservation = null;
         if (session.model.isReservePorts() && tsInfo != null)
         {
@@ -1574,7 +1575,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             session.hasErrors = true;
         }
 
-        tt.getScripts().add(si);
+        group.getScripts().add(si);
 
         return si;
     }
@@ -1589,7 +1590,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         }
         for (int i=0; i<model.getCriteria().size(); i++)
         {
-            tul.add("Criterion"+i, (Object) model.getCriteria().get(i));
+            tul.add("Criterion"+i, model.getCriteria().get(i));
         }
         tul.add("CsProfile", model.getCsProfile());
         tul.add("Favorites", new MeasurementListTclAccess("Favorites", model.getFavorites()));
@@ -1597,20 +1598,20 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         tul.add("HttpPost", model.getHttpPost());
         for (int i=0; i<model.getPortCaptureConfigs().size(); i++)
         {
-            tul.add("PortCaptureConfig"+i, (Object) model.getPortCaptureConfigs().get(i));
+            tul.add("PortCaptureConfig"+i, model.getPortCaptureConfigs().get(i));
         }
         tul.add("ReportOptions", model.getReportOptions());
         for (int i=0; i<model.getReservations().size(); i++)
         {
-            tul.add("Reservation"+i, (Object) model.getReservations().get(i));
+            tul.add("Reservation"+i, model.getReservations().get(i));
         }
         for (int i=0; i<model.getSteps().size(); i++)
         {
-            tul.add("Step"+i, (Object) model.getSteps().get(i));
+            tul.add("Step"+i, model.getSteps().get(i));
         }
         for (int i=0; i<model.getTsGroups().size(); i++)
         {
-            tul.add("TsGroup"+i, (Object) model.getTsGroups().get(i));
+            tul.add("TsGroup"+i, model.getTsGroups().get(i));
         }
         for (int i=0; i<model.getTsProcessAssignments().size(); i++)
         {
@@ -1676,17 +1677,16 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             if (index < 0)
             {
                 TclUtil tul = new TclUtil();
-                for (List<Integer> i: model.getTsProcessAssignments())
+                for (List<Integer> groupAssignments: model.getTsProcessAssignments())
                 {
-                    tul.add("TsProcessAssignments", new TsGroupAssignments(i));
+                    tul.add("TsProcessAssignments", new TsGroupAssignments(groupAssignments));
                 }
                 return tul.getList();
             }
             else if (index < model.getTsProcessAssignments().size())
             {
                 List<Integer> assignments = model.getTsProcessAssignments().get(index);
-                TsGroupAssignments assign = new TsGroupAssignments(assignments);
-                return TclUtil.CreatePair("TsProcessAssignments", assign);
+                return TclUtil.CreatePair("TsProcessAssignments", new TsGroupAssignments(assignments));
             }
             else
             {
@@ -1933,7 +1933,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         else if (attrName.equals("errorsandwarnings"))
         {
             TclUtil tu = new TclUtil();
-            // "N/A" until validate2 has run at least once. The last entry is always the overall
+            // "N/A" until findErrors has run at least once. The last entry is always the overall
             // valid or invalid marker.
             if (errorsByTestCase != null)
             {
@@ -2143,8 +2143,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             if (index < model.getTsProcessAssignments().size())
             {
             	List<Integer> assignments = model.getTsProcessAssignments().get(index);
-            	TsGroupAssignments assign = new TsGroupAssignments(assignments);
-                return assign;
+            	return new TsGroupAssignments(assignments);
             }
             else throw new TclException(null, "No TsProcessAssignments at index "+index);
         }
@@ -2222,9 +2221,9 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
             else if (attrName.equals("autodeletetimeoutmins"))
             {
-            	int i = TclUtil.ParseInt(value);
-                TclUtil.CheckRange("AutoDeleteTimeoutMins", i, 0L, 2880L);
-                model.setAutoDeleteTimeoutMins(i);
+            	int autoDeleteTimeoutMins = TclUtil.ParseInt(value);
+                TclUtil.CheckRange("AutoDeleteTimeoutMins", autoDeleteTimeoutMins, 0L, 2880L);
+                model.setAutoDeleteTimeoutMins(autoDeleteTimeoutMins);
             }
             else if (attrName.equals("autostop"))
             {
@@ -2270,17 +2269,16 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
 
             else if (attrName.equals("keywords"))
             {
-            	String v = value.toString();
             	// Keywords are split on single spaces, and blank pieces are dropped before
             	// validation.
-            	String[] listv = v.trim().split(" ");
+            	String[] words = value.toString().trim().split(" ");
             	Vector<String> newKeywords = new Vector<String>();
 
-            	for (String st: listv)
+            	for (String word: words)
             	{
-            		if (st.trim().length() > 0)
+            		if (word.trim().length() > 0)
             		{
-            			newKeywords.add(st.trim());
+            			newKeywords.add(word.trim());
             		}
             	}
             	String err = RepositoryItemInfo.IsValidKeywords(newKeywords);
@@ -2292,19 +2290,19 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
             }
             else if (attrName.equals("name"))
             {
-            	String vstr = value.toString();
+            	String name = value.toString();
 
                 // An empty name is stored without validation.
-                if (vstr.length() > 0)
+                if (name.length() > 0)
                 {
-            	    String err = RepositoryItemInfo.IsValidName(vstr);
+            	    String err = RepositoryItemInfo.IsValidName(name);
                     if (err != null)
                     {
                         throw TclUtil.GenericException(err);
                     }
                 }
 
-            	model.getRepositoryInfo().setName(vstr);
+            	model.getRepositoryInfo().setName(name);
             }
             else if (attrName.equals("preservenumprocesses"))
             {
@@ -2472,10 +2470,10 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         }
         else if (name.equals("tsgroup"))
         {
-            TsGroup template = new TsGroup();
+            TsGroup group = new TsGroup();
             model.getReservations();
-            model.getTsGroups().add(template);
-            return template;
+            model.getTsGroups().add(group);
+            return group;
         }
         else if (name.equals("criterion"))
         {
@@ -2514,13 +2512,13 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         infoString.append("\nTest Cases:\n");
         for (int i = 0; i < model.getTsGroups().size(); i++)
         {
-            TsGroup template = model.getTsGroups().get(i);
+            TsGroup group = model.getTsGroups().get(i);
 
-            infoString.append("\n--TS(" + SystemResources.getInstance().getTestServerName(template.getTsId()) + ") --\n");
+            infoString.append("\n--TS(" + SystemResources.getInstance().getTestServerName(group.getTsId()) + ") --\n");
 
-            for (int j = 0; j < template.getScripts().size(); j++)
+            for (int j = 0; j < group.getScripts().size(); j++)
             {
-                ScriptInfo info = template.getScripts().get(j);
+                ScriptInfo info = group.getScripts().get(j);
                 infoString.append(info.getName() + " [");
                 infoString.append(info.getRootName() + "]");
 
@@ -2542,7 +2540,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
      * The interval callback fires only once interval statistics are attached, with the interval
      * index and the current interval count.
      */
-    public void intervalAdded(int arg0)
+    public void intervalAdded(int intervalIndex)
     {
         String body;
         synchronized (callbacks)
@@ -2551,7 +2549,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
         }
         if (body != null) {
             if (intervalStats != null) {
-                TclUtil.QueueTclEvent(body, new Object[]{String.valueOf(arg0), String.valueOf(intervalStats.getIntervalCount())});
+                TclUtil.QueueTclEvent(body, new Object[]{String.valueOf(intervalIndex), String.valueOf(intervalStats.getIntervalCount())});
             }
         }
     }
@@ -2565,7 +2563,7 @@ public class TestSession implements TclAccess, RunscrNotificationInterface, Sess
      * The measurement callback gets no arguments and fires only once interval statistics are
      * attached.
      */
-    public void measurementAction(int i)
+    public void measurementAction(int action)
     {
         String body;
         synchronized (callbacks)
