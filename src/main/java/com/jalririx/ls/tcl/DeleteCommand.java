@@ -4,6 +4,7 @@ import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.common.AttributeKey;
 import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
+import com.sseworks.sp.product.coast.client.RepositoryClient;
 import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryItemInfo;
 
@@ -85,16 +86,16 @@ public final class DeleteCommand  extends BaseCommand
 			// These type codes must match the ones DeleteLibraryItemAction dispatches on: 0
 			// TestSession, 3 TestCase, 4 Dmf, 2 MessageEditor.
 			if ("testsession".equals(libType)) {
-				itemInfo = new RepositoryItemInfo(0);
+				itemInfo = new RepositoryItemInfo(RepositoryClient.TYPE_SESSION);
 			}
 			else if ("testcase".equals(libType)) {
-				itemInfo = new RepositoryItemInfo(3);
+				itemInfo = new RepositoryItemInfo(RepositoryClient.TYPE_TEST_CASE);
 			}
 			else if ("dmf".equals(libType)) {
-				itemInfo = new RepositoryItemInfo(4);
+				itemInfo = new RepositoryItemInfo(RepositoryClient.TYPE_DMF);
 			}
 			else if ("messageeditor".equals(libType)) {
-				itemInfo = new RepositoryItemInfo(2);
+				itemInfo = new RepositoryItemInfo(RepositoryClient.TYPE_MSG_EDITOR);
 			}
 			else {
 				throw TclUtil.InvalidArguments(USAGE);

@@ -3,6 +3,7 @@ package com.jalririx.ls.tcl;
 import com.sseworks.sp.client.framework.ActionLog;
 import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
+import com.sseworks.sp.product.coast.client.RepositoryClient;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryItemInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryRequest;
 import com.sseworks.sp.product.coast.comm.xml.system.RepositoryResponse;
@@ -40,7 +41,7 @@ public class DeleteLibraryItemAction extends TclLoggedAction
 			error = "Not allowed to delete items in the Basic Library";
 			progress.update(error);
 		}
-		else if (itemInfo.getType() == 3) {
+		else if (itemInfo.getType() == RepositoryClient.TYPE_TEST_CASE) {
 			progress.init("Deleting TestCase", "lib=" + libId + " name=" + itemInfo.getName());
 			
 		    RepositoryRequest reqData;
@@ -69,18 +70,18 @@ public class DeleteLibraryItemAction extends TclLoggedAction
 				this.applyResponse(ret);
 			}
 		}
-		else if (itemInfo.getType() == 0)
+		else if (itemInfo.getType() == RepositoryClient.TYPE_SESSION)
 		{
 			progress.init("Deleting TestSession", "lib=" + libId + " name=" + itemInfo.getName());
 			// The outcome is carried in error, so the boolean result is not needed here.
 			sendDeleteRequest();
 		}
-		else if (itemInfo.getType() == 4)
+		else if (itemInfo.getType() == RepositoryClient.TYPE_DMF)
 		{
 			progress.init("Deleting Dmf", "lib=" + libId + " name=" + itemInfo.getName());
 			sendDeleteRequest();
 		}
-		else if (itemInfo.getType() == 2)
+		else if (itemInfo.getType() == RepositoryClient.TYPE_MSG_EDITOR)
 		{
 			progress.init("Deleting MessageEditor", "lib=" + libId + " name=" + itemInfo.getName());
 			sendDeleteRequest();

@@ -5,6 +5,7 @@ import com.sseworks.sp.client.framework.ClientConnection;
 import com.sseworks.sp.client.framework.ServerResponse;
 import com.sseworks.sp.comm.xml.system.ListFilesRequest;
 import com.sseworks.sp.common.TclUtil;
+import com.sseworks.sp.product.coast.client.RepositoryClient;
 import com.sseworks.sp.product.coast.comm.xml.system.LibraryInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.QueryRepositoryRequest;
 import com.sseworks.sp.product.coast.comm.xml.system.QueryRepositoryResponse;
@@ -118,15 +119,15 @@ class PerformCommandListLibraryItems extends BaseCommand {
         // request, and 7 (tdf) also selects the file-list request below.
         if ("testcase".equals(sType))
         {
-            nType = 3;
+            nType = RepositoryClient.TYPE_TEST_CASE;
         }
         else if ("testsession".equals(sType))
         {
-            nType = 0;
+            nType = RepositoryClient.TYPE_SESSION;
         }
         else if ("dmf".equals(sType))
         {
-            nType = 4;
+            nType = RepositoryClient.TYPE_DMF;
         }
         else if ("tdf".equals(sType))
         {
@@ -134,7 +135,7 @@ class PerformCommandListLibraryItems extends BaseCommand {
         }
         else if ("messageeditor".equals(sType))
         {
-            nType = 2;
+            nType = RepositoryClient.TYPE_MSG_EDITOR;
         }
         else
         {
