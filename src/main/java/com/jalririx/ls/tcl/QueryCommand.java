@@ -270,8 +270,8 @@ public final class QueryCommand extends BaseCommand
 				TclUtil allVInfo = new TclUtil();
 				for (int i = 0; i < SystemResources.getInstance().getVertexCount(); ++i)
 				{
-					VertexInfo ui = SystemResources.getInstance().getVertex(i);
-					allVInfo.add(ReflectObject.newInstance(interp_, ui.getClass(), ui));
+					VertexInfo vi = SystemResources.getInstance().getVertex(i);
+					allVInfo.add(ReflectObject.newInstance(interp_, vi.getClass(), vi));
 				}
 				interp_.setResult(allVInfo.getList());
 				return;
@@ -283,8 +283,8 @@ public final class QueryCommand extends BaseCommand
 					TclUtil allVInfo = new TclUtil();
 					for (int i = 0; i < SystemResources.getInstance().getVertexCount(); ++i)
 					{
-						VertexInfo si = SystemResources.getInstance().getVertex(i);
-						allVInfo.add(si.getAllAttributes());
+						VertexInfo vi = SystemResources.getInstance().getVertex(i);
+						allVInfo.add(vi.getAllAttributes());
 					}
 					interp_.setResult(allVInfo.getList());
 					return;
@@ -301,9 +301,9 @@ public final class QueryCommand extends BaseCommand
 				String value = argv_[3].toString();
 				if ("-name".equals(criteria))
 				{
-					VertexInfo ui = SystemResources.getInstance().findVertexByName(value);
-					if(ui!=null) { VertexInfo found = ui; ui = new VertexInfo(); ui.copyFrom(found); } // hand Tcl a copy
-					setObjectResult(interp_, ui, "Vertex Name");
+					VertexInfo vi = SystemResources.getInstance().findVertexByName(value);
+					if(vi!=null) { VertexInfo found = vi; vi = new VertexInfo(); vi.copyFrom(found); } // hand Tcl a copy
+					setObjectResult(interp_, vi, "Vertex Name");
 					return;
 				}
 				else if ("-id".equals(criteria))
@@ -312,9 +312,9 @@ public final class QueryCommand extends BaseCommand
 					// Id".
 					try
 					{
-						VertexInfo ui = SystemResources.getInstance().findVertexById(Integer.parseInt(value));
-						if(ui!=null) { VertexInfo found = ui; ui = new VertexInfo(); ui.copyFrom(found); } // hand Tcl a copy
-						setObjectResult(interp_, ui, "Vertex Id");
+						VertexInfo vi = SystemResources.getInstance().findVertexById(Integer.parseInt(value));
+						if(vi!=null) { VertexInfo found = vi; vi = new VertexInfo(); vi.copyFrom(found); } // hand Tcl a copy
+						setObjectResult(interp_, vi, "Vertex Id");
 						return;
 					} catch (Exception e)
 					{
@@ -454,7 +454,7 @@ public final class QueryCommand extends BaseCommand
 	    		// Any nonzero perInterval turns off the previous-interval fallback in
 	    		// findMeasurementValue, and the check below rejects it together with
 	    		// -checkLastIntervalIfNoValue.
-	    		perInterval = 5;
+	    		perInterval = IntervalStats.HISTORY;
 	    	}
 	    	else if ("-checkLastIntervalIfNoValue".equalsIgnoreCase(key))
 	    	{
@@ -689,7 +689,7 @@ public final class QueryCommand extends BaseCommand
 	        	P_VSA p_vsa = (P_VSA)value;
 	        	for (int i = 0; i < p_vsa.vsas.size(); i++)
 	        	{
-	        		VendorAttribute vsa = (VendorAttribute)p_vsa.vsas.get(i);
+	        		VendorAttribute vsa = p_vsa.vsas.get(i);
 	        		TclUtil list3 = new TclUtil();
 	        		list3.add(TclString.newInstance("Item(" + i + ")"));
 	        		
@@ -800,7 +800,7 @@ public final class QueryCommand extends BaseCommand
 
 		for (int i = 0; i < table.size(); i++)
 		{
-			StatEntry obj = (StatEntry)table.get(i);
+			StatEntry obj = table.get(i);
 			String objKey = obj.getName();
 
 			// An entry with an empty category matches whatever -tab is given. A null category does
@@ -831,14 +831,14 @@ public final class QueryCommand extends BaseCommand
 					// Only a value found at k == 5 is returned. A value at a lower k is logged,
 					// then the loop breaks, so the method still returns the empty string.
 					// Exceptions from getIntervalValue just move on to the next k.
-					for (int k=5; k>0; k--)
+					for (int k=IntervalStats.HISTORY; k>0; k--)
 					{
 						try
 						{
 							StatValue statValue = obj.getIntervalValue(filter, k);
 							if (statValue == null)
 								continue;
-							if (k != 5)
+							if (k != IntervalStats.HISTORY)
 							{
 								TclUtil.Log("Found value in cached interval: " + k);
 								break;
@@ -877,7 +877,7 @@ public final class QueryCommand extends BaseCommand
         {
         	for (int i = 0; i < table.size(); i++)
         	{
-        		StatEntry obj = (StatEntry)table.get(i);
+        		StatEntry obj = table.get(i);
         		StatValue statValue = obj.getRawValue(filter);
         		if (statValue != null)
         		{
@@ -896,7 +896,7 @@ public final class QueryCommand extends BaseCommand
         {
         	for (int i = 0; i < table.size(); i++)
         	{
-        		StatEntry obj = (StatEntry)table.get(i);
+        		StatEntry obj = table.get(i);
         		String data = obj.getFormattedValue(filter);
         		if (data != null)
         		{

@@ -168,10 +168,10 @@ public final class RetrieveCommand extends BaseCommand
 			final String name = args[4].toString();
 
 			final OpenMsgEditorAction openAction = new OpenMsgEditorAction(lib, name);
-			final MessageEditorData dmf = openAction.open();
-			if (dmf != null)
+			final MessageEditorData editorData = openAction.open();
+			if (editorData != null)
 			{
-				interp.setResult(ReflectObject.newInstance(interp, dmf.getClass(), dmf));
+				interp.setResult(ReflectObject.newInstance(interp, editorData.getClass(), editorData));
 			}
 			else
 			{
@@ -188,17 +188,17 @@ public final class RetrieveCommand extends BaseCommand
 			TsInfo tsInfo = null;
 			String name = "";
 			int id = -1;
-			final String key = args[3].toString();
-			final String key2 = args[2].toString();
-			if (key2.equalsIgnoreCase("-name"))
+			final String value = args[3].toString();
+			final String key = args[2].toString();
+			if (key.equalsIgnoreCase("-name"))
 			{
-				name = key;
+				name = value;
 				id = SystemResources.getInstance().getTestServerId(name);
 			}
-			else if (key2.equalsIgnoreCase("-id"))
+			else if (key.equalsIgnoreCase("-id"))
 			{
 				// A non-numeric ID makes parseInt throw NumberFormatException, not a TclException.
-				id = Integer.parseInt(key);
+				id = Integer.parseInt(value);
 				name = SystemResources.getInstance().getTestServerName(id);
 			}
 			else
@@ -265,7 +265,7 @@ public final class RetrieveCommand extends BaseCommand
 		String subtabName = "", tabName = null, measName = null;
 		boolean perInterval = false;
 		int ts = -1, tc = -1, subTab = -1;
-		int measIdPosition = -1;
+		int measId = -1;
 		for (int i = 2; i < args.length; i++)
 		{
 			// The key is lowercased, so every option name below matches case-insensitively.
@@ -328,11 +328,11 @@ public final class RetrieveCommand extends BaseCommand
 		Vector<?> measurements = null;
 		if (ts < 0)
 		{
-			measurements = stats.getMeasurements(5, perInterval);
+			measurements = stats.getMeasurements(IntervalStats.HISTORY, perInterval);
 		}
 		else
 		{
-			measurements = stats.getMeasurements(ts, tc, 5, perInterval);
+			measurements = stats.getMeasurements(ts, tc, IntervalStats.HISTORY, perInterval);
 		}
 		
 		if (perInterval)
@@ -348,16 +348,15 @@ public final class RetrieveCommand extends BaseCommand
 			// The first measurement matching both name and tab wins.
 			if (measName.equals(m.getName()) && tabName.equals(m.tab))
 			{
-				final Measurement mmm = m;
-				measIdPosition = mmm.source.getId();
+				measId = m.source.getId();
 				break;
 			}
 		}
 
-		if (measIdPosition == -1)
+		if (measId == -1)
 			throw TclUtil.GenericException("Measurement not found");
 
-		final RetrieveGraphDataAction getGraphDataAction = new RetrieveGraphDataAction(session.runId, measIdPosition,
+		final RetrieveGraphDataAction getGraphDataAction = new RetrieveGraphDataAction(session.runId, measId,
 				subtabName, allTs, perInterval);
 		List<?> points = getGraphDataAction.execute();
 		if (points == null)
