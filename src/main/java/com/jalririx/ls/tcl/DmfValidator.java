@@ -80,7 +80,7 @@ public class DmfValidator
     else
     {
       String[] allowedUnderlyings;
-      if((allowedUnderlyings = DmfData.getUnderlyingProtocols((Object)protocol)) != null)
+      if((allowedUnderlyings = DmfData.getUnderlyingProtocols(protocol)) != null)
       {
         // The list is compared by identity with the constants, so the downgrade applies only when
         // getUnderlyingProtocols returns those same array objects. Without the https licence, a

@@ -10,7 +10,6 @@ import com.sseworks.sp.product.coast.comm.xml.system.RepositoryItemInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.QueryRepositoryResponse;
 
 import java.io.File;
-import java.util.Vector;
 
 import tcl.lang.Interp;
 import tcl.lang.TclException;
@@ -207,8 +206,7 @@ class PerformCommandAddTdf extends BaseCommand
         {
             // Parse response
             if (!qr.parse(response.getBody())) return "Error parsing response: " + qr.getParseError();            
-            // getItems is treated as a Vector of RepositoryItemInfo through an unchecked cast.
-            for (RepositoryItemInfo ii : (Vector<RepositoryItemInfo>) qr.getItems())
+            for (RepositoryItemInfo ii : qr.getItems())
             {
                 if (ii.getName().equals(fileName))
                 {

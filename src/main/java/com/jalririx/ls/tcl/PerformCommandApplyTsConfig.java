@@ -76,8 +76,8 @@ class PerformCommandApplyTsConfig extends BaseCommand
       else
       {
         // applying config
-        boolean force = (objv.length == 4 || !"-force".equalsIgnoreCase(objv[4].toString()));
-        errMessage = execute(interp, (TestServerConfig) handle, pw, force);
+        boolean notForced = (objv.length == 4 || !"-force".equalsIgnoreCase(objv[4].toString()));
+        errMessage = execute(interp, (TestServerConfig) handle, pw, notForced);
       }
       
       // Both paths report failure as a returned message, which is raised here as a Tcl error.
@@ -99,7 +99,7 @@ class PerformCommandApplyTsConfig extends BaseCommand
    *
    * @return an error message, or null on success
    */
-  public final String execute(Interp interp, TestServerConfig tsConfig, String pw, boolean force) throws TclException
+  public final String execute(Interp interp, TestServerConfig tsConfig, String pw, boolean notForced) throws TclException
   {
     final TclLoggedAction logAction = new TclLoggedAction("AddTsAction");
     new CoastClientHelper();
@@ -130,7 +130,7 @@ class PerformCommandApplyTsConfig extends BaseCommand
     // The password travels in the element's action field.
     tsCE.setAction(pw);
     tsCE.setId(tsConfig.id);
-    if (force)
+    if (notForced)
       tsCE.addOption("confirm");
 
     // Built after validation, so the request carries the fields validation cleared.
@@ -180,8 +180,8 @@ class PerformCommandApplyTsConfig extends BaseCommand
       // instead of escaping to Tcl.
       try
       {
-        // A "locked" status fails only when force is true; otherwise the reply counts as success.
-        if (force && configResponse.getStatus().equals("locked"))
+        // A "locked" status fails only when notForced is true; otherwise the reply counts as success.
+        if (notForced && configResponse.getStatus().equals("locked"))
         {
           errorDetail = "The Test Server is currently in use";
           logAction.progress.update(95, errorDetail);

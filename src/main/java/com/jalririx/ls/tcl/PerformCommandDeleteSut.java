@@ -62,15 +62,15 @@ class PerformCommandDeleteSut extends BaseCommand
 	 * Tcl error.
 	 */
 	public final String execute(SutInfo si) {
-		TclLoggedAction platform;
+		TclLoggedAction loggedAction;
 		String error = null;
 
-		platform = new TclLoggedAction("DeleteSutAction");
+		loggedAction = new TclLoggedAction("DeleteSutAction");
 
 		ActionLog.log("PC.deleteSut name=" + si.getName() + " ip=" + si.getIp());
-		platform.progress.init("Deleting SUT", "name=" + si.getName() + " ip=" + si.getIp());
+		loggedAction.progress.init("Deleting SUT", "name=" + si.getName() + " ip=" + si.getIp());
 
-		platform.progress.update(10, "Validating Sut");
+		loggedAction.progress.update(10, "Validating Sut");
 		
 		// The lookup is by id first, so only the exact SUT the handle came from can be deleted.
 		SutInfo sutById   = SystemResources.getInstance().findSutById(si.getId());
@@ -94,12 +94,12 @@ class PerformCommandDeleteSut extends BaseCommand
 
 		if (error != null) {
 			ActionLog.log("perform failed: " + error);
-			platform.progress.update(error);
-			platform.progress.done();
+			loggedAction.progress.update(error);
+			loggedAction.progress.done();
 			return error;
 		}
 
-		platform.progress.update(25, "Sending Request to the TAS");
+		loggedAction.progress.update(25, "Sending Request to the TAS");
 
 		DeleteSutRequest req = new DeleteSutRequest();
 		// Only the id and name go to the server, not the whole SutInfo.
@@ -111,25 +111,25 @@ class PerformCommandDeleteSut extends BaseCommand
 		if (r == null) {
 			error = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
 			ActionLog.log("perform failed: " + error);
-			platform.progress.update(error);
-			platform.progress.done();
+			loggedAction.progress.update(error);
+			loggedAction.progress.done();
 			return error;
 		} else if (r.getStatus() == 200) {
-			platform.progress.update(95, "SUT Deleted");
-			platform.progress.done();
+			loggedAction.progress.update(95, "SUT Deleted");
+			loggedAction.progress.done();
 			ActionLog.log("perform: OK");
 			return null;
 		} else {
 			error = r.getMessage();
-			platform.progress.update(95, "Response: " + r.getMessage());
-			platform.progress.done();
+			loggedAction.progress.update(95, "Response: " + r.getMessage());
+			loggedAction.progress.done();
 			ActionLog.log("perform failed: " + error);
 			return error;
 		}
 	}
 	
 	@Override
-	public boolean getHelp(Interp ip, int arg1, TclObject[] arg2) {
+	public boolean getHelp(Interp ip, int level, TclObject[] objv) {
 		ip.setResult(USAGE);
 		return true;
 	}

@@ -59,18 +59,18 @@ class PerformCommandDeleteTdf extends BaseCommand
 	 * There is no local existence check here; the server alone decides whether the file exists.
 	 */
 	public final String execute(LibraryInfo li, String tdfName) {
-		TclLoggedAction platform;
+		TclLoggedAction loggedAction;
 		String error = null;
 
-		platform = new TclLoggedAction("DeleteTdfAction");
+		loggedAction = new TclLoggedAction("DeleteTdfAction");
 
 		ServerResponse r;
 
 		ActionLog.log("PC.DeleteTdf library=" + li + " name=" + tdfName);
 
-		platform.progress.init("Deleting Test Data File", "library=" + li + " name=" + tdfName);
+		loggedAction.progress.init("Deleting Test Data File", "library=" + li + " name=" + tdfName);
 
-		platform.progress.update(25, "Sending request to the TAS");
+		loggedAction.progress.update(25, "Sending request to the TAS");
 		DeleteTdfRequest req = new DeleteTdfRequest();
 		req.setLibraryId(li.getId());
 		req.setName(tdfName);
@@ -79,25 +79,25 @@ class PerformCommandDeleteTdf extends BaseCommand
 		if (r == null) {
 			error = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
 			ActionLog.log("perform failed: " + error);
-			platform.progress.update(error);
-			platform.progress.done();
+			loggedAction.progress.update(error);
+			loggedAction.progress.done();
 			return error;
 		} else if (r.getStatus() == 200 && "OK".equals(r.getMessage())) {
-			platform.progress.update(95, "TDF Deleted");
-			platform.progress.done();
+			loggedAction.progress.update(95, "TDF Deleted");
+			loggedAction.progress.done();
 			ActionLog.log("perform: OK");
 			return null;
 		} else {
 			error = r.getMessage();
-			platform.progress.update(95, "Response: " + r.getMessage());
-			platform.progress.done();
+			loggedAction.progress.update(95, "Response: " + r.getMessage());
+			loggedAction.progress.done();
 			ActionLog.log("perform failed: " + error);
 			return error;
 		}
 	}
 	
 	@Override
-	public boolean getHelp(Interp ip, int arg1, TclObject[] arg2) {
+	public boolean getHelp(Interp ip, int level, TclObject[] objv) {
 		ip.setResult(USAGE);
 		return true;
 	}

@@ -62,17 +62,17 @@ class PerformCommandDeleteTs extends BaseCommand
 	 * check before the request.
 	 */
 	public final String execute(TsInfo ts) {
-		TclLoggedAction platform;
+		TclLoggedAction loggedAction;
 		TestServerClient req;
 		String error = null;
 
-		platform = new TclLoggedAction("DeleteTsAction");
+		loggedAction = new TclLoggedAction("DeleteTsAction");
 		req = new TestServerClient();
 
 		ActionLog.log("PC.deleteTs name=" + ts.getName() + " ip=" + ts.getIp());
-		platform.progress.init("Deleting Test Server", "name=" + ts.getName() + " ip=" + ts.getIp());
+		loggedAction.progress.init("Deleting Test Server", "name=" + ts.getName() + " ip=" + ts.getIp());
 
-		platform.progress.update(25, "Sending Request to the TAS");
+		loggedAction.progress.update(25, "Sending Request to the TAS");
 		// A null response is treated as a send failure, and the connection's last error is
 		// reported.
 		ServerResponse r = TestServerClient.checkResponse(req.requestDelete(new TsIdentity(ts.getId(), ts.getName()), null));
@@ -80,25 +80,25 @@ class PerformCommandDeleteTs extends BaseCommand
 		if (r == null) {
 			error = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
 			ActionLog.log("perform failed: " + error);
-			platform.progress.update(error);
-			platform.progress.done();
+			loggedAction.progress.update(error);
+			loggedAction.progress.done();
 			return error;
 		} else if (r.getStatus() == 200) {
-			platform.progress.update(95, "Test Server Deleted");
-			platform.progress.done();
+			loggedAction.progress.update(95, "Test Server Deleted");
+			loggedAction.progress.done();
 			ActionLog.log("perform: OK");
 			return null;
 		} else {
 			error = r.getMessage();
-			platform.progress.update(95, "Response: " + r.getMessage());
-			platform.progress.done();
+			loggedAction.progress.update(95, "Response: " + r.getMessage());
+			loggedAction.progress.done();
 			ActionLog.log("perform failed: " + error);
 			return error;
 		}
 	}
 
 	@Override
-	public boolean getHelp(Interp ip, int arg1, TclObject[] arg2) {
+	public boolean getHelp(Interp ip, int level, TclObject[] objv) {
 		ip.setResult(USAGE);
 		return true;
 	}

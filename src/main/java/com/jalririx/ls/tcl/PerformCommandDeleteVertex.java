@@ -60,15 +60,15 @@ class PerformCommandDeleteVertex extends BaseCommand
 	 * Returns null on success or an error message; the caller raises that message as a Tcl error.
 	 */
 	public final String execute(VertexInfo vi) {
-		TclLoggedAction platform;
+		TclLoggedAction loggedAction;
 		String error = null;
 
-		platform = new TclLoggedAction("DeleteVertexAction");
+		loggedAction = new TclLoggedAction("DeleteVertexAction");
 
 		ActionLog.log("PC.deleteVertex name=" + vi.getName() + " address=" + vi.getAddress());
-		platform.progress.init("Deleting Vertex", "name=" + vi.getName() + " address=" + vi.getAddress());
+		loggedAction.progress.init("Deleting Vertex", "name=" + vi.getName() + " address=" + vi.getAddress());
 
-		platform.progress.update(10, "Validating Vertex");
+		loggedAction.progress.update(10, "Validating Vertex");
 
 		// The vertex is looked up by id first, so only the exact vertex the handle came from can
 		// be deleted.
@@ -93,12 +93,12 @@ class PerformCommandDeleteVertex extends BaseCommand
 
 		if (error != null) {
 			ActionLog.log("perform failed: " + error);
-			platform.progress.update(error);
-			platform.progress.done();
+			loggedAction.progress.update(error);
+			loggedAction.progress.done();
 			return error;
 		}
 
-		platform.progress.update(25, "Sending Request to the TAS");
+		loggedAction.progress.update(25, "Sending Request to the TAS");
 
 		DeleteVertexRequest req = new DeleteVertexRequest();
 		// The whole VertexInfo is sent, unlike DeleteSut, which sends only id and name.
@@ -109,25 +109,25 @@ class PerformCommandDeleteVertex extends BaseCommand
 		if (r == null) {
 			error = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
 			ActionLog.log("perform failed: " + error);
-			platform.progress.update(error);
-			platform.progress.done();
+			loggedAction.progress.update(error);
+			loggedAction.progress.done();
 			return error;
 		} else if (r.getStatus() == 200) {
-			platform.progress.update(95, "Vertex Deleted");
-			platform.progress.done();
+			loggedAction.progress.update(95, "Vertex Deleted");
+			loggedAction.progress.done();
 			ActionLog.log("perform: OK");
 			return null;
 		} else {
 			error = r.getMessage();
-			platform.progress.update(95, "Response: " + r.getMessage());
-			platform.progress.done();
+			loggedAction.progress.update(95, "Response: " + r.getMessage());
+			loggedAction.progress.done();
 			ActionLog.log("perform failed: " + error);
 			return error;
 		}
 	}
 	
 	@Override
-	public boolean getHelp(Interp ip, int arg1, TclObject[] arg2) {
+	public boolean getHelp(Interp ip, int level, TclObject[] objv) {
 		ip.setResult(USAGE);
 		return true;
 	}

@@ -37,7 +37,7 @@ class PerformCommandDumpTcl extends BaseCommand
 	protected void cmd(Interp ip, TclObject[] objv) throws TclException
 	{
 		String action, ddnOrId;
-		List l;
+		List handle;
 
 		// Exactly four words: command, action, handle or DDN path, and the output path.
 		if (objv.length != 4)
@@ -51,11 +51,11 @@ class PerformCommandDumpTcl extends BaseCommand
 		{
 			// If parsing yields nothing or no handle resolves, nothing is written and the command
 			// still returns normally.
-			if ( (l = TclUtil.Parse(ddnOrId = objv[2].toString())) != null && l.size()>0 )
+			if ( (handle = TclUtil.Parse(ddnOrId = objv[2].toString())) != null && handle.size()>0 )
 			{
-				TclUtil.DisplayTrace(l);
+				TclUtil.DisplayTrace(handle);
 
-				TclAccess obj = TclUtil.GetHandle(l);
+				TclAccess obj = TclUtil.GetHandle(handle);
 				if (obj != null )
 				{
 					String handles = null;
@@ -143,7 +143,7 @@ class PerformCommandDumpTcl extends BaseCommand
 	}
 
 	@Override
-	public boolean getHelp(Interp ip, int arg1, TclObject[] arg2) {
+	public boolean getHelp(Interp ip, int level, TclObject[] objv) {
 		ip.setResult(USAGE);
 		return true;
 	}

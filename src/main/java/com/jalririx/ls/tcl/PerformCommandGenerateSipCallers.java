@@ -5,7 +5,6 @@ import com.sseworks.sp.common.TclAccess;
 import com.sseworks.sp.common.TclUtil;
 import com.sseworks.sp.product.coast.testcase.P_SipFlow;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import tcl.lang.Interp;
@@ -100,17 +99,16 @@ class PerformCommandGenerateSipCallers extends BaseCommand
 			usedCallers.put("NET", "NET");
 			if (flow != null && flow.steps.size() > 0)
 			{
-				// The double cast is needed because these lists are raw types.
-				for (P_SipFlow.Caller caller : (ArrayList<P_SipFlow.Caller>) (ArrayList) flow.callerObjs)
+				for (P_SipFlow.Caller caller : flow.callerObjs)
 				{
 					existingCallers.put(caller.name, caller);
 				}
-				for (P_SipFlow.Step step : (ArrayList<P_SipFlow.Step>) (ArrayList) flow.steps)
+				for (P_SipFlow.Step step : flow.steps)
 				{
 					// roles of steps whose action is of class 4 are skipped
 					if (step.action.classId != 4)
 					{
-						for (P_SipFlow.Role role : (ArrayList<P_SipFlow.Role>) (ArrayList) step.roleObjs)
+						for (P_SipFlow.Role role : step.roleObjs)
 						{
 							String assignedCaller = role.assignedCaller;
 							usedCallers.put(assignedCaller, assignedCaller);
@@ -148,8 +146,8 @@ class PerformCommandGenerateSipCallers extends BaseCommand
 				{
 					for (int i = 0; i < flow.callerObjs.size(); i++)
 					{
-						((P_SipFlow.Caller) flow.callerObjs.get(i)).spec = P_SipFlow.DEFAULT_CALLERS[flow.callerObjs.size() - 1][i];
-						((P_SipFlow.Caller) flow.callerObjs.get(i)).type = "S";
+						flow.callerObjs.get(i).spec = P_SipFlow.DEFAULT_CALLERS[flow.callerObjs.size() - 1][i];
+						flow.callerObjs.get(i).type = "S";
 					}
 				}
 			}

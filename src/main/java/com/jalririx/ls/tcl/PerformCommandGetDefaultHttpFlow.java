@@ -46,13 +46,13 @@ class PerformCommandGetDefaultHttpFlow extends BaseCommand
 			throw new TclException(interp, "Invalid command, "+USAGE);
 		}
 		int argNum = 2;
-		String InterfaceName = "WebRTC";
+		String interfaceName = "WebRTC";
 		String varName = null;
 		Map varSpace = null;
 
 		if (argv.length==4 || argv.length==6)
 		{
-			InterfaceName = argv[argNum++].toString();
+			interfaceName = argv[argNum++].toString();
 		}
 		int id = TclUtil.ParseInt(argv[argNum++]);
 
@@ -68,7 +68,7 @@ class PerformCommandGetDefaultHttpFlow extends BaseCommand
 			}
 		}
 		String err;
-		if ((err = execute(interp, InterfaceName, id, varName, varSpace))!=null)
+		if ((err = execute(interp, interfaceName, id, varName, varSpace))!=null)
 		{
 			throw TclUtil.GenericException(err);
 		}
@@ -78,7 +78,7 @@ class PerformCommandGetDefaultHttpFlow extends BaseCommand
 	 * Returns null on success, otherwise an error text that cmd raises. Runtime exceptions are
 	 * turned into returned text.
 	 */
-	public final String execute(Interp interp, String InterfaceName, int id, String varName, Map varSpace) throws TclException
+	public final String execute(Interp interp, String interfaceName, int id, String varName, Map varSpace) throws TclException
 	{
 		TclLoggedAction loggedAction = new TclLoggedAction("GetDefaultHttpFlow");
 		ActionLog.log("PC.getDefaultHttpFlow id="+id);
@@ -95,12 +95,12 @@ class PerformCommandGetDefaultHttpFlow extends BaseCommand
 				ActionLog.log("perform failed: "+"Invalid HTTP Flow ID");
 				return "Invalid HTTP Flow ID";
 			}
-			int IfId;
+			int interfaceId;
 			try
 			{
 				// The interface name is resolved against P_HttpFlow.INTERFACES. A failure is
 				// returned as an "Invalid, ..." message rather than thrown.
-				IfId = TclUtil.CheckRangeAsInt("InterfaceName", InterfaceName, P_HttpFlow.INTERFACES);
+				interfaceId = TclUtil.CheckRangeAsInt("InterfaceName", interfaceName, P_HttpFlow.INTERFACES);
 			}
 			catch (Exception e)
 			{
@@ -112,18 +112,18 @@ class PerformCommandGetDefaultHttpFlow extends BaseCommand
 			}
 
 			loggedAction.progress.update(50, "Querying");
-			P_HttpFlow obj = HttpFlowCatalog.forInterface(IfId).getDefaultFlow();
-			if (obj != null)
+			P_HttpFlow flow = HttpFlowCatalog.forInterface(interfaceId).getDefaultFlow();
+			if (flow != null)
 			{
 				loggedAction.progress.update(95, "HTTP Super Flow found");
 				loggedAction.progress.done();
 				ActionLog.log("perform: OK");
 				// The result is a reflected Java object, so the Tcl result and the stored variable
 				// refer to the same flow instance.
-				interp.setResult(ReflectObject.newInstance(interp, obj.getClass(), obj));
+				interp.setResult(ReflectObject.newInstance(interp, flow.getClass(), flow));
 				if (varName!=null && varSpace!=null)
 				{
-					varSpace.put(varName, obj);
+					varSpace.put(varName, flow);
 				}
 				return null;
 			}

@@ -74,11 +74,11 @@ class PerformCommandGetHttpActionStep extends BaseCommand
 				ActionLog.log("perform failed: "+"Invalid HTTP Action ID");
 				return "Invalid HTTP Action ID";
 			}
-			int IfId;
+			int interfaceId;
 			try
 			{
 				// Interface errors here carry the prefix "Invalid HTTP Flow, ".
-				IfId = TclUtil.CheckRangeAsInt("InterfaceName", iface, P_HttpFlow.INTERFACES);
+				interfaceId = TclUtil.CheckRangeAsInt("InterfaceName", iface, P_HttpFlow.INTERFACES);
 			}
 			catch (Exception e)
 			{
@@ -90,7 +90,7 @@ class PerformCommandGetHttpActionStep extends BaseCommand
 			}
 
 			loggedAction.progress.update(50, "Querying");
-			P_HttpFlow.Action ao = HttpFlowCatalog.forInterface(IfId).getAction(id);
+			P_HttpFlow.Action ao = HttpFlowCatalog.forInterface(interfaceId).getAction(id);
 			if (ao != null)
 			{
 				// Each call wraps the catalog action in a new Step object.

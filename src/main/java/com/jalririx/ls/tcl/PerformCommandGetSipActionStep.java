@@ -74,12 +74,12 @@ class PerformCommandGetSipActionStep extends BaseCommand
 				ActionLog.log("perform failed: "+"Invalid SIP Action ID");
 				return "Invalid SIP Action ID";
 			}
-			int IfId;
+			int interfaceId;
 			try
 			{
 				// The interface name is resolved against P_SipFlow.INTERFACES. A failure is
 				// returned as an "Invalid, ..." message rather than thrown.
-				IfId = TclUtil.CheckRangeAsInt("InterfaceName", iface, P_SipFlow.INTERFACES);
+				interfaceId = TclUtil.CheckRangeAsInt("InterfaceName", iface, P_SipFlow.INTERFACES);
 			}
 			catch (Exception e)
 			{
@@ -91,7 +91,7 @@ class PerformCommandGetSipActionStep extends BaseCommand
 			}
 
 			loggedAction.progress.update(50, "Querying");
-			P_SipFlow.Action ao = SipFlowCatalog.forInterface(IfId).getAction(id);
+			P_SipFlow.Action ao = SipFlowCatalog.forInterface(interfaceId).getAction(id);
 			if (ao != null)
 			{
 				// Each call wraps the catalog action in a new Step object.

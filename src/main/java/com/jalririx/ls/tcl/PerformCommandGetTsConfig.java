@@ -158,9 +158,9 @@ class PerformCommandGetTsConfig extends BaseCommand
         }
         else
         {
-            TsConfigMessage rsp = new TsConfigMessage();
+            TsConfigMessage configReply = new TsConfigMessage();
 
-            if (rsp.parse(resp.getBody()) == false)
+            if (configReply.parse(resp.getBody()) == false)
             {
                 String error = "Error parsing config element " +
                                serverResponse.getBody();
@@ -178,14 +178,14 @@ class PerformCommandGetTsConfig extends BaseCommand
                 StringBuilder errorsb = new StringBuilder();
 
                 connAction.progress.update(90, "Parsing Configuration");
-                TsConfig ts = TsConfigParser.parse(rsp.getConfigData(), errorsb);
+                TsConfig ts = TsConfigParser.parse(configReply.getConfigData(), errorsb);
                 // below will try to convert hostname in both tsConfig and
                 // agent config file to IP address. this prevents false positive
                 // on when ts_ip_address is not in dotted format
                 // If the TS config points to us, then there is no need to repoint
                 // if same then do nothing
                 boolean repoint = true;
-                String agentTasIp = rsp.getTasAddress();
+                String agentTasIp = configReply.getTasAddress();
 
                 try
                 {

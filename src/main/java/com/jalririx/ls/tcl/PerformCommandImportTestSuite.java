@@ -74,7 +74,7 @@ class PerformCommandImportTestSuite extends BaseCommand
             }
 
             boolean force = false, clrNodes = false, clrSutParams = false,
-                    inclSuts = false, keepTsIds = true;
+                    inclSuts = false, clrTsIds = true;
             // An empty string means no rename. Otherwise the first character tags the kind: "p"
             // for a prefix, "s" for a suffix.
             String renameSpec = "";
@@ -147,7 +147,7 @@ class PerformCommandImportTestSuite extends BaseCommand
                         }
                         else if (ARG_KEEP_TS_IDS.equals(arg))
                         {
-                            keepTsIds = false;
+                            clrTsIds = false;
                         }
                         else
                         {
@@ -164,7 +164,7 @@ class PerformCommandImportTestSuite extends BaseCommand
                     }
                 }
             }
-            ImportTestSuiteAction action = new ImportTestSuiteAction(pathname, libInfo, renameSpec, force, clrSutParams, clrNodes, keepTsIds, inclSuts);
+            ImportTestSuiteAction action = new ImportTestSuiteAction(pathname, libInfo, renameSpec, force, clrSutParams, clrNodes, clrTsIds, inclSuts);
             // importTestSuite returns null on success and an error message otherwise.
             if ((error = action.importTestSuite()) != null)
             {

@@ -267,22 +267,22 @@ class PerformCommandModifyDmfMainflow extends BaseCommand {
                         dmf.httpStats = null;
                     }
 
-                    boolean canHaveHttpStat1 = dmf.supportStrictPause();
-                    if ((dmf.strictPause == null) && canHaveHttpStat1)
+                    boolean canHaveStrictPause = dmf.supportStrictPause();
+                    if ((dmf.strictPause == null) && canHaveStrictPause)
                     {
                         dmf.strictPause = Boolean.FALSE;
                     }
-                    else if (!canHaveHttpStat1 && (dmf.strictPause != null))
+                    else if (!canHaveStrictPause && (dmf.strictPause != null))
                     {
                         dmf.strictPause = null;
                     }
 
-                    boolean udpEstStat = dmf.supportsUdpEstStats();
-                    if ((dmf.udpEstStats == null) && udpEstStat)
+                    boolean canHaveUdpEstStat = dmf.supportsUdpEstStats();
+                    if ((dmf.udpEstStats == null) && canHaveUdpEstStat)
                     {
                         dmf.udpEstStats = Boolean.FALSE;
                     }
-                    else if (!udpEstStat && (dmf.udpEstStats != null))
+                    else if (!canHaveUdpEstStat && (dmf.udpEstStats != null))
                     {
                         dmf.udpEstStats = null;
                     }
@@ -349,8 +349,7 @@ class PerformCommandModifyDmfMainflow extends BaseCommand {
                 else
                 {
                     // A fresh default row for each subflow the old group did not have.
-                    final P_DMF.Row r = new P_DMF.Row(0, 0, "Any", false, 0, 0, 0L, 0L);
-                    newData.rows[newLoc++] = r;
+                    newData.rows[newLoc++] = new P_DMF.Row(0, 0, "Any", false, 0, 0, 0L, 0L);
                 }
             }
         }

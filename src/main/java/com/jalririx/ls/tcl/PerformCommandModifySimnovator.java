@@ -71,8 +71,8 @@ class PerformCommandModifySimnovator extends BaseCommand
         // The id is unknown here. The name lookup only picks the message: it tells a handle with a
         // stale or made-up id apart from a Simnovator that was never added.
         if (existing == null) {
-        	SimnovatorInfo	mOldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSimnovatorByName(head.getName());
-        	if (mOldHead == null)
+        	SimnovatorInfo	oldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSimnovatorByName(head.getName());
+        	if (oldHead == null)
         		errorMsg = "Simnovator does not exist, use AddSimnovator";
         	else
         		errorMsg = "Invalid id, cannot change Simnovator by name with ModifySimnovator.Use ls::query to retrieve a proper SimnovatorInfo object\nset simnovator [ls::query SimnovatorInfo -name Simnovator]\nls::config $simnovator -Ip $ip\nls::perform ModifySimnovator $simnovator";

@@ -70,8 +70,8 @@ class PerformCommandModifySut extends BaseCommand
         // The id is not in the cache. The name lookup only decides which message to give: never
         // added, or found by name through a handle whose id does not match.
         if (existing == null) {
-        	SutInfo	mOldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSutByName(head.getName());
-        	if (mOldHead == null)
+        	SutInfo	oldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findSutByName(head.getName());
+        	if (oldHead == null)
         		errorMsg = "SUT does not exist, use AddSut";
         	else
         		errorMsg = "Invalid id, cannot change Sut by name with ModifySut.Use ls::query to retrieve a proper SutInfo object\nset sut [ls::query SutInfo -name SUT]\nls::config $sut -Ip $ip\nls::perform ModifySut $sut";

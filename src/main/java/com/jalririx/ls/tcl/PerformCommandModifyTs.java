@@ -59,10 +59,10 @@ class PerformCommandModifyTs extends BaseCommand
                 if (!IpAddressUtil.IsIPv4Address(head.getIp())) {
                 	try {
                 		InetAddress ia = InetAddress.getByName(head.getIp());
-                		String in = ia.getHostAddress();	// Get the IPv6 address in unpadded full format
-                		if (!head.getIp().equals(in)) {
+                		String hostAddress = ia.getHostAddress();	// Get the IPv6 address in unpadded full format
+                		if (!head.getIp().equals(hostAddress)) {
                 			TclUtil.Log(TclUtil.LOG_IMPORTANT, "IPv6 address converted to unpadded full format");
-                			head.setIp(in);
+                			head.setIp(hostAddress);
                 		}
 					} catch (UnknownHostException e1) {
 						// Raised when the value is neither a valid address literal nor a
@@ -100,13 +100,13 @@ class PerformCommandModifyTs extends BaseCommand
         action.progress.update(25, "Sending Request to the TAS");
         ServerResponse response = TestServerClient.send(tsClient.buildModifyRequest(head, null));
         
-        String e2 = null;
+        String result = null;
         if (response == null) {
             e = "Error sending request to the server: " + ClientConnection.getInstance().getLastError();
             ActionLog.log("perform failed: " + e);
             action.progress.update(e);
             action.progress.done();
-            e2 = e;
+            result = e;
         }
         else {
             // Only status 200 is success; otherwise the server's message is returned.
@@ -120,9 +120,9 @@ class PerformCommandModifyTs extends BaseCommand
             action.progress.update(95, "Response: " + response.getMessage());
             action.progress.done();
             ActionLog.log("perform failed: " + e);
-            e2 = e;
+            result = e;
         }
-        return e2;
+        return result;
     }
     
     @Override

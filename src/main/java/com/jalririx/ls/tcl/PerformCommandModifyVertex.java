@@ -70,8 +70,8 @@ class PerformCommandModifyVertex extends BaseCommand
         // The id is unknown. The name lookup only chooses the message, separating a Vertex that
         // was never added from a handle whose id does not match.
         if (existing == null) {
-        	VertexInfo	mOldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findVertexByName(head.getName());
-        	if (mOldHead == null)
+        	VertexInfo	oldHead = com.sseworks.sp.product.coast.client.SystemResources.getInstance().findVertexByName(head.getName());
+        	if (oldHead == null)
         		errorMsg = "Vertex does not exist, use AddVertex";
         	else
         		errorMsg = "Invalid id, cannot change Vertex by name with ModifyVertex.Use ls::query to retrieve a proper VertexInfo object\nset simnovator [ls::query VertexInfo -name Vertex]\nls::config $simnovator -Ip $ip\nls::perform ModifyVertex $simnovator";

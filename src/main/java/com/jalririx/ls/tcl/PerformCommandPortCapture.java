@@ -50,30 +50,30 @@ class PerformCommandPortCapture extends BaseCommand
         {
             // Parse TS_INFO_HANDLE OR TEST_SESSION_HANDLE TS_IDX
             TsInfo tsi = null;
-            TestSession ts = null;
+            TestSession testSession = null;
             // The handle decides the form. A TsInfo handle is followed directly by PORT_NAME. A
             // TestSession handle is followed by TS_IDX and then PORT_NAME.
-            TclAccess h = TclUtil.GetHandle(argv[idx++].toString());
-            if (h instanceof TsInfo)
+            TclAccess handle = TclUtil.GetHandle(argv[idx++].toString());
+            if (handle instanceof TsInfo)
             {
-                tsi = (TsInfo) h;
-                String id = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTestServerName(tsi.getId());
+                tsi = (TsInfo) handle;
+                String tsName = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTestServerName(tsi.getId());
                 // A null name means the handle's id is unknown. The name lookup then tells an
                 // unknown server apart from a TsInfo that has a name but no usable id.
-                if (id == null)
+                if (tsName == null)
                 {
-                    int id2 = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTsIndex(tsi.getName());
-                    if (id2 < 0)
+                    int serverIndex = com.sseworks.sp.product.coast.client.SystemResources.getInstance().getTsIndex(tsi.getName());
+                    if (serverIndex < 0)
                     {
                         throw TclUtil.GenericException("Test Server does not exist, use AddTs");
                     }
                     throw TclUtil.GenericException("Invalid id, cannot perform PortCapture function on a Test Server by name.  Use ls::retrieve to retrieve a proper TsInfo object\nset ts [ls::retrieve TsInfo -name ts1]\nls::perform PortCapture $ts ...");
                 }
                 tsId = tsi.getId();
-            } else if (h instanceof TestSession)
+            } else if (handle instanceof TestSession)
             {
-                ts = (TestSession) h;
-                rid = ts.runId;
+                testSession = (TestSession) handle;
+                rid = testSession.runId;
                 try
                 {
                     tsIdx = Short.parseShort(argv[idx++].toString());
@@ -84,13 +84,13 @@ class PerformCommandPortCapture extends BaseCommand
                 }
                 // TS_IDX must index an existing group in the session model. For example, with 2
                 // groups only 0 and 1 are accepted.
-                if (tsIdx < 0 || tsIdx >= ts.model.getTsGroups().size())
+                if (tsIdx < 0 || tsIdx >= testSession.model.getTsGroups().size())
                 {
                 	ActionLog.log("Invalid TS_IDX");
                 	throw new TclException(interp, "Invalid TS_IDX, " + USAGE);
                 }
-                TsGroup g = (TsGroup) ts.model.getTsGroups().get(tsIdx);
-                tsId = g.getTsId();
+                TsGroup group = testSession.model.getTsGroups().get(tsIdx);
+                tsId = group.getTsId();
             } else
             {
             	ActionLog.log("Invalid Arguments");
@@ -167,7 +167,7 @@ class PerformCommandPortCapture extends BaseCommand
                 String portName = argv[idx++].toString().toLowerCase();
                 // The input was lowercased and is compared exactly here, so only config port names
                 // written in lowercase can match.
-                for (PortCaptureConfig pcc: (List<PortCaptureConfig>) (List) ts.model.getPortCaptureConfigs())
+                for (PortCaptureConfig pcc: testSession.model.getPortCaptureConfigs())
                 {
                     if (pcc.port.equals(portName))
                     {
@@ -231,10 +231,10 @@ class PerformCommandPortCapture extends BaseCommand
             {
                 throw TclUtil.GenericException(res);
             }
-            TclUtil l = new TclUtil();
+            TclUtil list = new TclUtil();
             for (String s: rxFileResultsList)
             {
-                l.add(TclString.newInstance(s));
+                list.add(TclString.newInstance(s));
             }
             // -confirm is recognised only in the word right after TARGET_DIRECTORY. With it, an
             // empty match list becomes an error; later words are ignored.
@@ -242,7 +242,7 @@ class PerformCommandPortCapture extends BaseCommand
             {
                 throw TclUtil.GenericException("No PCAP files retrieved");
             }
-            interp.setResult(l.getList());
+            interp.setResult(list.getList());
         }
         else
         {
@@ -273,16 +273,16 @@ class PerformCommandPortCapture extends BaseCommand
         {
             sr = client.stopCapture(tsId, startEth, rid, tsIdx, null);            
         }
-        ServerResponse gsr = com.sseworks.sp.product.coast.client.TestServerClient.waitForResponse(sr);
-        if (gsr.getStatus() == 200)
+        ServerResponse finalResponse = com.sseworks.sp.product.coast.client.TestServerClient.waitForResponse(sr);
+        if (finalResponse.getStatus() == 200)
         {
             tlog.progress.update(95, "Port Capture ");
             tlog.progress.done();
             ActionLog.log("perform: OK");
             return null;
         }
-        String er = gsr.getMessage();
-        tlog.progress.update(95, "Response: " + gsr.getMessage());
+        String er = finalResponse.getMessage();
+        tlog.progress.update(95, "Response: " + finalResponse.getMessage());
         tlog.progress.done();
         ActionLog.log("perform failed: " + er);
         return er;
@@ -355,8 +355,8 @@ class PerformCommandPortCapture extends BaseCommand
         tlog.progress.update(35, "Retrieving file(s)" + dir.getAbsolutePath());
 		// The copy uses the SSH port from ApiOptions. Updater maps per-file progress into the 40
 		// to 100 range.
-		FileRetriever r = new FileRetriever(req, dir.getAbsolutePath(), "", ApiOptions.GetInstance().sshPort, new Updater(tlog));
-		String res = r.transfer();
+		FileRetriever retriever = new FileRetriever(req, dir.getAbsolutePath(), "", ApiOptions.GetInstance().sshPort, new Updater(tlog));
+		String res = retriever.transfer();
 		if (res != null)
 		{
             ActionLog.log("PC.failed: " + res);
@@ -411,9 +411,9 @@ class PerformCommandPortCapture extends BaseCommand
     }
 
 	@Override
-	public boolean getHelp(Interp arg0, int arg1, TclObject[] arg2)
+	public boolean getHelp(Interp interp, int level, TclObject[] objv)
 	{
-		arg0.setResult(USAGE);
+		interp.setResult(USAGE);
 		return true;
 	}
 }

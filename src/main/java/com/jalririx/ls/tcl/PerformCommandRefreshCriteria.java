@@ -50,9 +50,9 @@ class PerformCommandRefreshCriteria extends BaseCommand
     }
 
 	@Override
-	public boolean getHelp(Interp arg0, int arg1, TclObject[] arg2)
+	public boolean getHelp(Interp interp, int level, TclObject[] objv)
 	{
-		arg0.setResult(USAGE);
+		interp.setResult(USAGE);
 		return true;
 	}
 }

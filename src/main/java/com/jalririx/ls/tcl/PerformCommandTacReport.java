@@ -72,18 +72,18 @@ class PerformCommandTacReport extends BaseCommand
             // left false. Unknown words and words past the second are ignored.
             if (objv.length > index) {
                 // -allfiles and/or -overwrite
-                String s1 = objv[index++].toString().trim().toLowerCase();
-                overwrite = s1.equals("-overwrite");
-                allFiles = s1.equals("-allfiles");
+                String option = objv[index++].toString().trim().toLowerCase();
+                overwrite = option.equals("-overwrite");
+                allFiles = option.equals("-allfiles");
             }
             if (objv.length > index) {
                 // -allfiles and/or -overwrite
-                String s1 = objv[index++].toString().trim().toLowerCase();
+                String option = objv[index++].toString().trim().toLowerCase();
                 if (!overwrite) {
-                    overwrite = s1.equals("-overwrite");
+                    overwrite = option.equals("-overwrite");
                 }
                 if (!allFiles) {
-                    allFiles = s1.equals("-allfiles");
+                    allFiles = option.equals("-allfiles");
                 }
             }
 

@@ -370,8 +370,7 @@ class PerformCommandTestSession extends BaseCommand
             }
         } catch (Exception e) { TclUtil.Log(TclUtil.LOG_DEBUG, "parseRID: " + e.toString()); }
 
-        String err = "Invalid RUN_ID or TEST_SESSION_HANDLE, " + useText;
-        throw new TclException(interp, err);
+        throw new TclException(interp, "Invalid RUN_ID or TEST_SESSION_HANDLE, " + useText);
     }
     /**
      * Shared by actions whose only result is success or failure. Success leaves an empty Tcl
