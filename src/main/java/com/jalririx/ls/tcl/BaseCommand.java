@@ -129,10 +129,10 @@ abstract class BaseCommand implements Command
 		{
 			try
 			{
-				LibraryInfo l = Client.GetInstance().findLibraryById(Integer.parseInt(value));
-				if (l == null)
+				LibraryInfo library = Client.GetInstance().findLibraryById(Integer.parseInt(value));
+				if (library == null)
 					throw TclUtil.InvalidArguments("Library ID Not Found");
-				return l;
+				return library;
 			}
 			catch (TclException ex)
 			{
@@ -151,28 +151,28 @@ abstract class BaseCommand implements Command
 		}
 		else if (option.equalsIgnoreCase("-systemLibraryName"))
 		{
-			LibraryInfo l = Client.GetInstance().findSystemLibrary(value);
-			if (l != null)
+			LibraryInfo library = Client.GetInstance().findSystemLibrary(value);
+			if (library != null)
 			{
-				return l;
+				return library;
 			}
 			throw TclUtil.InvalidArguments("System Library Not Found\n");
 		}
 		else if (option.equalsIgnoreCase("-customlibraryname"))
 		{
-			LibraryInfo l = Client.GetInstance().findCustomLibrary(value);
-			if (l != null)
+			LibraryInfo library = Client.GetInstance().findCustomLibrary(value);
+			if (library != null)
 			{
-				return l;
+				return library;
 			}
 			throw TclUtil.InvalidArguments("Custom Library Not Found\n");
 		}
 		else if (option.equalsIgnoreCase("-userLibraryName"))
 		{
-			LibraryInfo l = Client.GetInstance().findUserLibrary(value);
-			if (l != null)
+			LibraryInfo library = Client.GetInstance().findUserLibrary(value);
+			if (library != null)
 			{
-				return l;
+				return library;
 			}
 			throw TclUtil.InvalidArguments("User Library Not Found\n");
 		}

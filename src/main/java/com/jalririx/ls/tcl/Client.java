@@ -305,7 +305,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
         LibraryInfo objLib = null;
         // name can be just a top level library, or sub-library name (e.g. proxy/sub1)
         String [] parts = name.split("/");
-        objLib = (LibraryInfo) LibraryRegistry.getInstance().getLibraryMap().get(parts[0]);
+        objLib = LibraryRegistry.getInstance().getLibraryMap().get(parts[0]);
         if (objLib != null && parts.length > 1)
         {
             LibraryInfo [] subLibs = LibraryRegistry.getInstance().getSubLibraries(objLib.getId());
@@ -565,7 +565,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
      * info, loads product info and builds the warnings text. Returns null on success, otherwise
      * the failure reason.
      */
-    private String processLoginResponse(ServerResponse rsp, String uid)
+    private String processLoginResponse(ServerResponse rsp, String user)
     {
         String rc;
         ProductClientInterface product;
@@ -577,7 +577,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
 
         rc = null;
 
-        ActionLog.log("Login Successful as " + uid);
+        ActionLog.log("Login Successful as " + user);
 
         // setup session and notification handler
         Session session = Session.getInstance();
@@ -650,7 +650,7 @@ public final class Client extends TclObjectAccess implements NotificationListene
             }
             if (r.getStatus() != 200)
             {
-                TclUtil.Log("Login Failure as " + uid);
+                TclUtil.Log("Login Failure as " + user);
                 return loginFailureMessage(r);
             }
             if (!product.handleProductInfoRspMessage(r))

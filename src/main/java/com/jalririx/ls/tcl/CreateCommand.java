@@ -112,8 +112,7 @@ public final class CreateCommand extends BaseCommand
 		TclUtil.Log(TclUtil.LOG_INFO, "Creating: " + simpleName);		
 		// The child is created with no arguments; its attributes are applied afterwards by
 		// addAttributes.
-		TclObject[] objv1 = new TclObject[0];
-		child = tcc.create(simpleName, objv1);
+		child = tcc.create(simpleName, new TclObject[0]);
 		
 		addAttributes(interp, 4, objv, (TclAccess)child);
 

@@ -37,18 +37,18 @@ public class CriteriaValidator
 		
 		for (int i = 0; i < container.getTsGroups().size(); ++i)
 		{
-			TsGroup group = (TsGroup) container.getTsGroups().get(i);
+			TsGroup group = container.getTsGroups().get(i);
 			ArrayList<ScriptInfo> groupInfo = new ArrayList<ScriptInfo>();
 			scriptGroups.add(groupInfo);
 
 			for (int j = 0; j < group.getScripts().size(); ++j)
 			{
-				ScriptInfo info = (ScriptInfo) group.getScripts().get(j);
+				ScriptInfo info = group.getScripts().get(j);
 				groupInfo.add(info);
 			}
 		}
 
-		for (TestStep step : (List<TestStep>) (List) container.getSteps())
+		for (TestStep step : container.getSteps())
 		{
 			// Each row has six cells: blank, the step text, three blanks, then the step value as a
 			// string.
@@ -69,7 +69,7 @@ public class CriteriaValidator
 
 		for (int i = 0; i < container.getCriteria().size(); ++i)
 		{
-			Criterion criterion = (Criterion) container.getCriteria().get(i);
+			Criterion criterion = container.getCriteria().get(i);
 			// Each criterion's index is its position in the list; the link indexes below refer to
 			// the same positions.
 			criterion.index = i;
@@ -102,6 +102,6 @@ public class CriteriaValidator
 			return null;
 		}
 
-		return (Criterion) container.getCriteria().get(index);
+		return container.getCriteria().get(index);
 	}
 }

@@ -60,33 +60,33 @@ public final class DeRegisterCommand  extends BaseCommand
 		String event = objv[1].toString().toLowerCase();
 		if (event.equals("testcompleted"))
 		{
-			TestSession tfa = getTestSession(objv, USAGE_TEST_COMPLETED);
+			TestSession testSession = getTestSession(objv, USAGE_TEST_COMPLETED);
 			// Each event maps to a fixed callback key: testcomplete, os and interval for the three
 			// session-wide events.
-			tfa.deregisterCallback("testcomplete");
+			testSession.deregisterCallback("testcomplete");
 			interp.setResult("");
 			return;
 		}
 
 		if (event.equals("teststatechanged"))
 		{
-			TestSession tfa = getTestSession(objv, USAGE_TEST_STATE);
-			tfa.deregisterCallback("os");
+			TestSession testSession = getTestSession(objv, USAGE_TEST_STATE);
+			testSession.deregisterCallback("os");
 			interp.setResult("");
 			return;
 		}
 
 		if (event.equals("intervaloccurred"))
 		{
-			TestSession tfa = getTestSession(objv, USAGE_INTERVAL_OCCURRED);
-			tfa.deregisterCallback("interval");
+			TestSession testSession = getTestSession(objv, USAGE_INTERVAL_OCCURRED);
+			testSession.deregisterCallback("interval");
 			interp.setResult("");
 			return;
 		}
 		
 		if (event.equals("testcasestatechanged"))
 		{
-			TestSession tfa = getTestSession(objv, USAGE_TEST_CASE_STATE);
+			TestSession testSession = getTestSession(objv, USAGE_TEST_CASE_STATE);
 			int tsIndex = -1, tcIndex = -1;
 			// The flags are read at fixed positions: deregister TestCaseStateChanged -TestSession
 			// H -ts N -tc M, eight words. Another order, a missing flag or a non-integer leaves an
@@ -113,7 +113,7 @@ public final class DeRegisterCommand  extends BaseCommand
 				throw TclUtil.InvalidArguments(USAGE_TEST_CASE_STATE);
 			}
 			// Test-case callbacks are keyed per index pair, e.g. ts 0 and tc 2 give "ts0::tc2".
-			tfa.deregisterCallback("ts" + tsIndex + "::tc" + tcIndex);
+			testSession.deregisterCallback("ts" + tsIndex + "::tc" + tcIndex);
 			interp.setResult("");
 			return;
 		}
@@ -126,20 +126,20 @@ public final class DeRegisterCommand  extends BaseCommand
 	 */
 	private static TestSession getTestSession(TclObject[] objv, String usageMsg) throws TclException
 	{
-		TestSession tfa = null;
+		TestSession testSession = null;
 		if (objv.length >= 4 && "-testsession".equalsIgnoreCase(objv[2].toString()))
 		{
-			TclAccess tcc = TclUtil.GetHandle(objv[3].toString());
-			if (tcc == null || !(tcc instanceof TestSession)) {
+			TclAccess access = TclUtil.GetHandle(objv[3].toString());
+			if (access == null || !(access instanceof TestSession)) {
 				throw TclUtil.InvalidArguments("Invalid TEST_SESSION_HANDLE, " + usageMsg);
 			}
-			tfa = (TestSession)tcc;
+			testSession = (TestSession)access;
 		}
 		else
 		{
 			throw TclUtil.InvalidArguments(usageMsg);
 		}
-		return tfa;
+		return testSession;
 	}
 	
 	/**

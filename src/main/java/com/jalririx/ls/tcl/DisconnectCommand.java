@@ -44,11 +44,11 @@ public final class DisconnectCommand extends BaseCommand
         {
             for (int i = start; i < argv.length; i++)
             {
-                String on = argv[i + 1].toString();
-                String dst = argv[i].toString().toLowerCase();
-                if (dst.equals("-test_session") || dst.equals("-testsession"))
+                String handle = argv[i + 1].toString();
+                String flag = argv[i].toString().toLowerCase();
+                if (flag.equals("-test_session") || flag.equals("-testsession"))
                 {
-                    Object o = TclUtil.GetObject(on);
+                    Object o = TclUtil.GetObject(handle);
                     if (o instanceof TestSession)
                     {
                         return (TestSession) o;

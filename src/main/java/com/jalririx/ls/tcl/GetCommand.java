@@ -130,14 +130,14 @@ public final class GetCommand extends BaseCommand
             }
         }
 
-        TclObject[] args = TclList.getElements(ip, list.getList());
+        TclObject[] elements = TclList.getElements(ip, list.getList());
 
-        TclUtil list1 = new TclUtil();
-        for (int i = 1; i < args.length; i++)
+        TclUtil values = new TclUtil();
+        for (int i = 1; i < elements.length; i++)
         {
-            list1.add(args[i]);
+            values.add(elements[i]);
         }
-        ip.setResult(list1.getList());
+        ip.setResult(values.getList());
     }
 
     private static void getSingleAttribute(Interp ip, TclAccess parent, List<AttributeKey> attribute) throws TclException

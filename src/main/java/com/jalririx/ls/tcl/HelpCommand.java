@@ -253,9 +253,9 @@ public final class HelpCommand extends BaseCommand
                     // An empty topic counts as not found.
                     if (topic != null && topic.length() > 0)
                     {
-                        String dnsSuffix = ServerInfo.getInstance().getAddress();
+                        String serverAddress = ServerInfo.getInstance().getAddress();
                         // The result is a URL on the TAS, not the help text itself.
-                        interp.setResult("http://" + dnsSuffix + "/help" + topic);
+                        interp.setResult("http://" + serverAddress + "/help" + topic);
                     }
                     else
                     {
@@ -291,13 +291,13 @@ public final class HelpCommand extends BaseCommand
      */
     private static ArrayList<String> loadXrefLines()
     {
-        String dnsSuffix = ServerInfo.getInstance().getAddress();
+        String serverAddress = ServerInfo.getInstance().getAddress();
         HttpURLConnection conn = null;
         ArrayList<String> lines = new ArrayList<String>();
         try 
         {
-            TclUtil.Log(TclUtil.LOG_DEBUG, "requesting: http://" + dnsSuffix + "/help/tcl_xref.txt");
-            URL url = new URL("http://" + dnsSuffix + "/help/tcl_xref.txt");
+            TclUtil.Log(TclUtil.LOG_DEBUG, "requesting: http://" + serverAddress + "/help/tcl_xref.txt");
+            URL url = new URL("http://" + serverAddress + "/help/tcl_xref.txt");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(true);

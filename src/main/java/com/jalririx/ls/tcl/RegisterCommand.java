@@ -145,8 +145,7 @@ public final class RegisterCommand extends BaseCommand
         {
             throw TclUtil.InvalidArguments("Invalid TEST_SESSION_HANDLE, " + usage);
         }
-        TestSession ts = (TestSession)access;
-        return ts;
+        return (TestSession)access;
     }
 
     /**

@@ -25,7 +25,7 @@ public final class SaveCommand extends BaseCommand
 			"Usage: save [ TEST_SESSION_HANDLE | TEST_CASE_HANDLE | DMF_HANDLE | MESSAGE_EDITOR_HANDLE ] < -overwrite >";
 	
 	@Override
-	protected final void cmd(Interp i, TclObject[] args) throws TclException
+	protected final void cmd(Interp interp, TclObject[] args) throws TclException
 	{
 		if (args.length < 2)
 		{
@@ -41,17 +41,17 @@ public final class SaveCommand extends BaseCommand
 			overwrite = ow.endsWith("verwrite");
 		}
 		
-		List obj = TclUtil.Parse(args[1].toString());
+		List handleParts = TclUtil.Parse(args[1].toString());
 
 		// A null or empty parse result means the argument is not a handle.
-		if (obj == null || obj.size() <= 0)
+		if (handleParts == null || handleParts.size() <= 0)
 		{
 			throw TclUtil.InvalidHandle(args[1]);
 		}
 
-		TclUtil.DisplayTrace(obj);
+		TclUtil.DisplayTrace(handleParts);
 
-		TclAccess ta = TclUtil.GetHandle(obj);
+		TclAccess ta = TclUtil.GetHandle(handleParts);
 
 		if (ta == null)
 		{
@@ -66,9 +66,9 @@ public final class SaveCommand extends BaseCommand
 				SaveTestSessionAction save = new SaveTestSessionAction((TestSession)ta, overwrite);
 				if ((err = save.save()) != null)
 				{
-					throw new TclException(i, err);
+					throw new TclException(interp, err);
 				}
-				i.setResult("");
+				interp.setResult("");
 				ActionLog.log("save: OK");
 			}
 			else if (ta instanceof ScriptInfo)
@@ -76,9 +76,9 @@ public final class SaveCommand extends BaseCommand
 				SaveTestCaseAction save = new SaveTestCaseAction((ScriptInfo)ta, overwrite);
 				if ((err = save.save()) != null)
 				{
-					throw new TclException(i, err);
+					throw new TclException(interp, err);
 				}
-				i.setResult("");
+				interp.setResult("");
 				ActionLog.log("save: OK");
 			}
 			else if (ta instanceof DmfData)
@@ -86,9 +86,9 @@ public final class SaveCommand extends BaseCommand
 				SaveDmfAction save = new SaveDmfAction((DmfData) ta, overwrite);
 				if ((err = save.save()) != null)
 				{
-					throw new TclException(i, err);
+					throw new TclException(interp, err);
 				}
-				i.setResult("");
+				interp.setResult("");
 				ActionLog.log("save: OK");
 			}
 			else if (ta instanceof MessageEditorData)
@@ -96,15 +96,15 @@ public final class SaveCommand extends BaseCommand
 				SaveMsgEditorAction save = new SaveMsgEditorAction((MessageEditorData)ta, overwrite);
 				if ((err = save.save()) != null)
 				{
-					throw new TclException(i, err);
+					throw new TclException(interp, err);
 				}
-				i.setResult("");
+				interp.setResult("");
 				ActionLog.log("save: OK");
 			}
 			else
 			{
 				err = "Unsupported Handle";
-				throw new TclException(i, err);
+				throw new TclException(interp, err);
 			}
 		}
 		catch (TclException te)
@@ -115,7 +115,7 @@ public final class SaveCommand extends BaseCommand
 		{
 			TclUtil.Log("Exception : " + AppLog.getStackTrace(e));
 			err = "Exception occurred";
-			throw new TclException(i, err);
+			throw new TclException(interp, err);
 		}
 	}
 }

@@ -18,7 +18,7 @@ class StdOutTeeAbleOutputStream extends OutputStream
 		this.stdOutOn = on;
 	}
 
-	public void setTeeOutput(OutputStream out, String savedTestResultsPath)
+	public void setTeeOutput(OutputStream out, String teePath)
 	{
 		// The previous tee is flushed and closed before it is replaced. Failures there are
 		// ignored, so switching always goes through. Passing null just detaches the tee.
@@ -34,7 +34,7 @@ class StdOutTeeAbleOutputStream extends OutputStream
 			}
 		}
 		teeOutput = out;
-		teeName = savedTestResultsPath;
+		teeName = teePath;
 	}
 
 	@Override

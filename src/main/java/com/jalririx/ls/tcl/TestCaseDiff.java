@@ -41,10 +41,10 @@ class TestCaseDiff extends BaseCommand
 			if ((trace = TclUtil.Parse(objv[2 + i].toString())) != null && trace.size() > 0)
 			{
 				TclUtil.DisplayTrace(trace);
-				TclAccess os = TclUtil.GetHandle(trace);
-				if (os instanceof ScriptInfo)
+				TclAccess handle = TclUtil.GetHandle(trace);
+				if (handle instanceof ScriptInfo)
 				{
-					sis[i] = (ScriptInfo) os;
+					sis[i] = (ScriptInfo) handle;
 				}
 			}
 		}

@@ -10,7 +10,6 @@ import com.sseworks.sp.product.coast.comm.xml.system.TsPhyInfo;
 import com.sseworks.sp.product.coast.comm.xml.system.TsWiFiInfo;
 
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Thin wrapper over the client context and TsRequestClient for looking up test servers and
@@ -21,9 +20,8 @@ public final class TsApi
 	private final TsRequestClient client = new TsRequestClient(); 
 	public final TsIdentity[] listTs()
 	{
-		Vector<TsIdentity> l = SystemResources.getInstance().getTsList();
 		// A zero-length array lets toArray size the result; an empty list gives an empty array.
-		return l.toArray(new TsIdentity[0]);
+		return SystemResources.getInstance().getTsList().toArray(new TsIdentity[0]);
 	}
 	public final TsIdentity getTs(int tsId)
 	{

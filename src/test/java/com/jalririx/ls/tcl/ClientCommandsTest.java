@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs that need no server: help, client and API options, log, sleep, the client log, the login guard. */
+/** The commands that need no server: help, client and API options, log, sleep, the client log, the login guard. */
 class ClientCommandsTest
 {
 	@TempDir
